@@ -1,0 +1,5 @@
+package air.net.hkedcity.apps.edbookshelf.reader;
+
+public interface PlaybackListener {
+    void onPlaybackStateChanged(PlaybackState state);
+}

@@ -1,0 +1,135 @@
+package air.net.hkedcity.apps.edbookshelf.service.sync;
+
+import air.net.hkedcity.apps.edbookshelf.api.SoapClient;
+import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
+import air.net.hkedcity.apps.edbookshelf.reader.ValueCallback2;
+
+import android.content.Context;
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Exchanges bookmarks and highlights with the server. The callback, when set, receives the last
+ * read position from a pull.
+ */
+public class SyncManager {
+    private Context context;
+    private ValueCallback2 callback;
+
+    public SyncManager(Context context) {
+        this.context = context;
+    }
+
+    public SyncManager(Context context, ValueCallback2 callback) {
+        this.context = context;
+        this.callback = callback;
+    }
+
+    /**
+     * Fetches the server's highlights, bookmarks and last read position for a book
+     * and replaces the local copies with them.
+     */
+    private void pullChanges(int book_id) {
+        try {
+            String userData = new SoapClient(this.context).getUserBookData(book_id);
+            JSONObject response = new JSONObject(userData);
+            // A status of "0" means success; any other status leaves local data untouched.
+            if (response.getString("Status").equals("0")) {
+                int user_id = AppUtils.getPrefInt(this.context, "SP_USER_ID", 0);
+                SyncDataHelper sdh = new SyncDataHelper(this.context);
+                JSONArray highlights_json = new JSONArray();
+                if (response.has("Highlight")) {
+                    highlights_json = response.getJSONArray("Highlight");
+                }
+                sdh.insertHighlights(highlights_json, user_id, book_id);
+                JSONArray bookmarks_json = new JSONArray();
+                if (response.has("Bookmark")) {
+                    bookmarks_json = response.getJSONArray("Bookmark");
+                }
+                sdh.insertBookmarks(bookmarks_json, user_id, book_id);
+                if (this.callback != null) {
+                    // The last read position is read only when a callback exists. If it is
+                    // missing, the local lists have already been replaced.
+                    JSONObject lastRead = response.getJSONObject("LastRead");
+                    int[] lastReadArray = {lastRead.getInt("FileSeq"), lastRead.getInt("Offset")};
+                    this.callback.onResult(lastReadArray);
+                }
+            }
+        }
+        catch (Exception e) { }
+    }
+
+    /**
+     * Sends unsynced local highlights and bookmarks to the server and marks them synced on success.
+     */
+    public void uploadChanges() {
+        try {
+            SyncDataHelper sdh = new SyncDataHelper(this.context);
+            JSONObject json = sdh.getPendingChanges();
+            if ((json != null) && (json.length() > 0)) {
+
+                // The JSON is encoded as UTF-8 and then Base64 before being sent through the SOAP
+                // call.
+                String base64Changes = Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+                String userUploadData = new SoapClient(this.context).setUserBookData(base64Changes);
+                JSONObject response = new JSONObject(userUploadData);
+                if (response.getString("Status").equals("0")) {
+                    if (json.has("Highlight")) {
+                        JSONArray highlights = json.getJSONArray("Highlight");
+                        sdh.markHighlightsSynced(highlights);
+                    }
+                    if (json.has("Bookmark")) {
+                        JSONArray bookmarks = json.getJSONArray("Bookmark");
+                        sdh.markBookmarksSynced(bookmarks);
+                    }
+                }
+            }
+        }
+        catch (Exception e) { }
+    }
+
+    /**
+     * Uploads local changes, then pulls the server's data for the book.
+     */
+    public void syncChanges(int book_id) {
+        try {
+            SyncDataHelper sdh = new SyncDataHelper(this.context);
+            JSONObject json = sdh.getPendingChanges();
+            if ((json != null) && (json.length() > 0)) {
+
+                String base64Changes = Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+                String userUploadData = new SoapClient(this.context).setUserBookData(base64Changes);
+                JSONObject response = new JSONObject(userUploadData);
+                if (response.getString("Status").equals("0")) {
+                    if (json.has("Highlight")) {
+                        JSONArray highlights = json.getJSONArray("Highlight");
+                        sdh.markHighlightsSynced(highlights);
+                    }
+                    if (json.has("Bookmark")) {
+                        JSONArray bookmarks = json.getJSONArray("Bookmark");
+                        sdh.markBookmarksSynced(bookmarks);
+                    }
+                } else {
+                    // When the upload is rejected and no callback is set, the pull is skipped,
+                    // which keeps the unsent local changes.
+                    if (this.callback == null) {
+                        return;
+                    } else {
+                        pullChanges(book_id);
+                        return;
+                    }
+                }
+            }
+            pullChanges(book_id);
+        }
+        catch (Exception e) {
+            // Any error, including a failed upload, still pulls, which can overwrite local changes
+            // that were never sent.
+            pullChanges(book_id);
+        }
+    }
+}
