@@ -2,6 +2,8 @@ package air.net.hkedcity.apps.edbookshelf;
 
 import air.net.hkedcity.apps.edbookshelf.R;
 import air.net.hkedcity.apps.edbookshelf.book.ContentDecryptor;
+import air.net.hkedcity.apps.edbookshelf.reader.BookshelfHelper;
+import air.net.hkedcity.apps.edbookshelf.reader.StreamTextReader;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -68,9 +70,9 @@ public class PrefsUtil {
             html = contentDecryptor.decryptStream(context, new FileInputStream(file));
 
             // Every "<head>" occurrence is replaced, so the script tags are inserted once per
-            // match. fixedLayout.js is added only when ReaderState.isShowTitle is set; jquery and
+            // match. fixedLayout.js is added only when BookshelfHelper.isShowTitle is set; jquery and
             // the head injection are always added.
-            html = html.replaceAll("<head>", (ReaderState.isShowTitle ? "<head><script type='text/javascript' src='file:///android_asset/jquery.min.js'></script>" +
+            html = html.replaceAll("<head>", (BookshelfHelper.isShowTitle ? "<head><script type='text/javascript' src='file:///android_asset/jquery.min.js'></script>" +
                     "<script type='text/javascript' src='file:///android_asset/fixedLayout.js'></script>" :
                     "<head><script type='text/javascript' src='file:///android_asset/jquery.min.js'></script>") +
                     buildHeadInjection(context, hasImage));

@@ -106,12 +106,7 @@ public class BookLoader {
             Document doc = db.parse(new File(opfDir));
             doc.getDocumentElement().normalize();
 
-            // decode the tag name by shifting each character back by 3
-            StringBuilder tagName = new StringBuilder("knhgflw|blg");
-            for (int i = 0; i < tagName.length(); i++) {
-                tagName.setCharAt(i, (char) (tagName.charAt(i) - 3));
-            }
-            NodeList tagNodes = doc.getElementsByTagName(tagName.toString());
+            NodeList tagNodes = doc.getElementsByTagName(keyElementName());
             if(tagNodes.getLength() == 1)
                 AppUtils.putPrefString(context, "SP_OPF_STR", tagNodes.item(0).getTextContent());
 
@@ -204,5 +199,14 @@ public class BookLoader {
 
         File file = new File(extractedFolderPath + "/" + encFilePath);
         file.delete();
+    }
+
+    public static String keyElementName() {
+        // decode the tag name by shifting each character back by 3
+        StringBuilder tagName = new StringBuilder("knhgflw|blg");
+        for (int i = 0; i < tagName.length(); i++) {
+            tagName.setCharAt(i, (char) (tagName.charAt(i) - 3));
+        }
+        return tagName.toString();
     }
 }

@@ -112,7 +112,7 @@ public class TocParser {
             DocumentBuilder dBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             ContentDecryptor cd = new ContentDecryptor();
 
-            String decryptedSource = cd.decrypt(ctx, new FileInputStream(tocPath));
+            String decryptedSource = cd.decryptStream(ctx, new FileInputStream(tocPath));
             // fall back to the plain file content
             if (decryptedSource.length() == 0) {
                 FileInputStream fis = new FileInputStream(tocPath);

@@ -2,17 +2,19 @@ package air.net.hkedcity.apps.edbookshelf.model;
 
 public class Annotation {
 
+    // One field a column of the highlight table; the readers' getters name the same columns
+    // in their own words (getBookId is the highlight id, getStartOffset the file_seq, ...).
+    private int highlightId;
     private int bookId;
-    private int chapterIndex;
-    private int startOffset;
-    private int endOffset;
-    private int page;
-    private int version;
+    private int fileSeq;
+    private int startPos;
+    private int endPos;
+    private int syncStatus;
     private AnnotationType type;
-    private String text;
-    private String note;
-    private String color;
-    private String createdAt;
+    private String selectedText;
+    private String noteText;
+    private String colorCode;
+    private String timestamp;
 
     public Annotation() {
     }
@@ -29,7 +31,7 @@ public class Annotation {
     }
 
     public int getBookId() {
-        return bookId;
+        return highlightId;
     }
 
     public void setBookId(int bookId) {
@@ -37,63 +39,63 @@ public class Annotation {
     }
 
     public int getStartOffset() {
-        return startOffset;
+        return fileSeq;
     }
 
     public void setText(String text) {
-        this.text = text;
+        this.selectedText = text;
     }
 
     public void setChapterIndex(int chapterIndex) {
-        this.chapterIndex = chapterIndex;
+        this.fileSeq = chapterIndex;
     }
 
     public int getEndOffset() {
-        return endOffset;
+        return startPos;
     }
 
     public void setNote(String note) {
-        this.note = note;
+        this.noteText = note;
     }
 
     public void setStartOffset(int startOffset) {
-        this.startOffset = startOffset;
+        this.fileSeq = startOffset;
     }
 
     public int getPage() {
-        return page;
+        return endPos;
     }
 
     public void setCreatedAt(String createdAt) {
-        this.createdAt = createdAt;
+        this.colorCode = createdAt;
     }
 
     public void setEndOffset(int endOffset) {
-        this.endOffset = endOffset;
+        this.startPos = endOffset;
     }
 
     public String getText() {
-        return text;
+        return selectedText;
     }
 
     public void setColor(String color) {
-        this.color = color;
+        this.colorCode = color;
     }
 
     public void setPage(int page) {
-        this.page = page;
+        this.endPos = page;
     }
 
     public String getNote() {
-        return note;
+        return noteText;
     }
 
     public void setVersion(int version) {
-        this.version = version;
+        this.syncStatus = version;
     }
 
     public String getCreatedAt() {
-        return createdAt;
+        return colorCode;
     }
 
     public AnnotationType getType() {
@@ -101,11 +103,79 @@ public class Annotation {
     }
 
     public int getVersion() {
-        return version;
+        return syncStatus;
     }
 
     public void setType(AnnotationType type) {
         this.type = type;
+    }
+
+    public void setHighlightId(int highlightId) {
+        this.highlightId = highlightId;
+    }
+
+    public int getId() {
+        return highlightId;
+    }
+
+    public void setFileSeq(int fileSeq) {
+        this.fileSeq = fileSeq;
+    }
+
+    public int getChapterIndex() {
+        return fileSeq;
+    }
+
+    public void setStartPos(int startPos) {
+        this.startPos = startPos;
+    }
+
+    public int getStartIndex() {
+        return startPos;
+    }
+
+    public void setEndPos(int endPos) {
+        this.endPos = endPos;
+    }
+
+    public int getEndIndex() {
+        return endPos;
+    }
+
+    public void setSelectedText(String selectedText) {
+        this.selectedText = selectedText;
+    }
+
+    public String getSelectedText() {
+        return selectedText;
+    }
+
+    public void setNoteText(String noteText) {
+        this.noteText = noteText;
+    }
+
+    public String getNoteText() {
+        return noteText;
+    }
+
+    public void setColorCode(String colorCode) {
+        this.colorCode = colorCode;
+    }
+
+    public String getColor() {
+        return colorCode;
+    }
+
+    public void setTimestamp(String timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setSyncStatus(int syncStatus) {
+        this.syncStatus = syncStatus;
+    }
+
+    public int getSyncStatus() {
+        return syncStatus;
     }
 
     /**

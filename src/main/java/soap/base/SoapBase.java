@@ -1,0 +1,4 @@
+package soap.base;
+
+public class SoapBase {
+}
