@@ -26,8 +26,8 @@ public class LibraryBean implements Serializable {
     private boolean downloaded;
     private String extractedPath;
     /**
-     * ObservableInt is not Serializable, so serializing this bean may fail unless the field is
-     * handled separately.
+     * Download progress shown by the bound row; ObservableInt is Serializable, so it travels with
+     * the bean.
      */
     public ObservableInt progress = new ObservableInt(0);
 
