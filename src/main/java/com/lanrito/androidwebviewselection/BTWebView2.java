@@ -208,7 +208,7 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
                 // Defaults of -1 are sent to the script if the range was never stored.
                 loadUrl("javascript:(function(){setselectionrange(document.body," + PrefsUtil.getPrefInt(mContext, "SP_NOTE_START", -1) + "," + PrefsUtil.getPrefInt(mContext, "SP_NOTE_END", -1) + ",'" + highlightColor + "');})()");
                 PrefsUtil.showToast(mContext, getResources().getString(R.string.noteDeleted));
-                FixedLayoutActivity.pageFragment.refresh();
+                FixedLayoutActivity.pageFragment.refreshHighlights();
             });
         }
         dialog.show();
@@ -267,7 +267,7 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
         int themes = PrefsUtil.getPrefInt(mContext, "SP_THEMES", 0);
         String highlightColor = (themes == 2) ? Annotation.AnnotationType.REMOVENIGHT.getValue() : Annotation.AnnotationType.REMOVE.getValue();
         loadUrl("javascript:(function(){setselectionrange(document.body," + item.getEndOffset() + "," + item.getPage() + ",'" + highlightColor + "');})()");
-        FixedLayoutActivity.pageFragment.refresh();
+        FixedLayoutActivity.pageFragment.refreshHighlights();
     }
 
     public void onDestroy() {

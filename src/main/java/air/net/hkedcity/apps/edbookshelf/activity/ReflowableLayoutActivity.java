@@ -26,8 +26,8 @@ import air.net.hkedcity.apps.edbookshelf.reader.ValueCallback2;
 import air.net.hkedcity.apps.edbookshelf.reader.WebViewStyler;
 import air.net.hkedcity.apps.edbookshelf.search.SearchScripts;
 import air.net.hkedcity.apps.edbookshelf.search.TextHighlightActivity;
-import air.net.hkedcity.apps.edbookshelf.service.reading.BackgroundTaskScheduler;
-import air.net.hkedcity.apps.edbookshelf.service.reading.NoteSyncService;
+import air.net.hkedcity.apps.edbookshelf.service.statistics.BackgroundTaskScheduler;
+import air.net.hkedcity.apps.edbookshelf.service.statistics.NoteSyncService;
 import air.net.hkedcity.apps.edbookshelf.service.sync.SyncManager;
 
 import android.annotation.SuppressLint;
@@ -648,7 +648,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             String smilPath = BookshelfHelper.settingsMap.containsKey(ReflowableLayoutActivity.fileNames[ReflowableLayoutActivity.fileIndex])
                     ? BookshelfHelper.settingsMap.get(ReflowableLayoutActivity.fileNames[ReflowableLayoutActivity.fileIndex])
                     : "";
-            return new Gson().toJson(SmilParser.parse(BookshelfHelper.bookRootPath + smilPath));
+            return new Gson().toJson(SmilParser.parseSmil(BookshelfHelper.bookRootPath + smilPath));
         }
 
         @JavascriptInterface
@@ -1059,7 +1059,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         values.put("start_date", startDate);
         values.put("end_date", endDate);
         values.put("max_page", maxFileIndex + 1);
-        new NoteSyncService(this).saveReadingSession(values);
+        new NoteSyncService(this).addStatistic(values);
     }
 
     private void saveLastReadPage() {
@@ -1217,15 +1217,15 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
     }
 
     private void syncBook() {
-        new SyncManager(this, this).syncBook(this.bookId);
+        new SyncManager(this, this).syncChanges(this.bookId);
     }
 
     private void syncAll() {
-        new SyncManager(getApplicationContext()).syncAll();
+        new SyncManager(getApplicationContext()).uploadChanges();
     }
 
     private void scheduleBackgroundTasks() {
-        new BackgroundTaskScheduler().schedule(getApplicationContext());
+        new BackgroundTaskScheduler().upload(getApplicationContext());
     }
 
     private void deleteNote(int sBookId, AlertDialog ad, View vE) {

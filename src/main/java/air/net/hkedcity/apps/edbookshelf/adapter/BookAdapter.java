@@ -343,7 +343,7 @@ public class BookAdapter extends BaseAdapter {
 
                                 @Override
                                 public void onUserKicked() {
-                                    AppUtils.showAlertDialog(
+                                    AppUtils.showDialog(
                                             context,
                                             context.getResources().getString(R.string.kick_user_title),
                                             context.getResources().getString(R.string.kick_user),
@@ -410,7 +410,7 @@ public class BookAdapter extends BaseAdapter {
 
                                 @Override
                                 public void onUserKicked() {
-                                    AppUtils.showAlertDialog(
+                                    AppUtils.showDialog(
                                             context,
                                             context.getResources().getString(R.string.kick_user_title),
                                             context.getResources().getString(R.string.kick_user),
@@ -534,7 +534,7 @@ public class BookAdapter extends BaseAdapter {
 
                             @Override
                             public void onUserKicked() {
-                                AppUtils.showAlertDialog(
+                                AppUtils.showDialog(
                                         context,
                                         context.getResources().getString(R.string.kick_user_title),
                                         context.getResources().getString(R.string.kick_user),

@@ -26,9 +26,13 @@ public class OpfMetadataParser {
             NodeList nList = doc.getElementsByTagName("package");
             Element packageEl = (Element) nList.item(0);
             String identiferId = packageEl.getAttribute("unique-identifier");
-            Element uniqueElem = doc.getElementById(identiferId);
-            if (uniqueElem.getTagName().equals("dc:identifier"))
-                this.identifier = uniqueElem.getTextContent();
+            // no DTD declares "id" an ID attribute, so match it by name
+            NodeList idList = doc.getElementsByTagName("dc:identifier");
+            for (int i = 0; i < idList.getLength(); i++) {
+                Element uniqueElem = (Element) idList.item(i);
+                if (uniqueElem.getAttribute("id").equals(identiferId))
+                    this.identifier = uniqueElem.getTextContent();
+            }
 
             doc.getDocumentElement().normalize();
 

@@ -10,8 +10,8 @@ import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 import air.net.hkedcity.apps.edbookshelf.reader.BookshelfHelper;
 import air.net.hkedcity.apps.edbookshelf.reader.PlaybackListener;
 import air.net.hkedcity.apps.edbookshelf.reader.PlaybackState;
-import air.net.hkedcity.apps.edbookshelf.reader.SmilReader;
-import air.net.hkedcity.apps.edbookshelf.service.sync.NoteSyncService;
+import air.net.hkedcity.apps.edbookshelf.reader.SmilParser;
+import air.net.hkedcity.apps.edbookshelf.service.statistics.NoteSyncService;
 import air.net.hkedcity.apps.edbookshelf.smil.SmilParagraph;
 import air.net.hkedcity.apps.edbookshelf.smil.SmilParser;
 
@@ -355,7 +355,7 @@ public class DoublePageFragment extends Fragment {
 					return true;
 				}
 				for (int index = 0; index < BookshelfHelper.parsedItems.size(); index++) {
-                    String s = BookshelfHelper.parsedItems.get(index).getTextPath();
+                    String s = BookshelfHelper.parsedItems.get(index).getHref();
 					if (url.toLowerCase().contains(s.toLowerCase())) {
 						setCurrentPage(index);
 						turnPage();
@@ -435,7 +435,7 @@ public class DoublePageFragment extends Fragment {
 					return true;
 				}
 				for (int index = 0; index < BookshelfHelper.parsedItems.size(); index++) {
-                    String s = BookshelfHelper.parsedItems.get(index).getTextPath();
+                    String s = BookshelfHelper.parsedItems.get(index).getHref();
 					if (url.toLowerCase().contains(s.toLowerCase())) {
 						if (index % 2 == 1) {
 							index += 1;
@@ -510,7 +510,7 @@ public class DoublePageFragment extends Fragment {
 					return true;
 				}
 				for (int index = 0; index < BookshelfHelper.parsedItems.size(); index++) {
-                    String s = BookshelfHelper.parsedItems.get(index).getTextPath();
+                    String s = BookshelfHelper.parsedItems.get(index).getHref();
 					if (url.toLowerCase().contains(s.toLowerCase())) {
 						if (index % 2 == 1) {
 							index += 1;
@@ -810,7 +810,7 @@ public class DoublePageFragment extends Fragment {
 	}
 
 	private void loadLeftPage() {
-        File leftPage = new File(bookDir + BookshelfHelper.parsedItems.get(leftPageIndex).getTextPath());
+        File leftPage = new File(bookDir + BookshelfHelper.parsedItems.get(leftPageIndex).getHref());
 		currentDir = leftPage.getParent() + File.separator;
 
 		if (isRtl) {
@@ -853,7 +853,7 @@ public class DoublePageFragment extends Fragment {
 
 		webViewSinglePage.stopLoading();
 
-        File leftPage = new File(bookDir + BookshelfHelper.parsedItems.get(leftPageIndex).getTextPath());
+        File leftPage = new File(bookDir + BookshelfHelper.parsedItems.get(leftPageIndex).getHref());
 		currentDir = leftPage.getParent() + File.separator;
         String leftPageString = AppUtils.readHtmlWithScripts(getActivity(), leftPage, true).replace("</head>", "<style>img{    -webkit-user-select: none;\n" +
                 "    -khtml-user-select: none;\n" +
@@ -872,7 +872,7 @@ public class DoublePageFragment extends Fragment {
 	private void reloadSinglePage() {
 		webViewSinglePage.stopLoading();
 
-        File leftPage = new File(bookDir + BookshelfHelper.parsedItems.get(currentPageIndex()).getTextPath());
+        File leftPage = new File(bookDir + BookshelfHelper.parsedItems.get(currentPageIndex()).getHref());
 		currentDir = leftPage.getParent() + File.separator;
         String leftPageString = AppUtils.readHtmlWithScripts(getActivity(), leftPage, true).replace("</head>", "<style>img{-webkit-user-select: none;\n" +
                 "    -khtml-user-select: none;\n" +
@@ -887,7 +887,7 @@ public class DoublePageFragment extends Fragment {
 	}
 
 	private void loadRightPage() {
-        File rightPage = new File(bookDir + BookshelfHelper.parsedItems.get(rightPageIndex).getTextPath());
+        File rightPage = new File(bookDir + BookshelfHelper.parsedItems.get(rightPageIndex).getHref());
 		currentDir = rightPage.getParent() + File.separator;
 		if (isRtl) {
 			Objects.requireNonNull(getActivity()).runOnUiThread(this::blankPageTwo);
@@ -919,7 +919,7 @@ public class DoublePageFragment extends Fragment {
 	}
 
 	private void loadRightPageSimple() {
-        File rightPage = new File(bookDir + BookshelfHelper.parsedItems.get(rightPageIndex).getTextPath());
+        File rightPage = new File(bookDir + BookshelfHelper.parsedItems.get(rightPageIndex).getHref());
 		currentDir = rightPage.getParent() + File.separator;
 		if (isRtl) {
 			webViewPageOne.stopLoading();
@@ -1393,7 +1393,7 @@ public class DoublePageFragment extends Fragment {
 			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(index)) && rightPageIndex != 0) {
 				activity.rawPageText = BookshelfHelper.smilBaseUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
 			}
-			return new com.google.a.e().a(SmilReader.parseSmil(activity.rawPageText));
+			return new com.google.gson.Gson().toJson(SmilParser.parseSmil(activity.rawPageText));
 		}
 	}
 
@@ -1568,7 +1568,7 @@ public class DoublePageFragment extends Fragment {
 			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(index))) {
 				activity.rawPageText = BookshelfHelper.smilBaseUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
 			}
-			return new com.google.a.e().a(SmilReader.parseSmil(activity.rawPageText));
+			return new com.google.gson.Gson().toJson(SmilParser.parseSmil(activity.rawPageText));
 		}
 	}
 
@@ -2121,7 +2121,7 @@ public class DoublePageFragment extends Fragment {
 				activity.rawPageText = BookshelfHelper.smilBaseUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
 			}
 
-			return new com.google.a.e().a(SmilReader.parseSmil(activity.rawPageText));
+			return new com.google.gson.Gson().toJson(SmilParser.parseSmil(activity.rawPageText));
 		}
 
 		@JavascriptInterface
@@ -2167,6 +2167,6 @@ public class DoublePageFragment extends Fragment {
 		values.put("end_date", endDate);
 		values.put("max_page", FixedLayoutActivity.startPage);
 		NoteSyncService noteSync = new NoteSyncService(getContext());
-		noteSync.saveReadingLog(values);
+		noteSync.addStatistic(values);
 	}
 }

@@ -299,14 +299,14 @@ public class LibraryFragment extends Fragment {
                 return false;
             }
         });
-        MyLibrary.filterSpinner = view.findViewById(R.id.sp_lib_view_sort);
-        MyLibrary.filterSpinner.getBackground().setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
+        MyLibrary.spinner = view.findViewById(R.id.sp_lib_view_sort);
+        MyLibrary.spinner.getBackground().setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
         ArrayAdapter<?> adapter = new ArrayAdapter<>(getActivity(), R.layout.view_spinner, getResources().getStringArray(R.array.sort_list));
         adapter.setDropDownViewResource(R.layout.view_spinner);
-        MyLibrary.filterSpinner.setAdapter(adapter);
+        MyLibrary.spinner.setAdapter(adapter);
         // Setting the selection can fire onItemSelected, which sorts again by the same index.
-        MyLibrary.filterSpinner.setSelection(BookshelfHelper.currentPage);
-        MyLibrary.filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        MyLibrary.spinner.setSelection(BookshelfHelper.currentPage);
+        MyLibrary.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 BookshelfHelper.currentPage = i;
@@ -339,7 +339,7 @@ public class LibraryFragment extends Fragment {
         if (!downloadServiceRunning) {
             for (int i = 0; i < MyLibrary.books.size(); i++) {
                 LibraryBean bookBean = MyLibrary.books.get(i);
-                if (BookshelfDao.getDownloadingBook(getActivity(), bookBean).getStatus().equals("pending")) {
+                if (BookshelfDao.getDownloadingBook(getActivity(), bookBean).getName().equals("pending")) {
                     Intent downloadIntent = new Intent(getActivity(), DownloadIntentService.class);
                     downloadIntent.putExtra("library_bean", bookBean);
                     getActivity().startService(downloadIntent);

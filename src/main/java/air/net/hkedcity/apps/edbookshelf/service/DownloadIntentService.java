@@ -6,7 +6,7 @@ import air.net.hkedcity.apps.edbookshelf.epub.TempIdGenerator;
 import air.net.hkedcity.apps.edbookshelf.database.BookshelfDao;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 import air.net.hkedcity.apps.edbookshelf.reader.BookshelfHelper;
-import air.net.hkedcity.apps.edbookshelf.util.ZipStreamExtractor;
+import air.net.hkedcity.apps.edbookshelf.reader.ZipExtractor;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -182,7 +182,7 @@ public class DownloadIntentService extends IntentService {
                 // When the target folder already exists, extraction and the database insert are
                 // skipped, but completion is still broadcast.
                 if (!root.exists()) {
-                    importSucceeded = new ZipStreamExtractor().extractZip(inputStream, root.toString());
+                    importSucceeded = new ZipExtractor().extractZip(inputStream, root.toString());
 
                     BookshelfDao.insertDownloadedBook(this, bookBean, root.getPath());
                     BookshelfDao.updateDownloadingBook(this, bookBean, "completed");

@@ -1,7 +1,7 @@
 package air.net.hkedcity.apps.edbookshelf.task;
 
 import air.net.hkedcity.apps.edbookshelf.library.LibraryCallbacks;
-import air.net.hkedcity.apps.edbookshelf.network.ApiClient;
+import air.net.hkedcity.apps.edbookshelf.api.SoapClient;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 
 import android.content.Context;
@@ -31,7 +31,7 @@ public class LoginCheckTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        ApiClient instance = new ApiClient(context);
+        SoapClient instance = new SoapClient(context);
         // The raw response is kept in a field so onPostExecute can parse it on the UI thread.
         response = instance.concurrentUser();
         return null;
@@ -50,7 +50,7 @@ public class LoginCheckTask extends AsyncTask<Void, Void, Void> {
                     // With no listener, a valid session goes straight into a library sync instead
                     // of a callback.
                     if (listener != null)
-                        listener.onSessionValid();
+                        listener.reloadBooks();
                     else
                         new SyncLibraryTask(context).execute();
                     break;

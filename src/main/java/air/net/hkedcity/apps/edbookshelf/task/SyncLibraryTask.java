@@ -5,7 +5,7 @@ import air.net.hkedcity.apps.edbookshelf.database.BookshelfDao;
 import air.net.hkedcity.apps.edbookshelf.library.LibraryCallbacks;
 import air.net.hkedcity.apps.edbookshelf.library.MyLibrary;
 import air.net.hkedcity.apps.edbookshelf.model.LibraryBook;
-import air.net.hkedcity.apps.edbookshelf.network.ApiClient;
+import air.net.hkedcity.apps.edbookshelf.api.SoapClient;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 
 import android.app.Activity;
@@ -50,7 +50,7 @@ public class SyncLibraryTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         // 0 is the value stored on logout, so a logged-out sync runs against user id 0.
         final int userId = AppUtils.getPrefInt(context, "SP_USER_ID", 0);
-        ApiClient instance = new ApiClient(context);
+        SoapClient instance = new SoapClient(context);
         String response = instance.userBooks();
         try {
             JSONObject jsonResponse = new JSONObject(response);
