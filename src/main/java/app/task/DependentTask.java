@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 public abstract class DependentTask<Params, Progress, Result> extends TaskBase<Params, Progress, Result>
 		implements DependencyContainer, Resolvable, Dependency
 {
-	private final Delegate delegate = new Delegate();
+	private final Delegate delegate = new Delegate(this);
 
 	public void addDependency(Dependency dependency)
 	{
