@@ -23,6 +23,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -520,6 +522,17 @@ public class BookListAdapter extends BaseAdapter {
         BookshelfDao.removeDownloadedBook(context, book.getBookId());
         BookshelfDao.removeDownloadingBook(context, book.getBookId());
         AppUtils.showToast(context, context.getResources().getString(R.string.downloadCancelled));
+    }
+
+    /**
+     * Called by DownloadIntentService's worker thread when a download is cancelled. The records
+     * are removed and the list redrawn on the main thread, where cancelDownload's toast can run.
+     */
+    public void updateBook(LibraryBean book) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            cancelDownload(book);
+            notifyDataSetChanged();
+        });
     }
 
     /**

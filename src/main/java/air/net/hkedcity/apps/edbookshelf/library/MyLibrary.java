@@ -227,6 +227,7 @@ public class MyLibrary extends AppCompatActivity implements LibraryCallbacks, Se
                 fragmentArgs.putString("view_mode", getResources().getString(R.string.grid_mode));
             }
             fragmentArgs.putBoolean("select_mode", LibraryFragment.selectMode);
+            fragmentArgs.putBoolean("view_mode_only", false);
             currentFragment = new LibraryFragment();
             showFragment(currentFragment);
         }else{
