@@ -136,10 +136,10 @@ public class BTWebView extends WebView implements View.OnTouchListener {
         } else {
             PrefsUtil.putPrefInt(mContext, "SP_NOTE_ID", -1);
             PrefsUtil.putPrefInt(mContext, "SP_NOTE_SYNC_STATUS", 0);
-            // selectionOffsets is expected as "start:end", for example "120:185" gives start 120
+            // nhJsValue is expected as "start:end", for example "120:185" gives start 120
             // and end 185. Unlike highlight(), nothing checks for the colon, so a value without
             // one throws ArrayIndexOutOfBoundsException.
-            String[] highlightList = ReflowableLayoutActivity.selectionOffsets.split(":");
+            String[] highlightList = ReflowableLayoutActivity.nhJsValue.split(":");
             startCT = Integer.parseInt(highlightList[0]);
             endCT = Integer.parseInt(highlightList[1]);
             SharedPreferences.Editor ed = preferences.edit();
@@ -147,15 +147,15 @@ public class BTWebView extends WebView implements View.OnTouchListener {
             ed.putInt("SP_NOTE_START", startCT);
             ed.putInt("SP_NOTE_END", endCT);
             ed.apply();
-            ReflowableLayoutActivity.highlightList = HighdbValue;
+            ReflowableLayoutActivity.annotations = HighdbValue;
             ((ReflowableLayoutActivity) mContext).showNoteDialog();
         }
     }
 
     public void highlight(String type) {
         // With no "start:end" pair there is nothing to mark, so nothing is drawn or saved.
-        if (!ReflowableLayoutActivity.selectionOffsets.contains(":")) return;
-        String[] highlightList = ReflowableLayoutActivity.selectionOffsets.split(":");
+        if (!ReflowableLayoutActivity.nhJsValue.contains(":")) return;
+        String[] highlightList = ReflowableLayoutActivity.nhJsValue.split(":");
         startCT = Integer.parseInt(highlightList[0]);
         endCT = Integer.parseInt(highlightList[1]);
         // An empty range, such as "40:40", only clears the on-screen selection and stores nothing.
@@ -188,7 +188,7 @@ public class BTWebView extends WebView implements View.OnTouchListener {
         // pass unchanged.
         if (text.length() > 15)
             text = text.toLowerCase().substring(0, 15);
-        ((ReflowableLayoutActivity) mContext).searchBook(text);
+        ((ReflowableLayoutActivity) mContext).searchKeyword(text);
     }
 
     public void removeHighlight() {

@@ -184,7 +184,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
     private String orientationName = null;
     private String startDate = "";
     private boolean isLoadingPages = false;
-    private int scrollOffset;
+    public static int scrollOffset;
     private int maxFileIndex;
     private ArrayList<Annotation> pageHighlights = new ArrayList<>();
     private GestureDetector gestureDetector;
@@ -328,7 +328,6 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                 if (pCount <= 0) {
                     pCount = 1;
                 }
-                ReflowableLayoutActivity.this.pageHandler.sendEmptyMessage(1);
                 ReflowableLayoutActivity.pageProgress.setProgress(ReflowableLayoutActivity.this.loadedPages);
                 HashMap<String, Integer> pRange = new HashMap<>();
                 pRange.put("from", ReflowableLayoutActivity.this.totalPages + 1);
@@ -339,6 +338,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                 }
                 ReflowableLayoutActivity.this.totalPages = ReflowableLayoutActivity.this.totalPages + pCount;
                 ReflowableLayoutActivity.pageRanges.add(pRange);
+                ReflowableLayoutActivity.this.pageHandler.sendEmptyMessage(1);
             } catch (Exception ignored) {
             }
         }
@@ -648,7 +648,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             String smilPath = BookshelfHelper.settingsMap.containsKey(ReflowableLayoutActivity.fileNames[ReflowableLayoutActivity.fileIndex])
                     ? BookshelfHelper.settingsMap.get(ReflowableLayoutActivity.fileNames[ReflowableLayoutActivity.fileIndex])
                     : "";
-            return new Gson().toJson(SmilParser.parseSmil(BookshelfHelper.bookRootPath + smilPath));
+            return new Gson().toJson(SmilParser.parseSmil(BookshelfHelper.lastUrl + smilPath));
         }
 
         @JavascriptInterface
@@ -1814,22 +1814,25 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         searchWebView = findViewById(R.id.wvERRenderView_search);
         this.homeButton = findViewById(R.id.ivERHome);
         this.bookmarkLayout = findViewById(R.id.bERBookmark);
-        this.bookmarkLayout.setTag(1);
+        this.bookmarkLayout.setTag("1");
         this.bookmarkIcon = findViewById(R.id.bookmark_button);
         this.unbookmarkIcon = findViewById(R.id.unbookmark_button);
         this.readerView.setWebViewClient(new ReaderViewClient());
         this.readerView.getSettings().setJavaScriptEnabled(true);
+        this.readerView.getSettings().setAllowFileAccess(true);
         this.readerView.addJavascriptInterface(new JSInterface(), "interface");
         this.readerView.setHorizontalScrollBarEnabled(false);
         this.readerView.setVerticalScrollBarEnabled(false);
         this.readerView.getSettings().setTextZoom(100);
         this.backgroundView.setWebViewClient(new BackgroundViewClient());
         this.backgroundView.getSettings().setJavaScriptEnabled(true);
+        this.backgroundView.getSettings().setAllowFileAccess(true);
         this.backgroundView.addJavascriptInterface(new JSInterfaceBackground(), "Backgroundinterface");
         this.backgroundView.setHorizontalScrollBarEnabled(false);
         this.backgroundView.setVerticalScrollBarEnabled(false);
         this.backgroundView.getSettings().setTextZoom(100);
         searchWebView.getSettings().setJavaScriptEnabled(true);
+        searchWebView.getSettings().setAllowFileAccess(true);
         searchWebView.setHorizontalScrollBarEnabled(false);
         searchWebView.setVerticalScrollBarEnabled(false);
         searchWebView.getSettings().setTextZoom(100);
@@ -2573,7 +2576,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         }
     }
 
-    public void setTheme(int themeIndex) {
+    public void applyTheme(int themeIndex) {
         AppUtils.putPrefInt(getActivity(), "SP_THEMES", themeIndex);
         if (themeIndex == 0) {
             setReloadPending(true);
@@ -2885,8 +2888,8 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                     syncBook()
             ).start();
         } else {
-            loadChapterData();
             loadLastReadPage();
+            loadChapterData();
         }
     }
 

@@ -32,7 +32,7 @@ public class AlignmentAdapter extends BaseAdapter {
     private void onItemChecked(int position, View view) {
         this.activity.setAlignment(position);
         this.notifyDataSetChanged();
-        activity.settingsDialog.cancel();
+        activity.listDialog.cancel();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class FontStyleAdapter extends BaseAdapter {
     private void onItemChecked(int position, View view) {
         this.activity.setFontStyle(position);
         this.notifyDataSetChanged();
-        activity.settingsDialog.cancel();
+        activity.listDialog.cancel();
     }
 
     @Override

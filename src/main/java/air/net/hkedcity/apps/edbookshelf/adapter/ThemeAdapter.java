@@ -86,6 +86,6 @@ public class ThemeAdapter extends BaseAdapter {
     private void onThemeClick(int position, View v) {
         activity.applyTheme(position);
         notifyDataSetChanged();
-        activity.themeDialog.cancel();
+        activity.listDialog.cancel();
     }
 }

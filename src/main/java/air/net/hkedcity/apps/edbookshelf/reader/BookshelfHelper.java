@@ -28,6 +28,8 @@ public class BookshelfHelper {
     public static OrientationMode orientation;
 
     public static String currentLanguage;
+    public static boolean hasPendingSearch, isMinFontSize, isMaxFontSize;
+    public static String pendingSearchKeyword;
     public static String pendingUrl = "";
 
     /**

@@ -54,7 +54,7 @@ public class TextHighlightActivity {
      */
     private static TreeMap<Integer, SearchResult> results = new TreeMap();
     /**
-     * Index into ReflowableLayoutActivity.chapterPaths of the chapter being searched; startSearch
+     * Index into ReflowableLayoutActivity.filePaths of the chapter being searched; startSearch
      * resets it to 0.
      */
     private static int pageIndex = 0;
@@ -93,7 +93,7 @@ public class TextHighlightActivity {
             } else {
                 // Not yet on the last chapter, so the index moves forward before the next task
                 // reads chapterPaths[pageIndex].
-                if (TextHighlightActivity.pageIndex != ReflowableLayoutActivity.chapterPaths.length - 1) {
+                if (TextHighlightActivity.pageIndex != ReflowableLayoutActivity.filePaths.length - 1) {
                     ++TextHighlightActivity.pageIndex;
                     // A stop between chapters sets finished, so no further chapter is loaded.
                     if (TextHighlightActivity.this.finished) {
@@ -115,7 +115,7 @@ public class TextHighlightActivity {
                     // copied them into resultHolder, so the next chapter starts with empty lists.
                     TextHighlightActivity.this.texts.clear();
                     TextHighlightActivity.this.positions.clear();
-                } else if (TextHighlightActivity.pageIndex == ReflowableLayoutActivity.chapterPaths.length - 1) {
+                } else if (TextHighlightActivity.pageIndex == ReflowableLayoutActivity.filePaths.length - 1) {
                     SearchState.resultMap.clear();
                     SearchState.resultMap.putAll(TextHighlightActivity.this.collectResults());
                     TextHighlightActivity.this.countText.setText(SearchState.resultMap.size() + TextHighlightActivity.this.context.getResources().getString(R.string.results));
@@ -152,7 +152,7 @@ public class TextHighlightActivity {
             BookshelfHelper.isNightTheme = false;
             // A flag on BookshelfHelper asks for the previous keyword to be searched again
             // automatically. The flag is cleared first so the replay runs only once.
-            this.searchInput.setText(BookshelfHelper.currentLanguage);
+            this.searchInput.setText(BookshelfHelper.pendingSearchKeyword);
             this.dialog.findViewById(R.id.search_btn).performClick();
         }
 
@@ -183,25 +183,25 @@ public class TextHighlightActivity {
 
     private void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         this.dialog.dismiss();
-        BookshelfHelper.isFixedLayout = true;
+        BookshelfHelper.hasPendingSearch = true;
         // The list position is mapped to a key through the map's key order. The result stores the
         // chapter index in count and the page number in position.
         SearchResult result = (SearchResult)SearchState.resultMap.get(SearchState.resultMap.keySet().toArray()[position]);
         int chapterIdx = result.getCount();
         int page = result.getPosition();
-        BookshelfHelper.currentLanguage = this.keyword;
-        BookshelfHelper.isFixedLayout = true;
+        BookshelfHelper.pendingSearchKeyword = this.keyword;
+        BookshelfHelper.hasPendingSearch = true;
         // Cancels any chapter load still running so it cannot replace the WebView content after
         // navigation.
         if (this.loadTask != null && this.loadTask.getStatus() == AsyncTask.Status.RUNNING) {
             this.loadTask.cancel(true);
         }
 
-        ((ReflowableLayoutActivity)this.context).pageOffset = 0;
-        ReflowableLayoutActivity.currentPage = page;
+        ReflowableLayoutActivity.fileOffset = 0;
+        ReflowableLayoutActivity.pageInFile = page;
         ReflowableLayoutActivity.scrollOffset = 0;
-        ReflowableLayoutActivity.currentChapter = chapterIdx;
-        ((ReflowableLayoutActivity)this.context).loadChapter();
+        ReflowableLayoutActivity.fileIndex = chapterIdx;
+        ((ReflowableLayoutActivity)this.context).reloadPage();
     }
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -229,7 +229,7 @@ public class TextHighlightActivity {
     private void onDialogShow(DialogInterface dialog) {
         if (BookshelfHelper.isNightTheme) {
             BookshelfHelper.isNightTheme = false;
-            this.searchInput.setText(BookshelfHelper.currentLanguage);
+            this.searchInput.setText(BookshelfHelper.pendingSearchKeyword);
             this.dialog.findViewById(R.id.search_btn).performClick();
         }
 
@@ -440,7 +440,7 @@ public class TextHighlightActivity {
     public void show() {
         if (BookshelfHelper.isNightTheme) {
             BookshelfHelper.isNightTheme = false;
-            this.searchInput.setText(BookshelfHelper.currentLanguage);
+            this.searchInput.setText(BookshelfHelper.pendingSearchKeyword);
             this.dialog.findViewById(R.id.search_btn).performClick();
         }
 
@@ -500,7 +500,7 @@ public class TextHighlightActivity {
             view.loadUrl("javascript:(function(){" + jsSettings + "})()");
             String metatag = "var meta = document.createElement('meta');\nmeta.name = \"viewportWidth\";\nmeta.content = \"" + screenWidth + "\";\n" + "document.getElementsByTagName('head')[0].appendChild(meta);";
             view.loadUrl("javascript:(function(){" + metatag + "})()");
-            (new Handler()).postDelayed(() -> TextHighlightActivity.PageWebViewClient.this.triggerSearchText(view), (long)ReflowableLayoutActivity.renderDelay);
+            (new Handler()).postDelayed(() -> TextHighlightActivity.PageWebViewClient.this.triggerSearchText(view), (long)ReflowableLayoutActivity.scriptDelay);
         }
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -528,7 +528,7 @@ public class TextHighlightActivity {
 
         protected Void loadPage(Void... params) {
             try {
-                this.file = new File(TextHighlightActivity.this.decodeUrl(ReflowableLayoutActivity.chapterPaths[TextHighlightActivity.pageIndex]).replace("\\", "/"));
+                this.file = new File(TextHighlightActivity.this.decodeUrl(ReflowableLayoutActivity.filePaths[TextHighlightActivity.pageIndex]).replace("\\", "/"));
                 FileInputStream fis = new FileInputStream(this.file);
                 // A missing file leaves html null, and showPage then loads nothing.
                 this.html = (new ContentDecryptor()).decryptStream(TextHighlightActivity.this.context, fis);
