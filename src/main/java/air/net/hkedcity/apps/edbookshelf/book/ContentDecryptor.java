@@ -15,6 +15,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class ContentDecryptor {
+    public static final String KEY_SUFFIX = "KEY_SUFFIX_PLACEHOLDER";
+
     public String decryptStream(Context context, InputStream encryptedInputStream){
         String encryptedData = "";
         String opfStr = AppUtils.getPrefString(context, "SP_OPF_STR", "");
@@ -32,7 +34,7 @@ public class ContentDecryptor {
             byte[] dataBytes = Base64.decode(encryptedBuffer.toString("UTF-8"), Base64.DEFAULT);
             byte[] ivBytes = Arrays.copyOfRange(dataBytes, 0, 16);
             byte[] encryptedOnlyBytes = Arrays.copyOfRange(dataBytes, 16, dataBytes.length);
-            String serverPassword = "KEY_SUFFIX_PLACEHOLDER";
+            String serverPassword = KEY_SUFFIX;
             // The key is the stored OPF string followed by the suffix. Its UTF-8 bytes must be 16,
             // 24 or 32 long, or init throws.
             String key = opfStr + serverPassword;
