@@ -36,6 +36,10 @@ done
 # Assets: the project's own, plus what the build brings in from the npm registry.
 mkdir -p "$out/assets"
 [ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$out/assets/"
+[ -f "$base/node_modules/jquery/dist/jquery.min.js" ] || (cd "$base" && npm install --no-audit --no-fund)
+cp "$base/node_modules/jquery/dist/jquery.min.js" "$out/assets/"
+mkdir -p "$out/assets/fonts"
+cp /usr/share/fonts/opentype/opendyslexic/OpenDyslexic-Regular.otf "$out/assets/fonts/OpenDyslexic-Regular.ttf"
 
 gen="$out/generated-sources/r"
 mkdir -p "$gen"
