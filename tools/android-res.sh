@@ -17,7 +17,7 @@ unpack() { # <aar dir> <classes dir>
         fi
         if [ -f "$dir/classes.jar" ]; then
             mkdir -p "$2"
-            unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*'
+            unzip -qo "$dir/classes.jar" -d "$2"
         fi
     done
 }
@@ -36,6 +36,12 @@ done
 # Assets: the project's own, plus what the build brings in from the npm registry.
 mkdir -p "$out/assets"
 [ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$out/assets/"
+# mathjax.zip (unpacked by UnzipService): the es5 folder of npm's mathjax package.
+if [ ! -f "$out/assets/mathjax.zip" ]; then
+    rm -rf "$out/npm/mathjax" && mkdir -p "$out/npm/mathjax"
+    (cd "$out/npm/mathjax" && npm pack --silent mathjax@3.2.2 >/dev/null && tar xzf mathjax-3.2.2.tgz)
+    jar cfM "$out/assets/mathjax.zip" -C "$out/npm/mathjax/package/es5" .
+fi
 [ -f "$base/node_modules/jquery/dist/jquery.min.js" ] || (cd "$base" && npm install --no-audit --no-fund)
 cp "$base/node_modules/jquery/dist/jquery.min.js" "$out/assets/"
 mkdir -p "$out/assets/fonts"
