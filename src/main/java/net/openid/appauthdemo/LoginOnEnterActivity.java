@@ -18,16 +18,18 @@ import android.util.Log;
 import java.security.SecureRandom;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.openid.appauth.a.k;
+import net.openid.appauth.browser.VersionedBrowserMatcher;
+
+import air.net.hkedcity.apps.edbookshelf.R;
 
 public class LoginOnEnterActivity extends AppCompatActivity {
     private static final String TAG = "LoginOnEnterActivity";
     private final AtomicReference<String> pendingState = new AtomicReference<String>();
-    private final AtomicReference<net.openid.appauth.f> authRequest = new AtomicReference<net.openid.appauth.f>();
+    private final AtomicReference<net.openid.appauth.AuthorizationRequest> authRequest = new AtomicReference<net.openid.appauth.AuthorizationRequest>();
     private final AtomicReference<CustomTabsIntent> customTabsIntent = new AtomicReference<CustomTabsIntent>();
     private AuthStateManager authStateManager;
     private Configuration configuration;
-    private net.openid.appauth.h authService;
+    private net.openid.appauth.AuthorizationService authService;
 
     @TargetApi(Build.VERSION_CODES.M)
     private int resolveColor(@ColorRes int Id) {
@@ -49,23 +51,23 @@ public class LoginOnEnterActivity extends AppCompatActivity {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    private net.openid.appauth.h createAuthService() {
+    private net.openid.appauth.AuthorizationService createAuthService() {
         Log.i(TAG, "Creating authorization service");
-        net.openid.appauth.b_2.a_2 appAuthConfigurationBuilder = new net.openid.appauth.b_2.a_2();
-        net.openid.appauth.a.e browserMatcher = new net.openid.appauth.a.e(
-                new k("com.android.chrome",
-                        net.openid.appauth.a.f.a_2.a,
+        net.openid.appauth.AppAuthConfiguration.Builder appAuthConfigurationBuilder = new net.openid.appauth.AppAuthConfiguration.Builder();
+        net.openid.appauth.browser.BrowserWhitelist browserMatcher = new net.openid.appauth.browser.BrowserWhitelist(
+                new VersionedBrowserMatcher("com.android.chrome",
+                        net.openid.appauth.browser.Browsers.Chrome.SIGNATURE_SET,
                         true,
-                        net.openid.appauth.a.j.a("45")));
+                        net.openid.appauth.browser.VersionRange.atLeast("45")));
 
-        appAuthConfigurationBuilder.a(browserMatcher);
-        appAuthConfigurationBuilder.a(configuration.getConnectionBuilder());
-        return new net.openid.appauth.h(this, appAuthConfigurationBuilder.a());
+        appAuthConfigurationBuilder.setBrowserMatcher(browserMatcher);
+        appAuthConfigurationBuilder.setConnectionBuilder(configuration.getConnectionBuilder());
+        return new net.openid.appauth.AuthorizationService(this, appAuthConfigurationBuilder.build());
     }
 
     private void warmUpBrowser() {
         Log.i(TAG, "Warming up browser instance for auth request");
-        CustomTabsIntent.Builder intentBuilder = authService.a(authRequest.get().a());
+        CustomTabsIntent.Builder intentBuilder = authService.createCustomTabsIntentBuilder(authRequest.get().toUri());
         intentBuilder.setToolbarColor(resolveColor(R.color.colorPrimary));
         customTabsIntent.set(intentBuilder.build());
     }
@@ -84,10 +86,10 @@ public class LoginOnEnterActivity extends AppCompatActivity {
 
         // FLAG_CANCEL_CURRENT replaces any earlier cancel PendingIntent with request code 0.
         // Without it the existing one would be reused with its old "failed" extra, and the counter
-        // would never advance.
-        authService.a(authRequest.get(),
-                PendingIntent.getActivity(this, 0, completionIntent, 0),
-                PendingIntent.getActivity(this, 0, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT),
+        // would never advance. The completion intent is mutable: AppAuth fills in its result.
+        authService.performAuthorizationRequest(authRequest.get(),
+                PendingIntent.getActivity(this, 0, completionIntent, PendingIntent.FLAG_MUTABLE),
+                PendingIntent.getActivity(this, 0, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE),
                 customTabsIntent.get());
     }
 
@@ -101,33 +103,33 @@ public class LoginOnEnterActivity extends AppCompatActivity {
 
     private void createAuthRequest() {
         Log.i(TAG, "Creating auth request ");
-        net.openid.appauth.f.a_2 authRequestBuilder = new net.openid.appauth.f.a_2(
-                authStateManager.getCurrent().c(),
-                pendingState.get(),
+        net.openid.appauth.AuthorizationRequest.Builder authRequestBuilder = new net.openid.appauth.AuthorizationRequest.Builder(
+                authStateManager.getCurrent().getAuthorizationServiceConfiguration(),
+                configuration.getClientId(),
                 "code",
                 configuration.getRedirectUri()
-        ).f(configuration.getScope());
+        ).setScope(configuration.getScope()).setState(pendingState.get());
 
-        authRequest.set(authRequestBuilder.a());
+        authRequest.set(authRequestBuilder.build());
     }
 
     private void initAppAuth() {
         Log.i(TAG, "Initializing AppAuth");
         resetAuthService();
 
-        // An existing state is kept when c() is non-null; otherwise it is replaced by one built
+        // An existing state is kept when its service configuration is non-null; otherwise it is replaced by one built
         // from the configured endpoints.
-        if (authStateManager.getCurrent().c() != null) {
+        if (authStateManager.getCurrent().getAuthorizationServiceConfiguration() != null) {
             Log.i(TAG, "auth config already established");
         } else {
             Log.i(TAG, "Creating auth config from res/raw/auth_config.json");
 
-            net.openid.appauth.i config = new net.openid.appauth.i(
+            net.openid.appauth.AuthorizationServiceConfiguration config = new net.openid.appauth.AuthorizationServiceConfiguration(
                     configuration.getAuthEndpointUri(),
                     configuration.getTokenEndpointUri(),
                     configuration.getRegistrationEndpointUri()
             );
-            authStateManager.replace(new net.openid.appauth.d_2(config));
+            authStateManager.replace(new net.openid.appauth.AuthState(config));
         }
         // The state is regenerated on every start, so each request carries a new value.
         generateState();
@@ -136,7 +138,7 @@ public class LoginOnEnterActivity extends AppCompatActivity {
     private void resetAuthService() {
         if (authService != null) {
             Log.i(TAG, "Discarding existing AuthService instance");
-            authService.a();
+            authService.dispose();
         }
         authService = createAuthService();
         authRequest.set(null);
@@ -162,8 +164,8 @@ public class LoginOnEnterActivity extends AppCompatActivity {
         authStateManager = AuthStateManager.getInstance(this);
         configuration = Configuration.getInstance(this);
 
-        // Login is skipped only while g() holds and the configuration is unchanged.
-        if (authStateManager.getCurrent().g() && !configuration.hasConfigurationChanged()) {
+        // Login is skipped only while the state is authorized and the configuration is unchanged.
+        if (authStateManager.getCurrent().isAuthorized() && !configuration.hasConfigurationChanged()) {
             Log.i(TAG, "User is already authenticated, proceeding to token activity");
             startActivity(new Intent(this, TokenActivity.class));
             finish();

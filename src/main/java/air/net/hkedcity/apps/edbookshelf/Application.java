@@ -3,7 +3,9 @@ package air.net.hkedcity.apps.edbookshelf;
 import io.fabric.sdk.android.Fabric;
 
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
+import air.net.hkedcity.apps.edbookshelf.service.UnzipService;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.multidex.MultiDexApplication;
 import android.support.v7.app.AppCompatDelegate;
@@ -18,6 +20,8 @@ public class Application extends android.support.multidex.MultiDexApplication {
         super.onCreate();
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         Fabric.with(this, new Crashlytics());
+        // Unpacks the bundled MathJax once; later starts find it unpacked.
+        startService(new Intent(this, UnzipService.class));
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
