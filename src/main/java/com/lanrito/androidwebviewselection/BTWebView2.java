@@ -151,7 +151,7 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
             ed.putInt("SP_NOTE_END", endCT);
             ed.apply();
             // The list is published on ReflowableLayoutActivity even in this fixed-layout view.
-            ReflowableLayoutActivity.highlightList = HighdbValue;
+            ReflowableLayoutActivity.annotations = HighdbValue;
             showNoteDialog();
         }
     }

@@ -10,7 +10,6 @@ import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 import air.net.hkedcity.apps.edbookshelf.reader.BookshelfHelper;
 import air.net.hkedcity.apps.edbookshelf.reader.PlaybackListener;
 import air.net.hkedcity.apps.edbookshelf.reader.PlaybackState;
-import air.net.hkedcity.apps.edbookshelf.reader.SmilParser;
 import air.net.hkedcity.apps.edbookshelf.service.statistics.NoteSyncService;
 import air.net.hkedcity.apps.edbookshelf.smil.SmilParagraph;
 import air.net.hkedcity.apps.edbookshelf.smil.SmilParser;
@@ -739,7 +738,7 @@ public class DoublePageFragment extends Fragment {
 		}
 		FragmentActivity singlePageExecutor;
 		if (currentPageIndex() == 0) {
-			rightPageIndex = 0;
+			leftPageIndex = rightPageIndex = 0;
 			markChapterHasNotes(currentPageIndex());
 			singlePageExecutor = Objects.requireNonNull(getActivity());
 			singlePageExecutor.runOnUiThread(this::reloadSinglePage);
@@ -772,7 +771,7 @@ public class DoublePageFragment extends Fragment {
 			doublePageExecutor.runOnUiThread(this::loadRightPage);
 		}
 		else {
-			if (BookshelfHelper.parsedItems.size() >= ((currentPageIndex() * 2) - 1)) {
+			if (BookshelfHelper.parsedItems.size() > ((currentPageIndex() * 2) - 1)) {
 				leftPageIndex = (currentPageIndex() * 2) - 1;
 				markChapterHasNotes(leftPageIndex);
 				doublePageExecutor = Objects.requireNonNull(getActivity()); //load left page
@@ -870,6 +869,9 @@ public class DoublePageFragment extends Fragment {
 	}
 
 	private void reloadSinglePage() {
+		if (currentPageIndex() >= BookshelfHelper.parsedItems.size()) {
+			return;
+		}
 		webViewSinglePage.stopLoading();
 
         File leftPage = new File(bookDir + BookshelfHelper.parsedItems.get(currentPageIndex()).getHref());
@@ -1391,9 +1393,9 @@ public class DoublePageFragment extends Fragment {
 				index = 0;
 			}
 			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(index)) && rightPageIndex != 0) {
-				activity.rawPageText = BookshelfHelper.smilBaseUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
+				activity.rawPageText = BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
 			}
-			return new com.google.gson.Gson().toJson(SmilParser.parseSmil(activity.rawPageText));
+			return new com.google.gson.Gson().toJson(air.net.hkedcity.apps.edbookshelf.reader.SmilParser.parseSmil(activity.rawPageText));
 		}
 	}
 
@@ -1566,9 +1568,9 @@ public class DoublePageFragment extends Fragment {
 				index = 0;
 			}
 			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(index))) {
-				activity.rawPageText = BookshelfHelper.smilBaseUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
+				activity.rawPageText = BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
 			}
-			return new com.google.gson.Gson().toJson(SmilParser.parseSmil(activity.rawPageText));
+			return new com.google.gson.Gson().toJson(air.net.hkedcity.apps.edbookshelf.reader.SmilParser.parseSmil(activity.rawPageText));
 		}
 	}
 
@@ -1577,7 +1579,7 @@ public class DoublePageFragment extends Fragment {
 	int segmentIndex = -1;
 
 	PlaybackListener playbackListener;
-	MediaPlayer mediaPlayer;
+	public MediaPlayer mediaPlayer;
 
 	PlaybackState playbackState = PlaybackState.COMPLETE;
 
@@ -1863,6 +1865,9 @@ public class DoublePageFragment extends Fragment {
 			}
 
 			if (segmentIndex >= segments.size() - 1) {
+				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+					mediaPlayer.pause();
+				}
 				segmentIndex = -1;
                 playbackState = PlaybackState.COMPLETE;
                 playbackListener.onPlaybackStateChanged(PlaybackState.COMPLETE);
@@ -2118,10 +2123,10 @@ public class DoublePageFragment extends Fragment {
 				index = 0;
 			}
 			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(index))) {
-				activity.rawPageText = BookshelfHelper.smilBaseUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
+				activity.rawPageText = BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
 			}
 
-			return new com.google.gson.Gson().toJson(SmilParser.parseSmil(activity.rawPageText));
+			return new com.google.gson.Gson().toJson(air.net.hkedcity.apps.edbookshelf.reader.SmilParser.parseSmil(activity.rawPageText));
 		}
 
 		@JavascriptInterface
