@@ -18,95 +18,36 @@ import air.net.hkedcity.apps.edbookshelf.reader.BookshelfHelper;
 import air.net.hkedcity.apps.edbookshelf.reader.ZipExtractor;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.SecureRandom;
-import java.util.Base64;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
-import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Opens books the way OpenBookTask does, after extracting them as DownloadIntentService does. */
+import standin.EpubBuilder;
+
+/** Opens the stand-in's books the way OpenBookTask does, after extracting them as DownloadIntentService does. */
 @RunWith(RobolectricTestRunner.class)
 public class BookLoaderTest {
-    private static final String KEY = "0123456789"; // + the 22-character suffix = 32 bytes
-    private static final String UID = "urn:uuid:test-book";
-    private static final String PAGE = "<html><head><meta name=\"viewport\" content=\"width=600\"/></head><body><p>Page one</p></body></html>";
+    private static final File SOURCES = new File(EpubBuilder.defaultDir(), "books");
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private final byte[] font = new byte[1500];
 
-    private static String encrypt(String xhtml) throws Exception {
-        byte[] iv = new byte[16];
-        new SecureRandom().nextBytes(iv);
-        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec((KEY + "KEY_SUFFIX_PLACEHOLDER").getBytes(StandardCharsets.UTF_8), "AES"), new IvParameterSpec(iv));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(iv);
-        out.write(c.doFinal(xhtml.getBytes(StandardCharsets.UTF_8)));
-        return Base64.getMimeEncoder().encodeToString(out.toByteArray());
-    }
-
-    private static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(data);
-    }
-
-    /** An OCF zip with one key element per entry of keys, an IDPF-obfuscated font and two pages. */
-    private byte[] epub(boolean fixed, String... keys) throws Exception {
-        new SecureRandom().nextBytes(font);
-        byte[] obfuscated = font.clone();
-        byte[] mask = DigestUtils.sha1(UID);
-        for (int i = 0; i < 1040; i++)
-            obfuscated[i] ^= mask[i % 20];
-        String tag = BookLoader.keyElementName(), keyElements = "";
-        for (String key : keys)
-            keyElements += "<" + tag + ">" + key + "</" + tag + ">";
-        String opf = "<package unique-identifier=\"uid\"><metadata><dc:identifier id=\"other\">isbn</dc:identifier>"
-                + "<dc:identifier id=\"uid\">" + UID + "</dc:identifier><dc:title>Test Book</dc:title>" + keyElements
-                + (fixed ? "<meta property=\"rendition:layout\">pre-paginated</meta><meta property=\"rendition:spread\">landscape</meta>" : "")
-                + "</metadata><manifest><item id=\"nav\" href=\"nav.xhtml\" properties=\"nav\" media-type=\"application/xhtml+xml\"/>"
-                + "<item id=\"p1\" href=\"p1.xhtml\" media-overlay=\"s1\" media-type=\"application/xhtml+xml\"/>"
-                + "<item id=\"p2\" href=\"p2.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"s1\" href=\"p1.smil\" media-type=\"application/smil+xml\"/>"
-                + "<item id=\"a1\" href=\"p1.mp3\" media-type=\"audio/mpeg\"/><item id=\"f\" href=\"font.otf\" media-type=\"font/otf\"/></manifest>"
-                + "<spine" + (fixed ? " page-progression-direction=\"rtl\"" : "") + "><itemref idref=\"p1\"/><itemref idref=\"p2\"/></spine></package>";
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            put(zip, "mimetype", "application/epub+zip".getBytes());
-            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OPS/book.opf\"/></rootfiles></container>".getBytes());
-            put(zip, "META-INF/encryption.xml", ("<encryption><enc:EncryptedData><enc:EncryptionMethod Algorithm=\"http://www.idpf.org/2008/embedding\"/>"
-                    + "<enc:CipherData><enc:CipherReference URI=\"OPS/font.otf\"/></enc:CipherData></enc:EncryptedData></encryption>").getBytes());
-            put(zip, "OPS/book.opf", opf.getBytes());
-            put(zip, "OPS/nav.xhtml", "<html><body><nav epub:type=\"toc\"><ol><li><a href=\"p1.xhtml\">One</a></li><li><a href=\"p2.xhtml\">Two</a></li></ol></nav></body></html>".getBytes());
-            put(zip, "OPS/p1.xhtml", encrypt(PAGE).getBytes());
-            put(zip, "OPS/p2.xhtml", encrypt(PAGE.replace("one", "two")).getBytes());
-            put(zip, "OPS/font.otf", obfuscated);
-        }
-        return bytes.toByteArray();
-    }
-
-    private LibraryBean open(byte[] epub, int bookId) {
-        String root = new TempIdGenerator(ctx).generateId() + bookId;
-        assertTrue(new ZipExtractor().extractZip(new ByteArrayInputStream(epub), root));
+    /** Extracts the book into a new folder and records it, then loads it. */
+    private String open(int bookId) throws Exception {
+        String root = new TempIdGenerator(ctx).generateId() + "_" + bookId;
+        assertTrue(new ZipExtractor().extractZip(new ByteArrayInputStream(EpubBuilder.buildBook(bookId)), root));
         LibraryBean book = new LibraryBean();
         book.setBookId(bookId);
         BookshelfDao.insertDownloadedBook(ctx, book, root);
-        reopen(book);
-        return book;
+        load(book);
+        return root;
     }
 
-    private void reopen(LibraryBean book) {
+    private void load(LibraryBean book) {
         BookshelfHelper.bookType = BookshelfHelper.BookType.NORMAL_BOOK;
         new BookLoader(ctx, book);
         new OpfExtractor(ctx);
@@ -116,49 +57,64 @@ public class BookLoaderTest {
         return new ContentDecryptor().decryptStream(ctx, new FileInputStream(path.replace("\\", "/")));
     }
 
+    private static String source(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(SOURCES, path).toPath()), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void reflowableBookFillsReaderStateAndDecrypts() throws Exception {
-        LibraryBean book = open(epub(false, KEY), 11);
-        String dir = AppUtils.getPrefString(ctx, "SP_BOOK_FILE_PATH", "") + "/OPS/";
+        String root = open(101);
 
         assertEquals(BookshelfHelper.BookType.NORMAL_BOOK, BookshelfHelper.bookType);
-        assertEquals(11, AppUtils.getPrefInt(ctx, "SP_BOOK_ID", 0));
-        assertEquals("Test Book", AppUtils.getPrefString(ctx, "SP_BOOK_TITLE", ""));
-        assertEquals(KEY, AppUtils.getPrefString(ctx, "SP_OPF_STR", ""));
+        assertEquals(root, AppUtils.getPrefString(ctx, "SP_BOOK_FILE_PATH", ""));
+        assertEquals(101, AppUtils.getPrefInt(ctx, "SP_BOOK_ID", 0));
+        assertEquals("The Little Garden", AppUtils.getPrefString(ctx, "SP_BOOK_TITLE", ""));
+        assertEquals("Gd7kQ2mXa9", AppUtils.getPrefString(ctx, "SP_OPF_STR", ""));
         assertFalse(AppUtils.getPrefBoolean(ctx, "SP_RTL", true));
-        assertEquals(dir, BookshelfHelper.lastUrl);
+        assertEquals(root + "/OEBPS/", BookshelfHelper.lastUrl);
         assertTrue(BookshelfHelper.isSynced);
-        assertEquals("p1.smil", BookshelfHelper.settingsMap.get("p1"));
+        assertEquals("ch1.smil", BookshelfHelper.settingsMap.get("ch1"));
         assertEquals(2, BookshelfHelper.bookmarks.size());
         Credentials first = (Credentials) BookshelfHelper.bookmarks.get(0);
-        assertEquals("p1", first.getUsername());
-        assertEquals(PAGE, decrypt(first.getPassword()));
-        assertEquals(2, BookshelfHelper.pendingList.size());
-        assertEquals("Two", ((Chapter) BookshelfHelper.pendingList.get(1)).getTitle());
+        assertEquals("ch1", first.getUsername());
+        assertEquals(source("garden/OEBPS/ch1.xhtml"), decrypt(first.getPassword()));
+        assertEquals(3, BookshelfHelper.pendingList.size());
+        assertEquals("Chapter 2. Rain", ((Chapter) BookshelfHelper.pendingList.get(1)).getTitle());
 
         // the font is restored on the first open and left alone on the next
-        assertArrayEquals(font, Files.readAllBytes(new File(dir + "font.otf").toPath()));
-        reopen(book);
-        assertArrayEquals(font, Files.readAllBytes(new File(dir + "font.otf").toPath()));
+        byte[] font = Files.readAllBytes(new File(SOURCES, "garden/OEBPS/fonts/OpenDyslexic-Regular.otf").toPath());
+        File extracted = new File(root, "OEBPS/fonts/OpenDyslexic-Regular.otf");
+        assertArrayEquals(font, Files.readAllBytes(extracted.toPath()));
+        LibraryBean again = new LibraryBean();
+        again.setBookId(101);
+        load(again);
+        assertArrayEquals(font, Files.readAllBytes(extracted.toPath()));
     }
 
     @Test
     public void fixedLayoutBookIsTypedFixedWithItsPages() throws Exception {
-        open(epub(true, KEY), 12);
+        String root = open(102);
 
         assertEquals(BookshelfHelper.BookType.FIXEDLAYOUT_HTML, BookshelfHelper.bookType);
         assertEquals(BookshelfHelper.OrientationMode.LANDSCAPE, BookshelfHelper.orientation);
-        assertTrue(AppUtils.getPrefBoolean(ctx, "SP_RTL", false));
-        assertEquals(2, BookshelfHelper.parsedItems.size());
-        assertEquals("p2.xhtml", BookshelfHelper.parsedItems.get(1).getHref());
-        assertEquals(PAGE.replace("one", "two"), decrypt(BookshelfHelper.searchKeyword + "p2.xhtml"));
+        assertEquals(root + "/OPS/", BookshelfHelper.searchKeyword);
+        assertEquals(3, BookshelfHelper.parsedItems.size());
+        assertEquals("page2.xhtml", BookshelfHelper.parsedItems.get(1).getHref());
+        assertEquals(source("moon/OPS/page2.xhtml"), decrypt(BookshelfHelper.searchKeyword + "page2.xhtml"));
+        assertEquals("The Moon", ((Chapter) BookshelfHelper.pendingList.get(1)).getTitle());
     }
 
     @Test
-    public void opfWithoutExactlyOneKeyElementLeavesNoKey() throws Exception {
-        open(epub(false, KEY, KEY), 13);
+    public void opfWithTwoKeyElementsGivesNoKey() throws Exception {
+        String root = open(101);
+        File opf = new File(root, "OEBPS/content.opf");
+        String tag = BookLoader.keyElementName();
+        Files.write(opf.toPath(), source("garden/OEBPS/content.opf")
+                .replace("</metadata>", "<" + tag + ">a</" + tag + "><" + tag + ">b</" + tag + "></metadata>").getBytes(StandardCharsets.UTF_8));
+
+        new OpfExtractor(ctx);
 
         assertEquals("", AppUtils.getPrefString(ctx, "SP_OPF_STR", "x"));
-        assertEquals("", decrypt(((Credentials) BookshelfHelper.bookmarks.get(0)).getPassword()));
+        assertEquals("", decrypt(root + "/OEBPS/ch1.xhtml"));
     }
 }
