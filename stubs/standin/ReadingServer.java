@@ -118,6 +118,11 @@ public class ReadingServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /** The reading statistics received so far, oldest first. */
+    public synchronized List<JsonObject> statistics() {
+        return new ArrayList<>(statistics);
+    }
+
     /** What the authorize page hands a signed-in user: a one-time code for the token endpoint. */
     public synchronized String issueCode(String login) {
         JsonObject user = user(login);

@@ -1589,6 +1589,10 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             ReflowableLayoutActivity.fileIndex = pos[0];
             ReflowableLayoutActivity.fileOffset = pos[1];
             loadChapterData();
+        } else {
+            // the pull failed: open at the local position
+            loadLastReadPage();
+            loadChapterData();
         }
     }
 

@@ -179,12 +179,14 @@ class SyncDataHelper {
     void markHighlightsSynced(JSONArray highlights) {
         // Updates every pending row, not just those in the array; the array is only checked for
         // being non-empty. Rows changed between reading and this update are also marked synced.
+        // Removals the server has taken are dropped, not kept as synced rows.
         if (highlights.length() > 0) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("sync_status", 1);
             values.put("status", "default");
             try {
+                db.delete("highlight", "status = 'remove'", null);
                 db.update("highlight", values, "sync_status != 1 OR status != 'default'", null);
             } catch (Exception e) { }
             db.close();
@@ -239,6 +241,7 @@ class SyncDataHelper {
             values.put("sync", 1);
             values.put("status", "default");
             try {
+                db.delete("bookmark", "status = 'remove'", null);
                 db.update("bookmark", values, "sync != 1 OR status != 'default'", null);
             } catch (Exception e) { }
             db.close();

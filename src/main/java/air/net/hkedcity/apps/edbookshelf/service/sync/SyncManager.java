@@ -34,6 +34,7 @@ public class SyncManager {
      * and replaces the local copies with them.
      */
     private void pullChanges(int book_id) {
+        int[] lastReadArray = null;
         try {
             String userData = new SoapClient(this.context).getUserBookData(book_id);
             JSONObject response = new JSONObject(userData);
@@ -55,12 +56,15 @@ public class SyncManager {
                     // The last read position is read only when a callback exists. If it is
                     // missing, the local lists have already been replaced.
                     JSONObject lastRead = response.getJSONObject("LastRead");
-                    int[] lastReadArray = {lastRead.getInt("FileSeq"), lastRead.getInt("Offset")};
-                    this.callback.onResult(lastReadArray);
+                    lastReadArray = new int[]{lastRead.getInt("FileSeq"), lastRead.getInt("Offset")};
                 }
             }
         }
         catch (Exception e) { }
+        // A failed pull hands null, so the reader opens at its local position.
+        if (this.callback != null) {
+            this.callback.onResult(lastReadArray);
+        }
     }
 
     /**
