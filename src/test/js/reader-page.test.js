@@ -1,5 +1,5 @@
-// Runs the reflowable reader's page scripts (src/main/assets) on a jsdom page. jsdom has no layout,
-// so each character gets a box from a plain model: 10 px wide, pages of 100 px side by side.
+// Runs the reflowable reader's page scripts (src/main/assets) where no layout is involved, on a jsdom
+// page; reader-page-layout.test.js runs the layout-bound ones in Chromium.
 const test = require('node:test');
 const assert = require('node:assert');
 const fs = require('node:fs');
@@ -7,29 +7,12 @@ const path = require('node:path');
 const { JSDOM } = require('jsdom');
 
 const assets = path.join(__dirname, '../../main/assets');
-const CHAR = 10;
 
 function page(body) {
     const dom = new JSDOM('<html><head></head><body>' + body + '</body></html>', { runScripts: 'outside-only' });
     const w = dom.window;
     const calls = [];
     w.interface = new Proxy({}, { get: (t, name) => (...args) => calls.push([name, ...args]) });
-    w.scrollX = 0;
-    const startOf = (node) => {
-        let count = 0;
-        const walker = w.document.createTreeWalker(w.document.body, w.NodeFilter.SHOW_TEXT);
-        while (walker.nextNode() && walker.currentNode !== node) count += walker.currentNode.nodeValue.length;
-        return count;
-    };
-    w.Range.prototype.getBoundingClientRect = function () {
-        const from = startOf(this.startContainer) + this.startOffset;
-        const to = this.endContainer.nodeType === 3 ? startOf(this.endContainer) + this.endOffset : from + this.endContainer.textContent.length;
-        const left = from * CHAR - w.scrollX;
-        return { left, right: left + (to - from) * CHAR, top: 0, bottom: 20, width: (to - from) * CHAR, height: 20 };
-    };
-    w.Range.prototype.getClientRects = function () { return [this.getBoundingClientRect()]; };
-    w.innerWidth = 100;
-    w.innerHeight = 400;
     w.eval(fs.readFileSync(path.join(assets, 'New_HighlightedString.js'), 'utf8'));
     return { w, calls };
 }
@@ -42,25 +25,10 @@ test('chkOnlyImg tells an image-only chapter from a text chapter', () => {
     assert.deepStrictEqual([text.calls, image.calls], [[['setImageJSBoolean', false]], [['setImageJSBoolean', true]]]);
 });
 
-test('setLastReadPageJs reports the x of the offset, or nothing past the text', () => {
+test('setLastReadPageJs past the end of the text reports nothing', () => {
     const { w, calls } = page('<h1>Seeds</h1><p>Lin planted seven seeds.</p>');
-    w.scrollX = 200;
-    w.setLastReadPageJs(12, false, false);
     w.setLastReadPageJs(500, false, false);
-    assert.deepStrictEqual(calls, [['setLastReadPageJsReturn', 120, false], ['setLastReadPageJsReturnNothing']]);
-});
-
-test('createSelectionFromPoint reports the first character on the page in view and its words', () => {
-    const { w, calls } = page('<p>0123456789</p><p>abcdefghij klmnop</p>');
-    w.scrollX = 100;
-    w.createSelectionFromPoint(0, 0, 70, 340);
-    assert.deepStrictEqual(calls, [['setLastPagePosition', 10], ['setCurrentPageStartWord', 'abcdefghij klmnop']]);
-});
-
-test('getBookmarkListInCurrentPage keeps the offsets on the given page', () => {
-    const { w, calls } = page('<p>' + 'x'.repeat(40) + '</p>');
-    w.getBookmarkListInCurrentPage('[0,12,19,25]', 2, 100, false, false);
-    assert.deepStrictEqual(calls, [['setBookmarkListInCurrentPage', '[12,19]']]);
+    assert.deepStrictEqual(calls, [['setLastReadPageJsReturnNothing']]);
 });
 
 test('HtmlPrefs.js runs as one javascript: line and sets the font family on text tags', () => {
