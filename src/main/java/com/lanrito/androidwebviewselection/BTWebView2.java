@@ -111,11 +111,13 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
     }
 
     public void highlight(String type) {
-        // Offsets come from FixedLayoutActivity.selectedText as "start:end"; there is no colon
-        // check and no equal-offset check, so "40:40" is still stored.
+        // Offsets come from FixedLayoutActivity.selectedText as "start:end"; an empty range such
+        // as "40:40" is not stored.
+        if (!FixedLayoutActivity.selectedText.contains(":")) return;
         String[] highlightList = FixedLayoutActivity.selectedText.split(":");
         startCT = Integer.parseInt(highlightList[0]);
         endCT = Integer.parseInt(highlightList[1]);
+        if (startCT == endCT) return;
         int themes = PrefsUtil.getPrefInt(mContext, "SP_THEMES", 0);
         String highlightColor = (themes == 2) ? Annotation.AnnotationType.HIGHLIGHTNIGHT.getValue() : Annotation.AnnotationType.HIGHLIGHT.getValue();
         loadUrl("javascript:(function(){setselectionrange(document.body," + startCT + "," + endCT + ",'" + highlightColor + "','"+ type +"');})()");
@@ -218,9 +220,8 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
         int noteId = PrefsUtil.getPrefInt(mContext, "SP_NOTE_UPDATE_ID", -1);
         int themes = PrefsUtil.getPrefInt(mContext, "SP_THEMES", 0);
         String highlightColor = (themes == 2) ? Annotation.AnnotationType.NOTENIGHT.getValue() : Annotation.AnnotationType.NOTE.getValue();
-        // Draws with startCT and endCT from the last addNote() or highlight() call, while a new
-        // row is inserted with the SP_NOTE_START and SP_NOTE_END range.
-        loadUrl("javascript:(function(){setselectionrange(document.body," + startCT + "," + endCT + ",'" + highlightColor + "');})()");
+        // Draws the SP_NOTE_START and SP_NOTE_END range, the note's own when editing.
+        loadUrl("javascript:(function(){setselectionrange(document.body," + PrefsUtil.getPrefInt(mContext, "SP_NOTE_START", -1) + "," + PrefsUtil.getPrefInt(mContext, "SP_NOTE_END", -1) + ",'" + highlightColor + "');})()");
         if (noteId > -1) {
             PrefsUtil.putPrefInt(mContext, "SP_NOTE_UPDATE_ID", -1);
             int status = PrefsUtil.getPrefInt(getContext(), "SP_NOTE_SYNC_STATUS", 0);

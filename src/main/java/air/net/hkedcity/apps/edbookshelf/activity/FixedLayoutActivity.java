@@ -1,11 +1,19 @@
 package air.net.hkedcity.apps.edbookshelf.activity;
 
 import air.net.hkedcity.apps.edbookshelf.R;
+import air.net.hkedcity.apps.edbookshelf.adapter.BookmarkAdapter;
+import air.net.hkedcity.apps.edbookshelf.adapter.HighlightAdapter;
 import air.net.hkedcity.apps.edbookshelf.adapter.SearchResultAdapter;
+import air.net.hkedcity.apps.edbookshelf.adapter.TocAdapter;
 import air.net.hkedcity.apps.edbookshelf.api.SoapClient;
+import air.net.hkedcity.apps.edbookshelf.book.BookmarkDao;
+import air.net.hkedcity.apps.edbookshelf.database.BookshelfDao;
 import air.net.hkedcity.apps.edbookshelf.database.BookshelfDbHelper;
 import air.net.hkedcity.apps.edbookshelf.fragment.DoublePageFragment;
 import air.net.hkedcity.apps.edbookshelf.library.MyLibrary;
+import air.net.hkedcity.apps.edbookshelf.model.Annotation;
+import air.net.hkedcity.apps.edbookshelf.model.Chapter;
+import air.net.hkedcity.apps.edbookshelf.model.ContentItem;
 import air.net.hkedcity.apps.edbookshelf.model.Credentials;
 import air.net.hkedcity.apps.edbookshelf.model.TextPair;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
@@ -16,6 +24,7 @@ import air.net.hkedcity.apps.edbookshelf.reader.ValueCallback2;
 import air.net.hkedcity.apps.edbookshelf.service.statistics.BackgroundTaskScheduler;
 import air.net.hkedcity.apps.edbookshelf.service.sync.SyncManager;
 
+import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -25,6 +34,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ActionMode;
@@ -32,8 +42,10 @@ import android.view.GestureDetector;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,6 +81,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
     private boolean turnPending;
     private boolean showChrome = true;
     private ImageView playButton;
+    private ImageView bookmarkButton;
     private TextView pageCountText;
     private TextView titleText;
     private View prevArrow;
@@ -172,6 +185,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
         int lastPageVis = current >= getLastIndex() ? View.INVISIBLE : View.VISIBLE;
         this.prevArrow.setVisibility(this.isRtl ? lastPageVis : firstPageVis);
         this.nextArrow.setVisibility(this.isRtl ? firstPageVis : lastPageVis);
+        this.bookmarkButton.setImageResource(isBookmarked() ? R.drawable.ic_bookmark_on : R.drawable.ic_bookmark_off);
     }
 
     /** Shows the page or spread at the fragment's index fragmentIndex. */
@@ -179,6 +193,12 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
         this.playButton.setVisibility(View.INVISIBLE);
         pageFragment.setCurrentPage(fragmentIndex);
         pageFragment.turnPage();
+    }
+
+    /** Shows the page with index page (upright) or the spread that holds it (sideways). */
+    private void goToPage(int page) {
+        this.pageIndex = page;
+        turnTo(toFragmentIndex(page));
     }
 
     public void goPrevPage() {
@@ -303,8 +323,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
             int page = ((int[]) result)[0];
             runOnUiThread(() -> {
                 if (pageFragment != null && page != this.pageIndex && page >= 0 && page < BookshelfHelper.parsedItems.size()) {
-                    this.pageIndex = page;
-                    turnTo(toFragmentIndex(page));
+                    goToPage(page);
                 }
             });
         }
@@ -411,7 +430,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
      * marked while searchField holds the keyword. Closing the dialog clears it.
      */
     public void showSearchDialog(String keyword) {
-        View dialogView = getLayoutInflater().inflate(R.layout.fixed_search, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.reflowable_search, null);
         EditText findText = dialogView.findViewById(R.id.findTxt);
         ListView resultList = dialogView.findViewById(R.id.searchList);
         TextView noItem = dialogView.findViewById(R.id.noItem);
@@ -445,7 +464,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
         resultList.setOnItemClickListener((parent, view, position, id) -> {
             searchField = findText;
             dialog.hide();
-            turnTo(toFragmentIndex(resultPages.get(position)));
+            goToPage(resultPages.get(position));
         });
         findText.setText(keyword);
         if (!keyword.isEmpty()) {
@@ -479,6 +498,127 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
         return null;
     }
 
+    /** Whether the first page shown has a bookmark; a fixed-layout page holds at most one. */
+    private boolean isBookmarked() {
+        SQLiteDatabase bookshelfDb = new BookshelfDbHelper(getActivity(), "HKEdCity", null, 2).getReadableDatabase();
+        Cursor cursor = bookshelfDb.rawQuery("SELECT file_seq FROM bookmark WHERE user_id= ? AND book_id= ? AND file_seq= ? AND status != 'remove'", new String[]{String.valueOf(AppUtils.getPrefInt(getActivity(), "SP_USER_ID", 0)), String.valueOf(this.bookId), String.valueOf(this.pageIndex)});
+        boolean marked = cursor.getCount() > 0;
+        cursor.close();
+        bookshelfDb.close();
+        return marked;
+    }
+
+    private void onBookmarkClick(View view) {
+        BookmarkDao objBm = new BookmarkDao(getActivity());
+        if (!isBookmarked()) {
+            objBm.addBookmark(this.pageIndex, "", BookshelfHelper.parsedItems.size(), 0);
+            AppUtils.showToast(getActivity(), getResources().getString(R.string.bookmarked));
+        } else {
+            objBm.removeBookmarksInFile(this.pageIndex);
+            AppUtils.showToast(getActivity(), getResources().getString(R.string.removebookmark));
+        }
+        updatePageText();
+    }
+
+    private ArrayList<Object> loadBookmarks() {
+        ArrayList<Object> items = new ArrayList<>();
+        SQLiteDatabase bookshelfDb = new BookshelfDbHelper(getActivity(), "HKEdCity", null, 2).getReadableDatabase();
+        Cursor cursor = bookshelfDb.rawQuery("SELECT file_seq FROM bookmark WHERE user_id= ? AND book_id= ? AND status != 'remove' ORDER BY file_seq", new String[]{String.valueOf(AppUtils.getPrefInt(getActivity(), "SP_USER_ID", 0)), String.valueOf(this.bookId)});
+        while (cursor.moveToNext()) {
+            ContentItem ci = new ContentItem();
+            ci.setId(cursor.getInt(0));
+            items.add(ci);
+        }
+        cursor.close();
+        bookshelfDb.close();
+        return items;
+    }
+
+    /** The page whose file a table-of-contents href names, or -1. */
+    private int pageOfHref(String href) {
+        String path = href.replace("\\", "/").split("#")[0];
+        for (int i = 0; i < BookshelfHelper.parsedItems.size(); i++) {
+            if (path.endsWith("/" + BookshelfHelper.parsedItems.get(i).getHref())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Fills one list of the contents dialog, or shows its empty texts. */
+    private static void fillList(View dialogView, int listId, ListAdapter adapter, AdapterView.OnItemClickListener onClick, int[] emptyIds, int[] emptyTexts) {
+        ListView list = dialogView.findViewById(listId);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(onClick);
+        for (int i = 0; i < emptyIds.length; i++) {
+            TextView empty = dialogView.findViewById(emptyIds[i]);
+            empty.setText(emptyTexts[i]);
+            empty.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /** Contents, bookmarks and notes, each by page; a note opens its page and its dialog. */
+    @SuppressLint("InflateParams")
+    protected void showTocDialog() {
+        View dialogView = getLayoutInflater().inflate(R.layout.reflowable_function, null);
+        AlertDialog dialog = new AppUtils.ViewDialog(getActivity(), dialogView);
+        dialogView.findViewById(R.id.closeFn).setOnClickListener(v -> dialog.dismiss());
+        View[] panes = {dialogView.findViewById(R.id.relativeLayout1), dialogView.findViewById(R.id.relativeLayout2), dialogView.findViewById(R.id.relativeLayout3)};
+        TabLayout tabLayout = dialogView.findViewById(R.id.tbl_dialog_toc);
+        for (int title : new int[]{R.string.titleofcontent, R.string.bookmarks, R.string.notes}) {
+            tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(title)));
+        }
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                for (int i = 0; i < panes.length; i++) {
+                    panes[i].setVisibility(i == tab.getPosition() ? View.VISIBLE : View.GONE);
+                }
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+        panes[1].setVisibility(View.GONE);
+        panes[2].setVisibility(View.GONE);
+
+        ArrayList<String> titles = new ArrayList<>();
+        ArrayList<Integer> tocPages = new ArrayList<>();
+        for (Object item : BookshelfHelper.pendingList) {
+            int page = pageOfHref(((Chapter) item).getHref());
+            if (page >= 0) {
+                titles.add(((Chapter) item).getTitle());
+                tocPages.add(page);
+            }
+        }
+        fillList(dialogView, R.id.lvTOCChapters, new TocAdapter(getActivity(), titles, new ArrayList<>()), (parent, v, position, id) -> {
+            dialog.dismiss();
+            goToPage(tocPages.get(position));
+        }, new int[]{R.id.empty2}, new int[]{R.string.empty_content});
+
+        ArrayList<Object> bookmarks = loadBookmarks();
+        fillList(dialogView, R.id.lvTOCBookmark, new BookmarkAdapter(getActivity(), bookmarks, 1), (parent, v, position, id) -> {
+            dialog.dismiss();
+            goToPage(((ContentItem) bookmarks.get(position)).getId());
+        }, new int[]{R.id.empty1, R.id.empty_book}, new int[]{R.string.empty_bookm, R.string.empty_bookmark1});
+
+        ArrayList<Annotation> annotations = BookshelfDao.getHighlightsByBook(getActivity(), this.bookId);
+        fillList(dialogView, R.id.lvTOCHighlight, new HighlightAdapter(getActivity(), true, annotations), (parent, v, position, id) -> {
+            dialog.dismiss();
+            Annotation annotation = annotations.get(position);
+            goToPage(annotation.getChapterIndex());
+            if (annotation.getType() == Annotation.AnnotationType.NOTE) {
+                pageFragment.showNoteDialog(annotation);
+            }
+        }, new int[]{R.id.emptyHigh, R.id.empty_notes}, new int[]{R.string.empty_notes, R.string.empty_notes1});
+        dialog.show();
+    }
+
     private void bindViews() {
         this.topBar = findViewById(R.id.fixed_top_bar);
         this.footerLayout = findViewById(R.id.ll_act_epub_footer);
@@ -487,6 +627,10 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
         this.pageCountText = findViewById(R.id.tvERPageCount);
         this.titleText = findViewById(R.id.tvERTitle);
         this.playButton = findViewById(R.id.txtplay);
+        this.bookmarkButton = findViewById(R.id.bERBookmark);
+        this.bookmarkButton.setOnClickListener(this::onBookmarkClick);
+        findViewById(R.id.ivERMenu).setOnClickListener(v -> showTocDialog());
+        findViewById(R.id.search_book).setOnClickListener(v -> showSearchDialog(""));
         this.prevArrow.setOnClickListener(this::onPrevArrowClick);
         this.nextArrow.setOnClickListener(this::onNextArrowClick);
         this.playButton.setOnClickListener(this::onPlayClick);

@@ -1117,7 +1117,7 @@ public class DoublePageFragment extends Fragment {
 
 
 	private static void clearHighlightsSingle() {
-		webViewSinglePage.loadUrl("javascript:(function(){setselectionrange(document.body,0,0,'" + AnnotationType.REMOVE + "');})()");
+		webViewSinglePage.loadUrl("javascript:(function(){setselectionrange(document.body,0,0,'" + AnnotationType.REMOVE.getValue() + "');})()");
 	}
 
 	private void applyHighlightsSingle() {
@@ -1143,13 +1143,13 @@ public class DoublePageFragment extends Fragment {
 							+ color + "');})()");
 				}
 			} else {
-				webViewSinglePage.loadUrl("javascript:(function(){setselectionrange(document.body,0,0,'" + AnnotationType.REMOVE + "');})()");
+				webViewSinglePage.loadUrl("javascript:(function(){setselectionrange(document.body,0,0,'" + AnnotationType.REMOVE.getValue() + "');})()");
 			}
 		}
 	}
 
 	private static void clearHighlightsPageOne() {
-		webViewPageOne.loadUrl("javascript:(function(){setselectionrange(document.body,0,0,'" + AnnotationType.REMOVE + "');})()");
+		webViewPageOne.loadUrl("javascript:(function(){setselectionrange(document.body,0,0,'" + AnnotationType.REMOVE.getValue() + "');})()");
 	}
 
 	private void applyHighlightsPageOne() {
@@ -1176,13 +1176,13 @@ public class DoublePageFragment extends Fragment {
 							+ color + "');})()");
 				}
 			} else {
-				webViewPageOne.loadUrl("javascript:(function(){setselectionrange(document.body,0,0,'" + AnnotationType.REMOVE + "');})()");
+				webViewPageOne.loadUrl("javascript:(function(){setselectionrange(document.body,0,0,'" + AnnotationType.REMOVE.getValue() + "');})()");
 			}
 		}
 	}
 
 	private static void clearHighlightsPageTwo() {
-		webViewPageTwo.loadUrl("javascript:(function(){setselectionrange(document.body,0,0,'" + AnnotationType.REMOVE + "');})()");
+		webViewPageTwo.loadUrl("javascript:(function(){setselectionrange(document.body,0,0,'" + AnnotationType.REMOVE.getValue() + "');})()");
 	}
 
 	private void applyHighlightsPageTwo() {
@@ -1208,7 +1208,7 @@ public class DoublePageFragment extends Fragment {
 							+ color + "');})()");
 				}
 			} else {
-				webViewPageTwo.loadUrl("javascript:(function(){setselectionrange(document.body,0,0,'" + AnnotationType.REMOVE + "');})()");
+				webViewPageTwo.loadUrl("javascript:(function(){setselectionrange(document.body,0,0,'" + AnnotationType.REMOVE.getValue() + "');})()");
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package air.net.hkedcity.apps.edbookshelf.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import air.net.hkedcity.apps.edbookshelf.reader.ZipExtractor;
 import air.net.hkedcity.apps.edbookshelf.task.OpenBookTask;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,6 +32,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrito.androidwebviewselection.BTWebView2;
@@ -49,6 +53,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +137,18 @@ public class FixedLayoutActivityTest {
         idle();
     }
 
+    /** Calls the upright page's JavaScript bridge as the page script would. */
+    private static Object call(String name, Object... args) throws Exception {
+        Object bridge = shadowOf(DoublePageFragment.webViewSinglePage).getJavascriptInterface("interface");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     @Test
     public void reflowableBookStillOpensTheReflowableReader() throws Exception {
         assertEquals(ReflowableLayoutActivity.class.getName(), open(101).getComponent().getClassName());
@@ -189,10 +207,7 @@ public class FixedLayoutActivityTest {
         // back on page 1, the page script gets page 1's overlay, not the one of the page before
         fla.goPrevPage();
         awaitPage(DoublePageFragment.webViewSinglePage, "page1.xhtml");
-        Object bridge = shadowOf(DoublePageFragment.webViewSinglePage).getJavascriptInterface("interface");
-        Method onready = bridge.getClass().getDeclaredMethod("onready");
-        onready.setAccessible(true);
-        assertTrue((String) onready.invoke(bridge), fla.rawPageText.endsWith("page1.smil"));
+        assertTrue((String) call("onready"), fla.rawPageText.endsWith("page1.smil"));
     }
 
     @Test
@@ -263,5 +278,66 @@ public class FixedLayoutActivityTest {
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();
         awaitPage(DoublePageFragment.webViewSinglePage, "page2.xhtml");
+    }
+
+    @Test
+    public void highlightsNotesBookmarksAndSearchByPage() throws Exception {
+        launch(open(102));
+        BTWebView2 page = DoublePageFragment.webViewSinglePage;
+        awaitPage(page, "page1.xhtml");
+        fla.findViewById(R.id.ivRight).performClick();
+        awaitPage(page, "page2.xhtml");
+
+        call("getNHJSValue", "4:9");
+        fla.color_click(new RoboMenuItem(R.id.menu_color_c1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        call("getNHJSValue", "9:9");
+        page.highlight("#cdde71");
+        assertEquals(1, BookshelfDao.getHighlightsByBook(ctx, 102).size());
+        fla.goNextPage();
+        awaitPage(page, "page3.xhtml");
+        fla.goPrevPage();
+        awaitPage(page, "page2.xhtml");
+        FixedLayoutActivity.pageFragment.refreshHighlights();
+        assertEquals("javascript:(function(){setselectionrange(document.body,4,9,'highlight','#f2e265');})()", shadowOf(page).getLastLoadedUrl());
+
+        call("getNHJSValue", "10:15");
+        fla.menu_click(new RoboMenuItem(R.id.menu_ic_note));
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"round\"");
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((EditText) note.findViewById(R.id.etNote)).setText("a full moon");
+        note.findViewById(R.id.btn_dialog_note_add).performClick();
+        assertEquals(fla.getString(R.string.noteAdded), ShadowToast.getTextOfLatestToast());
+
+        fla.goNextPage();
+        awaitPage(page, "page3.xhtml");
+        fla.findViewById(R.id.ivERMenu).performClick();
+        ListView notes = ShadowDialog.getLatestDialog().findViewById(R.id.lvTOCHighlight);
+        assertEquals(2, notes.getAdapter().getCount());
+        notes.performItemClick(null, 1, 1);
+        awaitPage(page, "page2.xhtml");
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertEquals("a full moon", ((EditText) edit.findViewById(R.id.etNote)).getText().toString());
+        edit.findViewById(R.id.btn_dialog_note_delete).performClick();
+        assertEquals(1, BookshelfDao.getHighlightsByBook(ctx, 102).size());
+
+        fla.findViewById(R.id.bERBookmark).performClick();
+        assertEquals(fla.getString(R.string.bookmarked), ShadowToast.getTextOfLatestToast());
+        fla.goPrevPage();
+        awaitPage(page, "page1.xhtml");
+        fla.findViewById(R.id.ivERMenu).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvTOCBookmark)).performItemClick(null, 0, 0);
+        awaitPage(page, "page2.xhtml");
+
+        fla.showSearchDialog("moon");
+        Dialog search = ShadowDialog.getLatestDialog();
+        ListView results = search.findViewById(R.id.searchList);
+        assertEquals(2, results.getAdapter().getCount());
+        results.performItemClick(null, 1, 1);
+        awaitPage(page, "page3.xhtml");
+        assertEquals("moon", FixedLayoutActivity.searchField.getText().toString());
+        search.findViewById(R.id.close).performClick();
+        idle();
+        assertNull(FixedLayoutActivity.searchField);
     }
 }
