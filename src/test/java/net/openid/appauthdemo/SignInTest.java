@@ -48,7 +48,7 @@ import standin.ReadingServer;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    static ReadingServer server;
+    public static ReadingServer server;
     Application app;
 
     @BeforeClass
@@ -69,7 +69,7 @@ public class SignInTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -88,7 +88,7 @@ public class SignInTest {
     }
 
     /** Signs in through TokenActivity; returns the intent it starts. */
-    static Intent signIn(Application app, String login) throws InterruptedException {
+    public static Intent signIn(Application app, String login) throws InterruptedException {
         Robolectric.buildActivity(TokenActivity.class, authorizationResult(app, server.issueCode(login))).create();
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
