@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import air.net.hkedcity.apps.edbookshelf.R;
+import air.net.hkedcity.apps.edbookshelf.activity.RedeemActivity;
 import air.net.hkedcity.apps.edbookshelf.database.BookshelfDao;
 import air.net.hkedcity.apps.edbookshelf.model.LibraryBean;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
@@ -18,6 +19,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -149,5 +152,19 @@ public class SettingsFragmentTest {
         library.onBackPressed();
         idle();
         assertEquals("0 KB", text(library, R.id.storage_occupy));
+    }
+
+    @Test
+    public void redeemOpensTheServicePageForTheSignedInUser() throws Exception {
+        MyLibrary library = Robolectric.buildActivity(MyLibrary.class, SignInTest.signIn(app, "student2")).setup().get();
+        SignInTest.await(() -> !MyLibrary.books.isEmpty() && !MyLibrary.progressDialog.isShowing());
+        library.findViewById(R.id.rv_act_lib_redeem).performClick();
+        Intent redeem = shadowOf(app).getNextStartedActivity();
+        assertEquals(RedeemActivity.class.getName(), redeem.getComponent().getClassName());
+
+        RedeemActivity page = Robolectric.buildActivity(RedeemActivity.class, redeem).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(SignInTest.server.url() + "/reading/redeem?token=" + AppUtils.getPrefString(app, "SP_JWT", ""),
+                shadowOf(web).getLastLoadedUrl());
     }
 }
