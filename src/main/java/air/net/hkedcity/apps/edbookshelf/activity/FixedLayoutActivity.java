@@ -111,9 +111,12 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            showChrome = !showChrome;
-            topBar.setVisibility(showChrome ? View.VISIBLE : View.INVISIBLE);
-            footerLayout.setVisibility(showChrome ? View.VISIBLE : View.INVISIBLE);
+            // a tap on the page, not on the bars, shows or hides them
+            if (topBar.getBottom() < e.getY() && e.getY() < footerLayout.getTop()) {
+                showChrome = !showChrome;
+                topBar.setVisibility(showChrome ? View.VISIBLE : View.INVISIBLE);
+                footerLayout.setVisibility(showChrome ? View.VISIBLE : View.INVISIBLE);
+            }
             return super.onSingleTapConfirmed(e);
         }
     }
