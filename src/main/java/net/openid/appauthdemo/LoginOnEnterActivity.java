@@ -117,8 +117,8 @@ public class LoginOnEnterActivity extends AppCompatActivity {
         Log.i(TAG, "Initializing AppAuth");
         resetAuthService();
 
-        // An existing state is kept when its service configuration is non-null; otherwise it is replaced by one built
-        // from the configured endpoints.
+        // An existing state is kept when its service configuration is non-null; otherwise it is
+        // replaced by one built from the configured endpoints.
         if (authStateManager.getCurrent().getAuthorizationServiceConfiguration() != null) {
             Log.i(TAG, "auth config already established");
         } else {
