@@ -7,9 +7,12 @@ import air.net.hkedcity.apps.edbookshelf.database.BookshelfDao;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 import air.net.hkedcity.apps.edbookshelf.reader.BookshelfHelper;
 import air.net.hkedcity.apps.edbookshelf.reader.ZipExtractor;
+import air.net.hkedcity.apps.edbookshelf.api.SoapClient;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -23,6 +26,8 @@ import java.io.OutputStream;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
+
+import org.json.JSONObject;
 
 /**
  * IntentService that downloads one book file per intent, reports progress by broadcast, then
@@ -73,18 +78,24 @@ public class DownloadIntentService extends IntentService {
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         LibraryBean bookBean = null;
+        errorMessage = "";
 
         try {
             bookBean = (LibraryBean) intent.getSerializableExtra("library_bean");
             bookId = bookBean.getBookId();
 
             String downloadUrl = (String) intent.getSerializableExtra("download_url");
-            // An empty URL drops the pending entry and sends the terminal result -1 at 100
-            // percent, the same signal used for both success and failure.
+            // A pending download resumed by LibraryFragment.onResume comes without a URL, so a new
+            // one is asked for; a refusal gives "".
+            if (downloadUrl == null) {
+                downloadUrl = new JSONObject(new SoapClient(this).downloadBook(bookId)).optString("DownloadUrl");
+            }
+            // An empty URL drops the pending entry and sends the terminal result -1, the same
+            // signal used for both success and failure.
             if (downloadUrl.isEmpty()) {
                 BookshelfDao.removeDownloadingBook(this, bookBean.getBookId());
                 resultCode = -1;
-                broadcastProgress(100);
+                broadcastProgress((int) totalBytes);
                 return;
             }
 
@@ -141,8 +152,6 @@ public class DownloadIntentService extends IntentService {
                 output.write(data, 0, count);
             }
 
-            AppUtils.value -= 1;
-
             //closing streams
             output.flush();
             output.close();
@@ -167,6 +176,9 @@ public class DownloadIntentService extends IntentService {
             errorMessage = "File Not Found";
         } catch (Exception e) {
             errorMessage = "Server Error";
+        } finally {
+            // Every outcome ends this download in the count of running downloads.
+            AppUtils.value -= 1;
         }
 
         // Only a download with no recorded error goes on to extraction; every error path removes
@@ -184,15 +196,19 @@ public class DownloadIntentService extends IntentService {
                 if (!root.exists()) {
                     importSucceeded = new ZipExtractor().extractZip(inputStream, root.toString());
 
-                    BookshelfDao.insertDownloadedBook(this, bookBean, root.getPath());
-                    BookshelfDao.updateDownloadingBook(this, bookBean, "completed");
+                    if (importSucceeded) {
+                        BookshelfDao.insertDownloadedBook(this, bookBean, root.getPath());
+                        BookshelfDao.updateDownloadingBook(this, bookBean, "completed");
+                    } else {
+                        BookshelfDao.removeDownloadingBook(this, bookBean.getBookId());
+                    }
                     File file = new File(downloadedFilePath);
                     if(file.isFile()) {
                         AppUtils.deleteRecursively(file);
                     }
                 }
                 resultCode = -1;
-                broadcastProgress(100);
+                broadcastProgress((int) totalBytes);
             } catch (Exception e) {
                 // An extraction failure only sets the message. Nothing is broadcast and the
                 // downloading entry is not removed.
@@ -201,7 +217,8 @@ public class DownloadIntentService extends IntentService {
         } else {
             BookshelfDao.removeDownloadingBook(this, bookBean.getBookId());
             resultCode = -1;
-            broadcastProgress(100);
+            broadcastProgress((int) totalBytes);
+            new Handler(Looper.getMainLooper()).post(() -> AppUtils.showToast(this, errorMessage));
         }
     }
 }
