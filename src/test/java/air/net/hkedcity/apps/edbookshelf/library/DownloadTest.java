@@ -142,12 +142,15 @@ public class DownloadTest {
     }
 
     @Test
-    public void selectModeDownloadsTheTickedBooksThenClearsOne() throws Exception {
+    public void selectModeInTheGridDownloadsTheTickedBooksThenClearsOne() throws Exception {
         AppUtils.enabled = false;
         open("student1");
+        activity.findViewById(R.id.view_mode).performClick();
+        await(() -> MyLibraryTest.titles(activity, R.id.library_grid).size() == 2);
+        list = activity.findViewById(R.id.library_grid);
         MyLibrary.selectModeText.performClick();
-        tap(0, R.id.check_list);
-        tap(1, R.id.check_list);
+        tap(0, R.id.check_select);
+        tap(1, R.id.check_select);
         activity.findViewById(R.id.tv_download).performClick();
         runService(null);
         runService(null);
@@ -155,7 +158,7 @@ public class DownloadTest {
         assertFalse(LibraryFragment.selectMode);
 
         MyLibrary.selectModeText.performClick();
-        tap(1, R.id.check_list);
+        tap(1, R.id.check_select);
         activity.findViewById(R.id.tv_clear_cache).performClick();
         await(() -> app.getString(R.string.cache_clear).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(BookshelfDao.isBookDownloaded(app, book(1).getBookId()));

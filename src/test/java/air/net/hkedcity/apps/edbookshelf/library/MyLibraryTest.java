@@ -170,7 +170,7 @@ public class MyLibraryTest {
     }
 
     @Test
-    public void tapOnADownloadedBookOpensItsReader() throws Exception {
+    public void tapOnADownloadedBookInTheGridOpensItsReader() throws Exception {
         StartScreen.signIn(app, "student1");
         LibraryBean book = new LibraryBean();
         book.setBookId(101);
@@ -180,8 +180,11 @@ public class MyLibraryTest {
         MyLibrary activity = launch();
         awaitTitles(activity, R.id.library_list, "The Little Garden", "Moon Picture Book");
 
-        AbsListView list = activity.findViewById(R.id.library_list);
-        list.getChildAt(0).findViewById(R.id.rlBookItem).performClick();
+        activity.findViewById(R.id.view_mode).performClick();
+        awaitTitles(activity, R.id.library_grid, "The Little Garden", "Moon Picture Book");
+        AbsListView grid = activity.findViewById(R.id.library_grid);
+        await(() -> grid.getChildCount() > 0);
+        grid.getChildAt(0).findViewById(R.id.rlBookItem).performClick();
         await(activity::isFinishing);
         assertEquals(ReflowableLayoutActivity.class.getName(), next(activity));
         assertEquals(101, AppUtils.getPrefInt(app, "SP_BOOK_ID", 0));
