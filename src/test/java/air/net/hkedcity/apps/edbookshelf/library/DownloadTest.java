@@ -125,7 +125,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void notFoundAndLimitShowTheirMessageAndLeaveNothingPending() throws Exception {
+    public void gatesAndFailuresShowTheirMessageAndLeaveNothingPending() throws Exception {
         AppUtils.enabled = false;
         open("student2");
         tap(0, R.id.download);
@@ -135,10 +135,16 @@ public class DownloadTest {
         assertEquals(0, AppUtils.value);
 
         ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        AppUtils.value = 3;
         tap(0, R.id.download);
+        awaitDialog(app.getString(R.string.over_three_download)).findViewById(android.R.id.button1).performClick();
         awaitDialog(app.getString(R.string.limit_exceed));
         assertFalse(pending(0));
-        assertEquals(0, AppUtils.value);
+        assertEquals(3, AppUtils.value);
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+        tap(0, R.id.download);
+        awaitDialog(app.getString(R.string.unabletoconnect));
     }
 
     @Test
