@@ -1,8 +1,9 @@
 // Stand-in for the reading service the app talks to (SOAP 1.1 at /reading/deviceAPI2/index.php), its
-// OAuth sign-in (authorize and token endpoints), CAS logout page, book downloads and covers. One HTTP
-// server on 127.0.0.1 with real state: users and shelves from stubs/standin/catalogue.json, sessions,
-// a per-user download limit, per-user highlights, bookmarks, last-read positions and reading
-// statistics. Books are EPUBs built by EpubBuilder. Start it in a test with new ReadingServer().start(0),
+// OAuth sign-in (authorize and token endpoints), CAS logout page, redeem page, book downloads and covers.
+// One HTTP server on 127.0.0.1 with real state: users, shelves and redeem codes from
+// stubs/standin/catalogue.json, sessions, a per-user download limit, codes redeemed, per-user
+// highlights, bookmarks, last-read positions and reading statistics. Books are EPUBs built by
+// EpubBuilder. Start it in a test with new ReadingServer().start(0),
 // or as its own process: java -cp <classes and dependencies> standin.ReadingServer [port] (default 8181),
 // then point the app at it with -Dservice.url=http://127.0.0.1:<port>.
 package standin;
@@ -30,9 +31,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -73,6 +76,7 @@ public class ReadingServer {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<Integer, Integer> downloads = new HashMap<>();
     private final Map<String, Integer> grants = new HashMap<>();
+    private final Set<String> redeemed = new HashSet<>();
     private final Map<Integer, byte[]> epubs = new HashMap<>();
     private final Map<String, BookData> data = new HashMap<>();
     private final List<JsonObject> statistics = new ArrayList<>();
@@ -100,6 +104,7 @@ public class ReadingServer {
         http.createContext("/oauth/authorize", this::authorize);
         http.createContext("/oauth/token", this::token);
         http.createContext("/cas/logout", this::casLogout);
+        http.createContext("/reading/redeem", this::redeem);
         http.createContext("/download/", this::download);
         http.createContext("/covers/", this::cover);
         executor = Executors.newCachedThreadPool();
@@ -182,6 +187,38 @@ public class ReadingServer {
         } else {
             send(ex, 200, "text/html;charset=utf-8", "<html><body>Signed out.</body></html>".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The redeem page for the JWT's user; its form posts token and code back, and a code adds its book once. */
+    private void redeem(HttpExchange ex) throws IOException {
+        boolean post = "POST".equals(ex.getRequestMethod());
+        Map<String, String> f = form(post ? new String(readAll(ex), StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery());
+        String token = f.getOrDefault("token", ""), code = f.getOrDefault("code", ""), page;
+        int status = 200;
+        synchronized (this) {
+            Session session = sessions.get(token);
+            JsonElement book = books.catalogue.getAsJsonObject("Codes").get(code);
+            if (session == null || session.replaced) {
+                status = 403;
+                page = "Please sign in again.";
+            } else if (!post) {
+                page = "<form method=\"post\" action=\"/reading/redeem\"><input type=\"hidden\" name=\"token\" value=\""
+                        + attr(token) + "\"/>Code <input name=\"code\"/> <input type=\"submit\" value=\"Redeem\"/></form>";
+            } else if (book == null || !redeemed.add(code)) {
+                status = 400;
+                page = "This code is not valid or has already been redeemed.";
+            } else {
+                JsonArray shelf = session.user.getAsJsonArray("Shelf");
+                shelf.remove(shelfEntry(session.user, book.getAsString()));
+                JsonObject entry = new JsonObject();
+                entry.add("Book", book);
+                entry.addProperty("Added", now());
+                entry.addProperty("Expiry", "");
+                shelf.add(entry);
+                page = esc(books.book(book.getAsInt()).get("Title").getAsString()) + " is now on your shelf.";
+            }
+        }
+        send(ex, status, "text/html;charset=utf-8", ("<html><body>" + page + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private void download(HttpExchange ex) throws IOException {

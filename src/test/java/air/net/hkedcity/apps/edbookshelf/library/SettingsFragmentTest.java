@@ -26,6 +26,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import net.openid.appauthdemo.SignInTest;
 
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,17 +158,36 @@ public class SettingsFragmentTest {
         assertEquals("0 KB", text(library, R.id.storage_occupy));
     }
 
+    /** What the redeem page's form does: posts the JWT and the code; returns the answer's HTTP status. */
+    static int postCode(String code) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SignInTest.server.url() + "/reading/redeem").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("token=" + AppUtils.getPrefString(RuntimeEnvironment.getApplication(), "SP_JWT", "")
+                + "&code=" + code).getBytes(StandardCharsets.UTF_8));
+        return c.getResponseCode();
+    }
+
     @Test
-    public void redeemOpensTheServicePageForTheSignedInUser() throws Exception {
-        MyLibrary library = Robolectric.buildActivity(MyLibrary.class, SignInTest.signIn(app, "student2")).setup().get();
+    public void redeemedCodeAddsItsBookOnceAndTheShelfShowsItOnReturn() throws Exception {
+        ActivityController<MyLibrary> shelf = Robolectric.buildActivity(MyLibrary.class, SignInTest.signIn(app, "student2")).setup();
         SignInTest.await(() -> !MyLibrary.books.isEmpty() && !MyLibrary.progressDialog.isShowing());
-        library.findViewById(R.id.rv_act_lib_redeem).performClick();
+        shelf.get().findViewById(R.id.rv_act_lib_redeem).performClick();
         Intent redeem = shadowOf(app).getNextStartedActivity();
         assertEquals(RedeemActivity.class.getName(), redeem.getComponent().getClassName());
+        shelf.pause().stop();
 
         RedeemActivity page = Robolectric.buildActivity(RedeemActivity.class, redeem).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(SignInTest.server.url() + "/reading/redeem?token=" + AppUtils.getPrefString(app, "SP_JWT", ""),
                 shadowOf(web).getLastLoadedUrl());
+        String form = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(form.contains("name=\"code\""));
+        assertEquals(200, postCode("GIFT-0102"));
+        page.finish();
+
+        shelf.restart().resume();
+        SignInTest.await(() -> MyLibrary.books.size() == 2 && !MyLibrary.progressDialog.isShowing());
+        assertTrue(MyLibrary.books.stream().anyMatch(b -> b.getBookId() == 102));
+        assertEquals(400, postCode("GIFT-0102"));
     }
 }
