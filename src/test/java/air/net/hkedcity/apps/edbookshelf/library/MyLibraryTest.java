@@ -127,6 +127,7 @@ public class MyLibraryTest {
         StartScreen.signIn(app, "student1");
         MyLibrary activity = launch();
         awaitTitles(activity, R.id.library_list, "The Little Garden", "Moon Picture Book");
+        assertFalse(MyLibrary.progressDialog.isShowing());
 
         activity.findViewById(R.id.view_mode).performClick();
         awaitTitles(activity, R.id.library_grid, "The Little Garden", "Moon Picture Book");
@@ -167,6 +168,9 @@ public class MyLibraryTest {
         awaitTitles(activity, R.id.library_list, garden);
         search.setQuery("moon", false);
         awaitTitles(activity, R.id.library_list, moon);
+
+        activity.onBackPressed();
+        awaitDialog(app.getString(R.string.quit));
     }
 
     @Test
