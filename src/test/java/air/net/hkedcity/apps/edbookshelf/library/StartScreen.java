@@ -36,7 +36,7 @@ import standin.ReadingServer;
  * The start: the stand-in reading service (or the one at -Dservice.url), then the manifest's launcher
  * under Robolectric, following each screen it hands on to, and a PNG of the last screen and its
  * dialog at target/start-screen.png (or -Dstart.png). -Dstart.user=student1 signs that stand-in user in first.
- * Run: mvn -Pall test -Dtest=StartScreen [-Dstart.user=student1]
+ * Run: mvn test -Dtest=StartScreen [-Dstart.user=student1]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
