@@ -194,6 +194,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
     private ArrayList<String> mediaIds = new ArrayList<>();
     private JSONArray bookmarkOffsets = new JSONArray();
     private MediaPlayer mediaPlayer = null;
+    private String mediaFile;
     private boolean isPlayingAudio = false;
     private boolean isPhoneLayout;
     private TextToSpeech tts;
@@ -1392,8 +1393,13 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
 
     private void playAudio(String path, int startMs) {
         try {
+            if (this.mediaPlayer != null && !path.equals(this.mediaFile)) {
+                this.mediaPlayer.release();
+                this.mediaPlayer = null;
+            }
             if (this.mediaPlayer == null) {
                 this.mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(path));
+                this.mediaFile = path;
                 this.mediaPlayer.seekTo(startMs);
             }
         } catch (IllegalArgumentException | IllegalStateException | SecurityException unused) {
