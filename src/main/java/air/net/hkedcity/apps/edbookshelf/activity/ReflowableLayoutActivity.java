@@ -2735,7 +2735,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                 return;
             case R.id.menu_text_dictionary:
                 if (AppUtils.getNetworkType(getApplicationContext()) <= 0) {
-                    AppUtils.showMessage(getApplicationContext(), getResources().getString(R.string.unabletoconnect));
+                    AppUtils.showMessage(getActivity(), getResources().getString(R.string.unabletoconnect));
                     return;
                 } else if (Build.VERSION.SDK_INT >= 19) {
                     this.readerView.evaluateJavascript("(function(){return window.getSelection().toString()})()",
