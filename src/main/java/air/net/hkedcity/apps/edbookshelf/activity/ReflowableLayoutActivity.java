@@ -998,7 +998,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            ReflowableLayoutActivity.this.onStop();
+            ReflowableLayoutActivity.this.tts.stop();
             int topDefaultHeight = AppUtils.getStatusBarHeight(ReflowableLayoutActivity.this.getActivity()) + AppUtils.dpToPx(ReflowableLayoutActivity.this.getActivity(), 67);
             int bottomDefaultHeight = AppUtils.getScreenHeight(ReflowableLayoutActivity.this.getActivity()) - ReflowableLayoutActivity.this.footerLayout.getHeight();
 
@@ -1276,7 +1276,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             @Override
             public void onError(String utteranceId) {
                 ReflowableLayoutActivity.this.onActionModeStarted(ReflowableLayoutActivity.this.actionMode);
-                ReflowableLayoutActivity.this.getActivity().onStop();
+                ReflowableLayoutActivity.this.tts.stop();
             }
 
             @Override
@@ -2700,7 +2700,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         switch (item.getItemId()) {
             case R.id.lang_speak_out_stop:
                 onActionModeStarted(this.actionMode);
-                onStop();
+                this.tts.stop();
                 return;
             case R.id.menu_ic_highlight:
                 if (!this.readerView.removeHigh && !this.readerView.viewNote) {
@@ -2793,7 +2793,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        onStop();
+        this.tts.stop();
     }
 
     @Override
