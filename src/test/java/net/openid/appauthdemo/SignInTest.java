@@ -1,5 +1,6 @@
 package net.openid.appauthdemo;
 
+import static standin.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -26,7 +27,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ReadingServer;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -53,14 +54,12 @@ public class SignInTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ReadingServer();
-        server.start(0);
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("service.url");
+        StandIn.stop(server);
     }
 
     @Before
@@ -69,12 +68,6 @@ public class SignInTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** The intent AppAuth hands TokenActivity after the stand-in's authorize page redirected back. */
     static Intent authorizationResult(Context ctx, String code) {

@@ -1,5 +1,6 @@
 package air.net.hkedcity.apps.edbookshelf.activity;
 
+import static standin.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,10 +36,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,6 +56,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.EpubBuilder;
 import standin.ReadingServer;
+import standin.StandIn;
 
 /**
  * Opens the stand-in's reflowable book (101: two chapters) through OpenBookTask. WebViews run no
@@ -76,14 +75,12 @@ public class ReflowableLayoutActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ReadingServer();
-        server.start(0);
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("service.url");
+        StandIn.stop(server);
     }
 
     @Before
@@ -98,12 +95,6 @@ public class ReflowableLayoutActivityTest {
         BookshelfDao.insertDownloadedBook(app, book, root);
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -242,11 +233,7 @@ public class ReflowableLayoutActivityTest {
 
     @Test
     public void signedInOpensAtTheServersPositionAndSendsItOnLeaving() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/oauth/token").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("grant_type=authorization_code&code=" + server.issueCode("student1")).getBytes());
-        String access = new JSONObject(new String(c.getInputStream().readAllBytes())).getString("access_token");
-        JSONObject login = new JSONObject(new SoapClient(app).userLogin(access, 1));
+        JSONObject login = StandIn.login(app, "student1");
         AppUtils.putPrefString(app, "SP_JWT", login.getString("JWT"));
         // another device left the book in the second chapter
         new SoapClient(app).setLastReadPage(101, "reflowable", 1, 90);

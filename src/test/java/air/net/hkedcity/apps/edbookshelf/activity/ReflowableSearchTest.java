@@ -31,6 +31,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import standin.StandIn;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -102,7 +104,7 @@ public class ReflowableSearchTest {
     /** Waits for the search view to load the chapter, finishes the load and checks the search is run. */
     void chapter(String title) throws InterruptedException {
         ShadowWebView view = shadowOf(ReflowableLayoutActivity.searchWebView);
-        ReflowableLayoutActivityTest.await(() -> view.getLastLoadDataWithBaseURL() != searched && view.getLastLoadDataWithBaseURL().data.contains(title));
+        StandIn.await(() -> view.getLastLoadDataWithBaseURL() != searched && view.getLastLoadDataWithBaseURL().data.contains(title));
         searched = view.getLastLoadDataWithBaseURL();
         view.getWebViewClient().onPageFinished(ReflowableLayoutActivity.searchWebView, view.getLastLoadDataWithBaseURL().baseUrl);
         base.idle();

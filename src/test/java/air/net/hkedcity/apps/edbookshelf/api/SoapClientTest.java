@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.ReadingServer;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoapClientTest {
@@ -44,14 +45,12 @@ public class SoapClientTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ReadingServer();
-        server.start(0);
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("service.url");
+        StandIn.stop(server);
     }
 
     @Before

@@ -1,6 +1,6 @@
 package air.net.hkedcity.apps.edbookshelf.library;
 
-import static air.net.hkedcity.apps.edbookshelf.library.MyLibraryTest.await;
+import static standin.StandIn.await;
 import static air.net.hkedcity.apps.edbookshelf.library.MyLibraryTest.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

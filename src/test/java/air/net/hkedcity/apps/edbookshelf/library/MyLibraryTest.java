@@ -1,5 +1,6 @@
 package air.net.hkedcity.apps.edbookshelf.library;
 
+import static standin.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.openid.appauthdemo.LoginOnEnterActivity;
 
@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.EpubBuilder;
 import standin.ReadingServer;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyLibraryTest {
@@ -60,15 +61,12 @@ public class MyLibraryTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ReadingServer();
-        server.start(0);
-        System.setProperty("service.url", server.url());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("service.url");
+        StandIn.stop(server);
     }
 
     /** MyLibrary as TokenActivity starts it: a new login resets the shared view state. */
@@ -77,12 +75,6 @@ public class MyLibraryTest {
                 .setup().get();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     static List<String> titles(Activity a, int id) {
         List<String> t = new ArrayList<>();
@@ -197,7 +189,7 @@ public class MyLibraryTest {
     @Test
     public void kickedSessionClearsTheSessionAndLeadsToLogin() throws Exception {
         StartScreen.signIn(app, "student1");
-        StartScreen.login(app, "student1");
+        StandIn.login(app, "student1");
         MyLibrary activity = launch();
         Dialog kick = awaitDialog(app.getString(R.string.kick_user));
 

@@ -32,6 +32,8 @@ import java.nio.charset.StandardCharsets;
 
 import net.openid.appauthdemo.SignInTest;
 
+import standin.StandIn;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,7 +74,7 @@ public class SettingsFragmentTest {
     /** The library started with the intent, once its shelf is loaded, on its settings tab. */
     static MyLibrary settings(Intent intent) throws InterruptedException {
         MyLibrary library = Robolectric.buildActivity(MyLibrary.class, intent).setup().get();
-        SignInTest.await(() -> !MyLibrary.books.isEmpty() && !MyLibrary.progressDialog.isShowing());
+        StandIn.await(() -> !MyLibrary.books.isEmpty() && !MyLibrary.progressDialog.isShowing());
         if (library.findViewById(R.id.login_btn) == null) {
             ((BottomNavigationView) library.findViewById(R.id.bottom_menu)).setSelectedItemId(R.id.settings);
             idle();
@@ -92,7 +94,7 @@ public class SettingsFragmentTest {
         // The restarted library goes back to its settings tab once the shelf is synced.
         MyLibrary restarted = Robolectric.buildActivity(MyLibrary.class, shadowOf(app).getNextStartedActivity())
                 .setup().get();
-        SignInTest.await(() -> restarted.findViewById(R.id.login_btn) != null && !MyLibrary.progressDialog.isShowing());
+        StandIn.await(() -> restarted.findViewById(R.id.login_btn) != null && !MyLibrary.progressDialog.isShowing());
         return restarted;
     }
 
@@ -129,7 +131,7 @@ public class SettingsFragmentTest {
     public void clearingADownloadedBookUpdatesTheTotal() throws Exception {
         Intent signedIn = SignInTest.signIn(app, "student1");
         Robolectric.buildActivity(MyLibrary.class, signedIn).setup();
-        SignInTest.await(() -> MyLibrary.books.size() == 2 && !MyLibrary.progressDialog.isShowing());
+        StandIn.await(() -> MyLibrary.books.size() == 2 && !MyLibrary.progressDialog.isShowing());
         LibraryBean book = MyLibrary.books.get(0);
         File folder = new File(app.getFilesDir(), "HKedCity_files/" + book.getBookId());
         assertTrue(new File(folder, "OEBPS").mkdirs());
@@ -170,7 +172,7 @@ public class SettingsFragmentTest {
     @Test
     public void redeemedCodeAddsItsBookOnceAndTheShelfShowsItOnReturn() throws Exception {
         ActivityController<MyLibrary> shelf = Robolectric.buildActivity(MyLibrary.class, SignInTest.signIn(app, "student2")).setup();
-        SignInTest.await(() -> !MyLibrary.books.isEmpty() && !MyLibrary.progressDialog.isShowing());
+        StandIn.await(() -> !MyLibrary.books.isEmpty() && !MyLibrary.progressDialog.isShowing());
         shelf.get().findViewById(R.id.rv_act_lib_redeem).performClick();
         Intent redeem = shadowOf(app).getNextStartedActivity();
         assertEquals(RedeemActivity.class.getName(), redeem.getComponent().getClassName());
@@ -186,7 +188,7 @@ public class SettingsFragmentTest {
         page.finish();
 
         shelf.restart().resume();
-        SignInTest.await(() -> MyLibrary.books.size() == 2 && !MyLibrary.progressDialog.isShowing());
+        StandIn.await(() -> MyLibrary.books.size() == 2 && !MyLibrary.progressDialog.isShowing());
         assertTrue(MyLibrary.books.stream().anyMatch(b -> b.getBookId() == 102));
         assertEquals(400, postCode("GIFT-0102"));
     }

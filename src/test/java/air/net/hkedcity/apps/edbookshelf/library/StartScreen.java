@@ -2,7 +2,6 @@ package air.net.hkedcity.apps.edbookshelf.library;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import air.net.hkedcity.apps.edbookshelf.api.SoapClient;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 
 import android.app.Activity;
@@ -11,14 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ReadingServer;
+import standin.StandIn;
 
 /**
  * The start: the stand-in reading service (or the one at -Dservice.url), then the manifest's launcher
@@ -43,22 +40,9 @@ import standin.ReadingServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartScreen {
 
-    /** The stand-in's sign-in page and token endpoint, then SOAP UserLogin; returns its answer. */
-    static JSONObject login(Context ctx, String login) throws Exception {
-        String base = System.getProperty("service.url");
-        HttpURLConnection page = (HttpURLConnection) new URL(base + "/oauth/authorize?redirect_uri=app%3A%2F&login_hint=" + login).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String code = Uri.parse(page.getHeaderField("Location")).getQueryParameter("code");
-        HttpURLConnection token = (HttpURLConnection) new URL(base + "/oauth/token").openConnection();
-        token.setDoOutput(true);
-        token.getOutputStream().write(("grant_type=authorization_code&code=" + code).getBytes());
-        String access = new JSONObject(new String(token.getInputStream().readAllBytes())).getString("access_token");
-        return new JSONObject(new SoapClient(ctx).userLogin(access, 1));
-    }
-
     /** Signs in and sets the session prefs as TokenActivity does. */
     static void signIn(Context ctx, String login) throws Exception {
-        JSONObject r = login(ctx, login);
+        JSONObject r = StandIn.login(ctx, login);
         AppUtils.putPrefString(ctx, "SP_JWT", r.getString("JWT"));
         AppUtils.putPrefInt(ctx, "SP_USER_ID", r.getInt("UserID"));
         AppUtils.putPrefString(ctx, "SP_ID", r.getString("LoginID"));

@@ -1,5 +1,6 @@
 package air.net.hkedcity.apps.edbookshelf.service.sync;
 
+import static standin.StandIn.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,15 +28,12 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -51,6 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.EpubBuilder;
 import standin.ReadingServer;
+import standin.StandIn;
 
 /** Highlights, bookmarks, the last-read page and reading statistics between devices and the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,24 +78,17 @@ public class SyncManagerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ReadingServer();
-        server.start(0);
-        System.setProperty("service.url", server.url());
+        server = StandIn.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("service.url");
+        StandIn.stop(server);
     }
 
     /** Signs student1 in on the device, as TokenActivity leaves the session; a device signed in earlier is kicked. */
     static void login(Context device) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/oauth/token").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("grant_type=authorization_code&code=" + server.issueCode("student1")).getBytes());
-        String access = new JSONObject(new String(c.getInputStream().readAllBytes())).getString("access_token");
-        JSONObject login = new JSONObject(new SoapClient(device).userLogin(access, 1));
+        JSONObject login = StandIn.login(device, "student1");
         AppUtils.putPrefString(device, "SP_JWT", login.getString("JWT"));
         AppUtils.putPrefInt(device, "SP_USER_ID", login.getInt("UserID"));
         AppUtils.putPrefInt(device, "SP_BOOK_ID", 102);
@@ -198,10 +190,4 @@ public class SyncManagerTest {
         assertEquals(90, ReflowableLayoutActivity.fileOffset);
     }
 
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }
