@@ -76,14 +76,17 @@ public class TocParser {
                     vTOC = addEntry(children.item(nodeCount), vTOC, indent);
                 } else if (children.item(nodeCount).hasChildNodes()) {
 
-                    if (currentTag.equalsIgnoreCase("ol")) {
-                        currentTag = "li";
-                        indent = indent + 1;
+                    // each child starts from this node's level: only an ol nests one deeper
+                    String childTag = currentTag;
+                    int childIndent = indent;
+                    if (children.item(nodeCount).getNodeName().equalsIgnoreCase("ol")) {
+                        childTag = "li";
+                        childIndent = indent + 1;
                     } else if (currentTag.equalsIgnoreCase("li")) {
-                        currentTag = "a";
+                        childTag = "a";
                     }
 
-                    vTOC = collectEntries(children.item(nodeCount), vTOC, currentTag, indent);
+                    vTOC = collectEntries(children.item(nodeCount), vTOC, childTag, childIndent);
                 }
 
             }
@@ -122,11 +125,16 @@ public class TocParser {
             String oneLiner = decryptedSource;
 
             File outFile = File.createTempFile("firstChapter", ".html", ctx.getCacheDir());
-            FileWriter fw = new FileWriter(outFile);
-            fw.write(oneLiner);
-            fw.close();
+            try (FileWriter fw = new FileWriter(outFile)) {
+                fw.write(oneLiner);
+            }
 
-            Document document = dBuilder.parse(outFile);
+            Document document;
+            try {
+                document = dBuilder.parse(outFile);
+            } finally {
+                outFile.delete();
+            }
 
             document.getDocumentElement().normalize();
 

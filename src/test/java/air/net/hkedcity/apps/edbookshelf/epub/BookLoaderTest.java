@@ -80,6 +80,9 @@ public class BookLoaderTest {
         assertEquals(source("garden/OEBPS/ch1.xhtml"), decrypt(first.getPassword()));
         assertEquals(3, BookshelfHelper.pendingList.size());
         assertEquals("Chapter 2. Rain", ((Chapter) BookshelfHelper.pendingList.get(1)).getTitle());
+        // the nav's nested ol is one level deeper than its parent chapter
+        assertEquals(0, ((Chapter) BookshelfHelper.pendingList.get(1)).getIndex());
+        assertEquals(1, ((Chapter) BookshelfHelper.pendingList.get(2)).getIndex());
 
         // the font is restored on the first open and left alone on the next
         byte[] font = Files.readAllBytes(new File(SOURCES, "garden/OEBPS/fonts/OpenDyslexic-Regular.otf").toPath());
