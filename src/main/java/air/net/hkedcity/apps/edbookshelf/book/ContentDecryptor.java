@@ -20,7 +20,8 @@ public class ContentDecryptor {
     public String decryptStream(Context context, InputStream encryptedInputStream){
         String encryptedData = "";
         String opfStr = AppUtils.getPrefString(context, "SP_OPF_STR", "");
-        try {
+        // the stream is read to its end and closed here
+        try (encryptedInputStream) {
             ByteArrayOutputStream encryptedBuffer = new ByteArrayOutputStream();
             byte[] encryptedBlock = new byte[1024];
             int encryptedReadBytes;

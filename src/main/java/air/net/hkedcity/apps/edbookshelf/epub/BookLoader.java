@@ -154,16 +154,21 @@ public class BookLoader {
                 DocumentBuilderFactory dbXhtml = DocumentBuilderFactory.newInstance();
                 DocumentBuilder dbx = dbXhtml.newDocumentBuilder();
 
-                if(BookshelfHelper.bookType == BookshelfHelper.BookType.FIXEDLAYOUT_HTML) {
+                // without the pre-paginated meta, a viewport in the first chapter makes the book fixed layout
+                if(BookshelfHelper.bookType != BookshelfHelper.BookType.FIXEDLAYOUT_HTML) {
                     InputStream stream = new FileInputStream(htmlList.get(i));
                     String content = new ContentDecryptor().decryptStream(context, stream);
-                    // write the decrypted content to a temporary file
+                    // write the decrypted content to a temporary file, removed once parsed
                     File cacheConUrl = File.createTempFile("firstChapter", ".html", context.getCacheDir());
-                    FileWriter writer = new FileWriter(cacheConUrl);
-                    writer.write(content);
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(cacheConUrl)) {
+                        writer.write(content);
+                    }
 
-                    doc = dbx.parse(cacheConUrl);
+                    try {
+                        doc = dbx.parse(cacheConUrl);
+                    } finally {
+                        cacheConUrl.delete();
+                    }
                     doc.getDocumentElement().normalize();
 
                     nList = doc.getElementsByTagName("meta");

@@ -38,8 +38,8 @@ public class NavDocumentParser {
                 Element e = (Element) nNode;
                 String elemId = e.getAttribute("properties");
 
-                if(elemId.contains("\\."))
-                    elemId = elemId.split(".")[0];
+                if(elemId.contains("."))
+                    elemId = elemId.split("\\.")[0];
 
                 if(elemId.equals("nav")) {
                     navHref = e.getAttribute("href");

@@ -1,6 +1,7 @@
 package air.net.hkedcity.apps.edbookshelf.reader;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -11,11 +12,10 @@ import java.nio.charset.StandardCharsets;
 public class StreamTextReader {
     private StringBuffer buffer = new StringBuffer("");
 
-    // Read all text from stream with encoding in UTF-8
-    public String readStream(InputStream fIs) {
-        try {
-            InputStreamReader iStreamReader = new InputStreamReader(fIs, StandardCharsets.UTF_8);
-            BufferedReader bufferedReader = new BufferedReader(iStreamReader);
+    // Read all text from stream with encoding in UTF-8; a read error reaches the caller
+    public String readStream(InputStream fIs) throws IOException {
+        InputStreamReader iStreamReader = new InputStreamReader(fIs, StandardCharsets.UTF_8);
+        try (BufferedReader bufferedReader = new BufferedReader(iStreamReader)) {
             String line;
             buffer = new StringBuffer();
             while ((line = bufferedReader.readLine()) != null) {
@@ -23,12 +23,8 @@ public class StreamTextReader {
                 // output always ends with one when non-empty.
                 buffer.append(line).append(System.getProperty("line.separator"));
             }
-            bufferedReader.close();
-        } catch (Exception oEx) {
-
         }
 
-        // On a read error, whatever was read before the failure is returned.
         return buffer.toString();
     }
 }
