@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
@@ -40,7 +41,7 @@ public class DownloadIntentService extends IntentService {
     private int resultCode = 0;
     private String errorMessage = "";
     boolean importSucceeded = false;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     long totalBytes;
     private int bookId;
 
@@ -71,13 +72,16 @@ public class DownloadIntentService extends IntentService {
     @Override
     public void onDestroy() {
         // Setting the flag stops the read loop in onHandleIntent at its next pass; the partial
-        // file is then deleted.
+        // file is then deleted. Quitting the worker's looper ends its thread once that pass is done.
         cancelled = true;
+        super.onDestroy();
     }
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
         LibraryBean bookBean = null;
+        InputStream input = null;
+        OutputStream output = null;
         errorMessage = "";
 
         try {
@@ -109,7 +113,7 @@ public class DownloadIntentService extends IntentService {
 
             // The body is read through a second request from url.openStream(), not through conn,
             // so the length above comes from a separate connection.
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
             File filesDir = new File(AppUtils.getFilesDirPath(this) + BookshelfHelper.filesDirName);
             if(!filesDir.exists()) {
                 filesDir.mkdirs();
@@ -117,7 +121,7 @@ public class DownloadIntentService extends IntentService {
             String fileName =  bookId + ".epub";
             // Each book id maps to one file name, so downloading the same book again overwrites
             // it.
-            OutputStream output = new FileOutputStream(AppUtils.getFilesDirPath(this) + BookshelfHelper.filesDirName + fileName);
+            output = new FileOutputStream(AppUtils.getFilesDirPath(this) + BookshelfHelper.filesDirName + fileName);
             downloadedFilePath = AppUtils.getFilesDirPath(this) + BookshelfHelper.filesDirName + fileName;
 
             //buffer for writing the data
@@ -179,6 +183,12 @@ public class DownloadIntentService extends IntentService {
         } finally {
             // Every outcome ends this download in the count of running downloads.
             AppUtils.value -= 1;
+            // A failed read or write leaves the streams open; closing a closed stream does nothing.
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (IOException e) {
+            }
         }
 
         // Only a download with no recorded error goes on to extraction; every error path removes
@@ -210,15 +220,20 @@ public class DownloadIntentService extends IntentService {
                 resultCode = -1;
                 broadcastProgress((int) totalBytes);
             } catch (Exception e) {
-                // An extraction failure only sets the message. Nothing is broadcast and the
-                // downloading entry is not removed.
+                // An extraction failure ends the download like any other error: the downloading
+                // entry is removed and the terminal result is broadcast.
                 errorMessage = "Server Error";
+                BookshelfDao.removeDownloadingBook(this, bookBean.getBookId());
+                resultCode = -1;
+                broadcastProgress((int) totalBytes);
             }
         } else {
             BookshelfDao.removeDownloadingBook(this, bookBean.getBookId());
             resultCode = -1;
             broadcastProgress((int) totalBytes);
-            new Handler(Looper.getMainLooper()).post(() -> AppUtils.showToast(this, errorMessage));
+            // The message is taken now, as the next intent clears the field before the toast runs.
+            String message = errorMessage;
+            new Handler(Looper.getMainLooper()).post(() -> AppUtils.showToast(this, message));
         }
     }
 }

@@ -31,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -145,6 +147,29 @@ public class DownloadTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
         tap(0, R.id.download);
         awaitDialog(app.getString(R.string.unabletoconnect));
+    }
+
+    @Test
+    public void oneServiceRunsQueuedDownloadsPastAFailureAndAnArchiveThatIsNotOne() throws Exception {
+        StartScreen.signIn(app, "student1");
+        LibraryBean garden = new LibraryBean();
+        garden.setBookId(101);
+        Intent intent = new Intent(app, DownloadIntentService.class).putExtra("library_bean", garden);
+        BookshelfDao.insertDownloadingBook(app, garden, "pending");
+        ServiceController<DownloadIntentService> service = Robolectric.buildService(DownloadIntentService.class,
+                new Intent(intent).putExtra("download_url", MyLibraryTest.server.url() + "/download/missing.epub")).create().startCommand(0, 1);
+        await(() -> BookshelfDao.getDownloadingBook(app, garden).getName().isEmpty());
+        BookshelfDao.insertDownloadingBook(app, garden, "pending");
+        service.withIntent(new Intent(intent).putExtra("download_url", MyLibraryTest.server.url() + "/covers/101.png")).startCommand(0, 2);
+        await(() -> BookshelfDao.getDownloadingBook(app, garden).getName().isEmpty());
+        assertFalse(BookshelfDao.isBookDownloaded(app, 101));
+
+        service.withIntent(intent).startCommand(0, 3);
+        await(() -> BookshelfDao.isBookDownloaded(app, 101));
+        assertTrue(ShadowToast.showedToast("File Not Found"));
+        Thread worker = ((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).getThread();
+        service.destroy();
+        await(() -> !worker.isAlive());
     }
 
     @Test
