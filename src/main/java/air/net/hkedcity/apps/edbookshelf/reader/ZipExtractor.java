@@ -50,17 +50,15 @@ public class ZipExtractor {
                 // created only through their children.
                 new File(outputPath).getParentFile().mkdirs();
                 if (!entry.isDirectory()) {
-                    FileOutputStream outputStream = new FileOutputStream(outputPath);
-                    BufferedOutputStream bufferStream = new BufferedOutputStream(outputStream, 2048);
+                    try (BufferedOutputStream bufferStream = new BufferedOutputStream(new FileOutputStream(outputPath), 2048)) {
+                        byte[] data = new byte[2048];
+                        int count;
+                        while ((count = inputZip.read(data, 0, 2048)) != -1) {
+                            bufferStream.write(data, 0, count);
+                        }
 
-                    byte[] data = new byte[2048];
-                    int count;
-                    while ((count = inputZip.read(data, 0, 2048)) != -1) {
-                        bufferStream.write(data, 0, count);
+                        bufferStream.flush();
                     }
-
-                    bufferStream.flush();
-                    bufferStream.close();
                 }
             }
         } catch (Exception e) {

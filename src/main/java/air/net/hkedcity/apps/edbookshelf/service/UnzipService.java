@@ -1,5 +1,7 @@
 package air.net.hkedcity.apps.edbookshelf.service;
 
+import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
+
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -35,16 +37,20 @@ public class UnzipService extends IntentService {
     public static void unzipMathJax(Context context) {
         try {
             File file = new File(context.getFilesDir().getAbsolutePath() + "/mathjax");
-            // The folder's existence is the only marker. If a run fails after mkdir, later runs
-            // skip extraction and leave the folder empty.
+            // The folder's existence is the only marker, so a failed run removes it and a later run
+            // extracts again.
             if (!file.exists()) {
                 file.mkdir();
-                copyStream(context.getAssets().open("mathjax.zip"), new FileOutputStream(context.getFilesDir().getAbsolutePath() + "/mathjax.zip"));
+                try (InputStream in = context.getAssets().open("mathjax.zip");
+                     OutputStream out = new FileOutputStream(context.getFilesDir().getAbsolutePath() + "/mathjax.zip")) {
+                    copyStream(in, out);
+                }
                 // Extracting "<files>/mathjax.zip" goes into "<files>/mathjax", the folder checked
                 // above; the zip copy is left in place afterwards.
                 new ZipExtractor(context.getFilesDir().getAbsolutePath() + "/mathjax.zip");
             }
         } catch (IOException e) {
+            AppUtils.deleteRecursively(new File(context.getFilesDir().getAbsolutePath() + "/mathjax"));
         }
     }
 }

@@ -11,10 +11,10 @@ import java.util.zip.ZipFile;
 
 /**
  * Extracts a zip file into a sibling folder named after the zip without its extension. All work
- * happens in the constructor.
+ * happens in the constructor, which throws when an entry cannot be read or written.
  */
 class ZipExtractor {
-    public ZipExtractor(String zipFilePathName)
+    public ZipExtractor(String zipFilePathName) throws IOException
     {
         File inputZip=new File(zipFilePathName);
         // The last 4 characters are cut off on the assumption that they are ".zip", e.g.
@@ -44,15 +44,12 @@ class ZipExtractor {
                 {
                     int size;
                     byte[] buffer=new byte[1024];
-                    BufferedInputStream is= new BufferedInputStream(zf.getInputStream (entry));
-
-                    FileOutputStream fos = new FileOutputStream(target) ;
-                    BufferedOutputStream bos=new BufferedOutputStream(fos, 1024) ;
-                    while((size=is.read(buffer, 0, 1024))!=-1){bos.write(buffer, 0, size);}
-                    bos.close(); is.close();
+                    try (BufferedInputStream is= new BufferedInputStream(zf.getInputStream (entry));
+                         BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(target), 1024)) {
+                        while((size=is.read(buffer, 0, 1024))!=-1){bos.write(buffer, 0, size);}
+                    }
                 }
             }
-        }catch(IOException e){
         }finally{
             if(zf!=null){
                 try {
