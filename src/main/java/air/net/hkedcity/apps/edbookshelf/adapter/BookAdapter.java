@@ -855,7 +855,8 @@ public class BookAdapter extends BaseAdapter {
             SoapClient soapClient = new SoapClient(context);
 
             // This runs on a background thread, so the network call does not block the UI. A null
-            // response makes the JSON parse in onPostExecute throw, which only closes the dialog.
+            // response makes the JSON parse in onPostExecute throw, which closes the dialog and
+            // shows the connection error.
             response = soapClient.downloadBook(book.getBookId());
 
             return null;
@@ -886,6 +887,7 @@ public class BookAdapter extends BaseAdapter {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                AppUtils.showMessage(context, context.getResources().getString(R.string.unabletoconnect));
             }
         }
 

@@ -809,8 +809,8 @@ public class BookListAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // A null or non-JSON response ends up in the catch block, which only dismisses the
-            // dialog and shows no message.
+            // A null or non-JSON response ends up in the catch block, which dismisses the dialog
+            // and shows the connection error.
             super.onPostExecute(aVoid);
             try {
                 JSONObject jsonResponse = new JSONObject(response);
@@ -835,6 +835,7 @@ public class BookListAdapter extends BaseAdapter {
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
+                AppUtils.showMessage(context, context.getResources().getString(R.string.unabletoconnect));
             }
         }
 

@@ -102,6 +102,9 @@ public class LibraryFragment extends Fragment {
         MyLibrary.selectModeText.setText(getResources().getString(R.string.select_mode));
         MyLibrary.selectModeText.setTypeface(null, Typeface.NORMAL);
         selectMode = false;
+        // The cells drop their checkboxes only when redrawn.
+        if (gridAdapter != null) gridAdapter.notifyDataSetChanged();
+        if (listAdapter != null) listAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -148,6 +151,8 @@ public class LibraryFragment extends Fragment {
             MyLibrary.selectModeText.setText(getResources().getString(R.string.select_mode));
             MyLibrary.selectModeText.setTypeface(null, Typeface.NORMAL);
             selectMode = false;
+            if (gridAdapter != null) gridAdapter.notifyDataSetChanged();
+            if (listAdapter != null) listAdapter.notifyDataSetChanged();
         } else {
             selectMode = true;
             MyLibrary.selectModeText.setText(getResources().getString(R.string.select_mode_done));

@@ -123,6 +123,7 @@ public class SettingsFragment extends Fragment implements LanguageAdapter.OnLang
         list.setAdapter(langAdapter);
     }
     public void loadLanguages(){
+        languages.clear();
         // Both operands are literals, so this condition is always false and English is always
         // listed first; the list order is what the "SP_LANG" index selects from.
         if("PROD".equals("DEV") || "PROD".equals("UAT")) {
@@ -133,7 +134,6 @@ public class SettingsFragment extends Fragment implements LanguageAdapter.OnLang
             languages.add(getResources().getString(R.string.lang_chinese));
         }
         // "SP_LANG" is used as an index into languages, so a stored value outside 0..1 throws.
-        // loadLanguages only appends, so calling it twice doubles the list.
         langSelectView.setText(languages.get(AppUtils.getPrefInt(getActivity(), "SP_LANG",0)));
     }
 
@@ -215,6 +215,7 @@ public class SettingsFragment extends Fragment implements LanguageAdapter.OnLang
         }
         //screen brightness
         int brightnessPrefValue = AppUtils.getPrefInt(getActivity(),"SP_BRIGHTNESS",128);
+        brightness = brightnessPrefValue;
         brightnessBar.setMax(255);
         // setMax must come first so a stored value up to 255 is not clamped to the default
         // maximum.
@@ -276,5 +277,16 @@ public class SettingsFragment extends Fragment implements LanguageAdapter.OnLang
         languageLayout.setOnClickListener(v -> showLanguageDialog(choiceListView, v));
         storageLayout.setOnClickListener(v -> onClearCacheClick(v));
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The static view and dialog would otherwise keep the old activity alive. A restarted
+        // activity may already have set its own, which stay.
+        if (langSelectView == getView().findViewById(R.id.lang_select)) {
+            langSelectView = null;
+            choiceDialog = null;
+        }
     }
 }
