@@ -1612,6 +1612,10 @@ public class DoublePageFragment extends Fragment {
 			} catch (IllegalArgumentException | IllegalStateException | SecurityException ignored) {
 
 			}
+			if (endPosition < 0) { // no clipEnd: the clip runs to the end of its audio
+				segment.setClipEnd(mediaPlayer.getDuration() / 1000.0);
+				endPosition = segment.getClipEnd() * 1000;
+			}
 			this.playbackState = PlaybackState.PLAY;
 			this.playbackListener.onPlaybackStateChanged(PlaybackState.PLAY);
 

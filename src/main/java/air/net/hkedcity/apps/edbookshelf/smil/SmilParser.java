@@ -24,8 +24,10 @@ public class SmilParser {
 
         String[] timeParts = timeStr.split(":");
 
-        if (timeStr.indexOf(':') >= 0) {// e.g. 00:01:42.374
-            ret = Double.parseDouble(timeParts[0]) * 60 * 60 + Double.parseDouble(timeParts[1]) * 60 + Double.parseDouble(timeParts[2]);
+        if (timeStr.indexOf(':') >= 0) {// e.g. 00:01:42.374, or 01:42.374 without hours
+            for (String part : timeParts) {
+                ret = ret * 60 + Double.parseDouble(part);
+            }
         } else {// e.g. 102.374s
             ret = Double.parseDouble(timeStr.replace("s", ""));
         }
@@ -79,8 +81,9 @@ public class SmilParser {
                         String audioSrc = eAudio.getAttribute("src");
                         if (audioSrc.startsWith("..")) audioSrc = audioSrc.substring(audioSrc.indexOf("/") + 1);
                         par.setAudioPath((BookshelfHelper.searchKeyword + audioSrc).replace("\\", "/"));
-                        par.setClipBegin(parseClock(eAudio.getAttribute("clipBegin")));
-                        par.setClipEnd(parseClock(eAudio.getAttribute("clipEnd")));
+                        par.setClipBegin(eAudio.hasAttribute("clipBegin") ? parseClock(eAudio.getAttribute("clipBegin")) : 0);
+                        // without clipEnd the clip runs to the end of its audio, which only the player knows: -1 until then
+                        par.setClipEnd(eAudio.hasAttribute("clipEnd") ? parseClock(eAudio.getAttribute("clipEnd")) : -1);
                     }
                 }
 
