@@ -1020,19 +1020,6 @@ public class DoublePageFragment extends Fragment {
 
 		protected Void doInBackground(Void... params) {
 			try {
-				handler.removeCallbacks(progressRunnable);
-
-				if (mediaPlayer != null) {
-					if (mediaPlayer.isPlaying()) {
-						mediaPlayer.pause();
-					}
-					mediaPlayer.reset();
-					mediaPlayer.release();
-					mediaPlayer = null;
-				}
-			} catch (Exception e) {
-			}
-			try {
 				segmentIndex = -1;
 				playbackState = PlaybackState.START;
 				playbackListener.onPlaybackStateChanged(PlaybackState.START);
@@ -1052,11 +1039,27 @@ public class DoublePageFragment extends Fragment {
 
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// the player and its timer run on the main thread: stop them here, before the new page's
+			// segments are loaded in the background
+			try {
+				handler.removeCallbacks(progressRunnable);
+
+				if (mediaPlayer != null) {
+					if (mediaPlayer.isPlaying()) {
+						mediaPlayer.pause();
+					}
+					mediaPlayer.reset();
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
+			} catch (Exception e) {
+			}
 			activity.hasNextPage = false;
 			this.progressDialog = new ProgressDialog(getActivity());
 			this.progressDialog.setMessage(getResources().getString(R.string.loading));
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.show();
 		}
 
 		protected void onPostExecute(Void result) {

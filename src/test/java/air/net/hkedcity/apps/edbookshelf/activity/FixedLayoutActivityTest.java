@@ -57,6 +57,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -239,6 +240,20 @@ public class FixedLayoutActivityTest {
         awaitPage(DoublePageFragment.webViewSinglePage, "page2.xhtml");
         assertFalse(fla.isNavigating);
         assertEquals("pause", play.getTag());
+
+        // a turn while reading stops the reading at once, however long the background load takes
+        fla.goPrevPage();
+        awaitPage(DoublePageFragment.webViewSinglePage, "page1.xhtml");
+        play.performClick();
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        fla.findViewById(R.id.ivRight).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(fla.isNavigating);
+        assertEquals(1, FixedLayoutActivity.pageFragment.currentPageIndex());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        new Thread(background.get(0)).start();
+        awaitPage(DoublePageFragment.webViewSinglePage, "page2.xhtml");
     }
 
     @Test
