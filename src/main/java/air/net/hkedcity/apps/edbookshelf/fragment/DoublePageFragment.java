@@ -234,12 +234,16 @@ public class DoublePageFragment extends Fragment {
         try {
 
             File htmlFile = File.createTempFile("viewPort", ".html",getContext().getCacheDir());
-            FileWriter fw = new FileWriter(htmlFile);
-            fw.write(contentPage);
-            fw.close();
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-            Document doc = dBuilder.parse(htmlFile);
+            Document doc;
+            try (FileWriter fw = new FileWriter(htmlFile)) {
+                fw.write(contentPage);
+                fw.close();
+                doc = dBuilder.parse(htmlFile);
+            } finally {
+                htmlFile.delete();
+            }
             doc.getDocumentElement().normalize();
             NodeList nodes = doc.getElementsByTagName("meta");
             for (int i = 0; i < nodes.getLength(); i++) {
@@ -1630,7 +1634,10 @@ public class DoublePageFragment extends Fragment {
 				playbackCompleted(mediaPlayer);
 				}
 			);
-		} catch (Exception e) {
+		} catch (Exception e) { // no player (its audio is missing): the reading ends here
+			segmentIndex = -1;
+			playbackState = PlaybackState.COMPLETE;
+			playbackListener.onPlaybackStateChanged(PlaybackState.COMPLETE);
 		}
 	}
 
@@ -1653,9 +1660,8 @@ public class DoublePageFragment extends Fragment {
 
 		if (getContext() != null) { // mark the note range in the web view
 			String script = "javascript:(function(){setselectionrange(document.body," + start + "," + end + ",'" + annotationTypeValue + "');})()";
-			if (isLandscape()) {
-				DoublePageFragment.webViewPageOne.loadUrl(script);
-				DoublePageFragment.webViewPageTwo.loadUrl(script);
+			if (isLandscape()) { // only the page the note is on
+				(webViewPageOne.getChapterIndex() == chapterId ? webViewPageOne : webViewPageTwo).loadUrl(script);
 			} else {
 				webViewSinglePage.loadUrl(script);
 			}
