@@ -234,12 +234,16 @@ public class DoublePageFragment extends Fragment {
         try {
 
             File htmlFile = File.createTempFile("viewPort", ".html",getContext().getCacheDir());
-            FileWriter fw = new FileWriter(htmlFile);
-            fw.write(contentPage);
-            fw.close();
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-            Document doc = dBuilder.parse(htmlFile);
+            Document doc;
+            try (FileWriter fw = new FileWriter(htmlFile)) {
+                fw.write(contentPage);
+                fw.close();
+                doc = dBuilder.parse(htmlFile);
+            } finally {
+                htmlFile.delete();
+            }
             doc.getDocumentElement().normalize();
             NodeList nodes = doc.getElementsByTagName("meta");
             for (int i = 0; i < nodes.getLength(); i++) {
@@ -1020,19 +1024,6 @@ public class DoublePageFragment extends Fragment {
 
 		protected Void doInBackground(Void... params) {
 			try {
-				handler.removeCallbacks(progressRunnable);
-
-				if (mediaPlayer != null) {
-					if (mediaPlayer.isPlaying()) {
-						mediaPlayer.pause();
-					}
-					mediaPlayer.reset();
-					mediaPlayer.release();
-					mediaPlayer = null;
-				}
-			} catch (Exception e) {
-			}
-			try {
 				segmentIndex = -1;
 				playbackState = PlaybackState.START;
 				playbackListener.onPlaybackStateChanged(PlaybackState.START);
@@ -1052,11 +1043,27 @@ public class DoublePageFragment extends Fragment {
 
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// the player and its timer run on the main thread: stop them here, before the new page's
+			// segments are loaded in the background
+			try {
+				handler.removeCallbacks(progressRunnable);
+
+				if (mediaPlayer != null) {
+					if (mediaPlayer.isPlaying()) {
+						mediaPlayer.pause();
+					}
+					mediaPlayer.reset();
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
+			} catch (Exception e) {
+			}
 			activity.hasNextPage = false;
 			this.progressDialog = new ProgressDialog(getActivity());
 			this.progressDialog.setMessage(getResources().getString(R.string.loading));
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.show();
 		}
 
 		protected void onPostExecute(Void result) {
@@ -1612,6 +1619,10 @@ public class DoublePageFragment extends Fragment {
 			} catch (IllegalArgumentException | IllegalStateException | SecurityException ignored) {
 
 			}
+			if (endPosition < 0) { // no clipEnd: the clip runs to the end of its audio
+				segment.setClipEnd(mediaPlayer.getDuration() / 1000.0);
+				endPosition = segment.getClipEnd() * 1000;
+			}
 			this.playbackState = PlaybackState.PLAY;
 			this.playbackListener.onPlaybackStateChanged(PlaybackState.PLAY);
 
@@ -1623,7 +1634,10 @@ public class DoublePageFragment extends Fragment {
 				playbackCompleted(mediaPlayer);
 				}
 			);
-		} catch (Exception e) {
+		} catch (Exception e) { // no player (its audio is missing): the reading ends here
+			segmentIndex = -1;
+			playbackState = PlaybackState.COMPLETE;
+			playbackListener.onPlaybackStateChanged(PlaybackState.COMPLETE);
 		}
 	}
 
@@ -1646,9 +1660,8 @@ public class DoublePageFragment extends Fragment {
 
 		if (getContext() != null) { // mark the note range in the web view
 			String script = "javascript:(function(){setselectionrange(document.body," + start + "," + end + ",'" + annotationTypeValue + "');})()";
-			if (isLandscape()) {
-				DoublePageFragment.webViewPageOne.loadUrl(script);
-				DoublePageFragment.webViewPageTwo.loadUrl(script);
+			if (isLandscape()) { // only the page the note is on
+				(webViewPageOne.getChapterIndex() == chapterId ? webViewPageOne : webViewPageTwo).loadUrl(script);
 			} else {
 				webViewSinglePage.loadUrl(script);
 			}
