@@ -137,8 +137,8 @@ public class BTWebView extends WebView implements View.OnTouchListener {
             PrefsUtil.putPrefInt(mContext, "SP_NOTE_ID", -1);
             PrefsUtil.putPrefInt(mContext, "SP_NOTE_SYNC_STATUS", 0);
             // nhJsValue is expected as "start:end", for example "120:185" gives start 120
-            // and end 185. Unlike highlight(), nothing checks for the colon, so a value without
-            // one throws ArrayIndexOutOfBoundsException.
+            // and end 185. As in highlight(), with no pair there is nothing to attach a note to.
+            if (!ReflowableLayoutActivity.nhJsValue.contains(":")) return;
             String[] highlightList = ReflowableLayoutActivity.nhJsValue.split(":");
             startCT = Integer.parseInt(highlightList[0]);
             endCT = Integer.parseInt(highlightList[1]);
@@ -174,9 +174,9 @@ public class BTWebView extends WebView implements View.OnTouchListener {
     }
 
     public void getDefinition() {
-        // The selection is appended without URL encoding, so spaces or reserved characters change
-        // the URL that Uri.parse builds.
-        String url = "https://dictionary.cambridge.org/dictionary/english-chinese-traditional/" + mSelectedText;
+        // The selection is encoded as one path segment, so spaces or reserved characters stay in
+        // the word looked up.
+        String url = "https://dictionary.cambridge.org/dictionary/english-chinese-traditional/" + Uri.encode(mSelectedText);
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         getContext().startActivity(i);

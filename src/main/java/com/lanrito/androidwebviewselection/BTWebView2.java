@@ -247,7 +247,7 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
         PrefsUtil.putPrefInt(mContext, "SP_NOTE_END", -1);
     }
     public void getDefinition() {
-        String url = "https://dictionary.cambridge.org/dictionary/english-chinese-traditional/" + mSelectedText;
+        String url = "https://dictionary.cambridge.org/dictionary/english-chinese-traditional/" + Uri.encode(mSelectedText);
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         getContext().startActivity(i);

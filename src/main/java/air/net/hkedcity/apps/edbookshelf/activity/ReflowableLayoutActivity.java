@@ -296,6 +296,10 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
 
         protected void onPageLoaded(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (this.html == null || this.html.isEmpty()) {
+                // a chapter that cannot be read or decrypted is counted as one blank page
+                this.html = "<html><head></head><body></body></html>";
+            }
             String pageHtml = this.html.replace("<head >", "<head>").replace("<title/>", "").replace("<head>", "<head>\n" + ReflowableLayoutActivity.headStyle + "\n" + ReflowableLayoutActivity.this.buildHeadScripts());
             ReflowableLayoutActivity.this.columnGap = (int) (((float) ReflowableLayoutActivity.this.readerView.getWidth()) * ReflowableLayoutActivity.this.density);
             ReflowableLayoutActivity.this.backgroundView.loadDataWithBaseURL("file://" + this.file.getParent() + "/", pageHtml, "text/html", "UTF-8", null);
@@ -392,7 +396,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                     int pHeight = (int) (((float) wView.getHeight()) / ReflowableLayoutActivity.this.density);
                     String imgResize = "var images = document.getElementsByTagName('img'); for(var i = 0; i < images.length; i++) {  images[i].style.width = 'auto'; images[i].style.height = 'auto'; images[i].style.maxWidth = " + ((int) (((float) pWidth) - (((float) ReflowableLayoutActivity.this.getEdgeSpacing()) / ReflowableLayoutActivity.this.density))) + " + 'px'; images[i].style.maxHeight = " + (pHeight - 30) + " + 'px';}";
                     wView.loadUrl("javascript:(function(){" + imgResize + "})()");
-                    String handleLayout = " var pageCount1;var rtl = " + ReflowableLayoutActivity.this.isRtl + ";var style=$(\"body\").css(\"-webkit-writing-mode\");var new_p = document.createElement('div');  \nnew_p.style.cssText = 'height: " + ((int) (((float) pHeight) * ReflowableLayoutActivity.this.density)) + "px;';new_p.setAttribute(\"id\", \"empty_right_tag\");document.body.appendChild(new_p);\nvar d = document.getElementsByTagName('body')[0];d.style.height= '" + (pHeight - 30) + "px';if(rtl && style.indexOf('vertical') !== -1){}else{d.style['-webkit-column-width'] = '" + pWidth + "px';d.style['-webkit-column-gap'] = '" + ((int) (((float) ReflowableLayoutActivity.this.columnGap) / ReflowableLayoutActivity.this.density)) + "px';}d.style['padding']='0px';d.style['margin']='0px';var h1Tag = document.getElementsByTagName('h1');for(i=0; i<h1Tag.length; i++) {      h1Tag.style['padding']='0px';     h1Tag.style['margin']='0px';}var h2Tag = document.getElementsByTagName('h2');for(i=0;+ i<h1Tag.length; i++) {     h2Tag.style['padding']='0px';    h2Tag.style['margin']='0px';}";
+                    String handleLayout = " var pageCount1;var rtl = " + ReflowableLayoutActivity.this.isRtl + ";var style=$(\"body\").css(\"-webkit-writing-mode\");var new_p = document.createElement('div');  \nnew_p.style.cssText = 'height: " + ((int) (((float) pHeight) * ReflowableLayoutActivity.this.density)) + "px;';new_p.setAttribute(\"id\", \"empty_right_tag\");document.body.appendChild(new_p);\nvar d = document.getElementsByTagName('body')[0];d.style.height= '" + (pHeight - 30) + "px';if(rtl && style.indexOf('vertical') !== -1){}else{d.style['-webkit-column-width'] = '" + pWidth + "px';d.style['-webkit-column-gap'] = '" + ((int) (((float) ReflowableLayoutActivity.this.columnGap) / ReflowableLayoutActivity.this.density)) + "px';}d.style['padding']='0px';d.style['margin']='0px';var h1Tag = document.getElementsByTagName('h1');for(i=0; i<h1Tag.length; i++) {      h1Tag[i].style['padding']='0px';     h1Tag[i].style['margin']='0px';}var h2Tag = document.getElementsByTagName('h2');for(i=0; i<h2Tag.length; i++) {     h2Tag[i].style['padding']='0px';    h2Tag[i].style['margin']='0px';}";
                     wView.loadUrl("javascript:(function(){" + handleLayout + "})()");
                     new Handler().postDelayed(
                             () -> BackgroundViewClient.this.scheduleCountScript(pHeight, pWidth, wView)
@@ -466,7 +470,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                 int pHeight = (int) (((float) wView.getHeight()) / ReflowableLayoutActivity.this.density);
                 String imgResize = "var images = document.getElementsByTagName('img'); for(var i = 0; i < images.length; i++) {  images[i].style.width = 'auto'; images[i].style.height = 'auto'; images[i].style.maxWidth = " + ((int) (((float) pWidth) - (((float) ReflowableLayoutActivity.this.getEdgeSpacing()) / ReflowableLayoutActivity.this.density))) + " + 'px'; images[i].style.maxHeight = " + (pHeight - 30) + " + 'px';}";
                 wView.loadUrl("javascript:(function(){" + imgResize + "})()");
-                String handleLayout = " var pageCount1;var rtl = " + ReflowableLayoutActivity.this.isRtl + ";var style=$(\"body\").css(\"-webkit-writing-mode\");var new_p = document.createElement('div');  \nnew_p.style.cssText = 'height: " + ((int) (((float) pHeight) * ReflowableLayoutActivity.this.density)) + "px;';new_p.setAttribute(\"id\", \"empty_right_tag\");document.body.appendChild(new_p);\nvar d = document.getElementsByTagName('body')[0];d.style.height= '" + (pHeight - 30) + "px';if(rtl && style.indexOf('vertical') !== -1){}else{d.style['-webkit-column-width'] = '" + pWidth + "px';d.style['-webkit-column-gap'] = '" + ((int) (((float) ReflowableLayoutActivity.this.columnGap) / ReflowableLayoutActivity.this.density)) + "px';}d.style['padding']='0px';d.style['margin']='0px';var h1Tag = document.getElementsByTagName('h1');for(i=0; i<h1Tag.length; i++) {      h1Tag.style['padding']='0px';     h1Tag.style['margin']='0px';}var h2Tag = document.getElementsByTagName('h2');for(i=0;+ i<h1Tag.length; i++) {     h2Tag.style['padding']='0px';    h2Tag.style['margin']='0px';}";
+                String handleLayout = " var pageCount1;var rtl = " + ReflowableLayoutActivity.this.isRtl + ";var style=$(\"body\").css(\"-webkit-writing-mode\");var new_p = document.createElement('div');  \nnew_p.style.cssText = 'height: " + ((int) (((float) pHeight) * ReflowableLayoutActivity.this.density)) + "px;';new_p.setAttribute(\"id\", \"empty_right_tag\");document.body.appendChild(new_p);\nvar d = document.getElementsByTagName('body')[0];d.style.height= '" + (pHeight - 30) + "px';if(rtl && style.indexOf('vertical') !== -1){}else{d.style['-webkit-column-width'] = '" + pWidth + "px';d.style['-webkit-column-gap'] = '" + ((int) (((float) ReflowableLayoutActivity.this.columnGap) / ReflowableLayoutActivity.this.density)) + "px';}d.style['padding']='0px';d.style['margin']='0px';var h1Tag = document.getElementsByTagName('h1');for(i=0; i<h1Tag.length; i++) {      h1Tag[i].style['padding']='0px';     h1Tag[i].style['margin']='0px';}var h2Tag = document.getElementsByTagName('h2');for(i=0; i<h2Tag.length; i++) {     h2Tag[i].style['padding']='0px';    h2Tag[i].style['margin']='0px';}";
                 wView.loadUrl("javascript:(function(){" + handleLayout + "})()");
                 new Handler().postDelayed(
                         () -> ReaderViewClient.this.scheduleCountScript(pHeight, pWidth, wView)
@@ -851,7 +855,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                 ReflowableLayoutActivity.this.setReloadPending(false);
                 int restoredPage;
                 if (BookshelfHelper.fontIndex > 0) {
-                    restoredPage = (int) Math.ceil(ReflowableLayoutActivity.savedPageInFile * ReflowableLayoutActivity.this.pageCount
+                    restoredPage = (int) Math.ceil((double) ReflowableLayoutActivity.savedPageInFile * ReflowableLayoutActivity.this.pageCount
                             / BookshelfHelper.fontIndex);
                 } else {
                     restoredPage = 0;
@@ -1120,6 +1124,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                 ReflowableLayoutActivity.pageInFile = 1;
                 ReflowableLayoutActivity.fileOffset = tmpOffSet;
             }
+            cursor.close();
             bookshelfDb.close();
             dbHelper.close();
         } catch (Exception ignored) {
@@ -1400,9 +1405,17 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             if (this.mediaPlayer == null) {
                 this.mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(path));
                 this.mediaFile = path;
-                this.mediaPlayer.seekTo(startMs);
+                if (this.mediaPlayer != null) {
+                    this.mediaPlayer.seekTo(startMs);
+                }
             }
         } catch (IllegalArgumentException | IllegalStateException | SecurityException unused) {
+        }
+        if (this.mediaPlayer == null) {
+            // the clip's audio cannot be opened: the read-along stops
+            this.isPlayingAudio = false;
+            runOnUiThread(this::stopAudio);
+            return;
         }
         this.uiHandler.removeCallbacks(this.scrollRunnable);
         if (!this.mediaPlayer.isPlaying()) {
@@ -1951,7 +1964,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             this.brightnessBar = this.settingsView.findViewById(R.id.seekBar);
             this.brightnessBar.setMax(255);
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            int savedBrightness = AppUtils.getPrefInt(getApplicationContext(), "SP_BRIGHTNESS", ((int) lp.screenBrightness) * 255);
+            int savedBrightness = AppUtils.getPrefInt(getApplicationContext(), "SP_BRIGHTNESS", (int) (lp.screenBrightness * 255));
             this.brightnessBar.setProgress(savedBrightness);
             this.brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -2810,9 +2823,12 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
     public void onBackPressed() {
         super.onBackPressed();
         this.skipPageInit = true;
-        if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
-            this.mediaPlayer.stop();
+        if (this.mediaPlayer != null) {
+            if (this.mediaPlayer.isPlaying()) {
+                this.mediaPlayer.stop();
+            }
             this.mediaPlayer.release();
+            this.mediaPlayer = null;
         }
         if (AppUtils.getNetworkType(getApplicationContext()) == 0) {
             updateRecentDate();

@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 public class SmilParser {
     public static ArrayList<SmilPar> parseSmil(String src) {
         ArrayList<SmilPar> items = new ArrayList<>();
-        ArrayList<Integer> removes = new ArrayList<>();
+        ArrayList<SmilPar> removes = new ArrayList<>();
 
         try {
             File toc_file = new File(src);
@@ -81,14 +81,16 @@ public class SmilParser {
                 }
 
 
-                // A par with no audio leaves startTime null, which throws here and ends parsing
-                // through the outer catch, returning what was collected so far.
+                // A par with no audio has no clip to play and is skipped.
+                if (item.startTime == null) {
+                    continue;
+                }
                 if (item.startTime.equals(item.endTime)) {
                     for (int r = 0; r < items.size(); r++) {
                         // A zero-length clip removes the earlier item sharing its par id rather
                         // than the current one.
                         if (items.get(r).parentId.equals(item.parentId)) {
-                            removes.add(r);
+                            removes.add(items.get(r));
                             break;
                         }
                     }
@@ -98,9 +100,8 @@ public class SmilParser {
             }
 
             for (int i = 0; i < removes.size(); i++) {
-                // Removal goes by recorded index in order, so each removal shifts later indices;
-                // the cast picks remove(int) rather than remove(Object).
-                items.remove((int) removes.get(i));
+                // Removal goes by the recorded item, so earlier removals shift no later one.
+                items.remove(removes.get(i));
             }
         } catch (Exception e) {
 

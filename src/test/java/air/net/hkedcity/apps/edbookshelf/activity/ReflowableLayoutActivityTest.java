@@ -254,6 +254,17 @@ public class ReflowableLayoutActivityTest {
     }
 
     @Test
+    public void aChapterThatCannotBeReadIsCountedAsOneBlankPage() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        open();
+        show("Chapter 1. Seeds", 2);
+        // the second chapter's file is gone before the hidden view counts it
+        assertTrue(new File(page.getLastLoadDataWithBaseURL().baseUrl.substring("file://".length()), "ch2.xhtml").delete());
+        count(2, 1);
+        assertEquals("1 of 3 (33%)", pageText());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void readerScreenShowsItsBarsAndControls() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();

@@ -18,6 +18,10 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -147,5 +151,30 @@ public class ReflowableReadAlongTest {
         assertNull(player());
         assertEquals(2, ReflowableLayoutActivity.pageInFile);
         assertEquals("pause", play.getTag());
+    }
+
+    @Test
+    public void skipsAParWithoutAudioAndStopsWhenAClipsAudioCannotOpen() throws Exception {
+        shadowOf((ConnectivityManager) base.app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        base.open();
+        base.show("Chapter 1. Seeds", 2);
+        // a par with text alone leads the overlay: the pars after it are still read
+        Path smil = new File(base.page.getLastLoadDataWithBaseURL().baseUrl.substring("file://".length()), "ch1.smil").toPath();
+        String xml = new String(Files.readAllBytes(smil), StandardCharsets.UTF_8);
+        Files.write(smil, xml.replace("<par id=\"par1\">", "<par id=\"par0\"><text src=\"ch1.xhtml#s0\"/></par><par id=\"par1\">")
+                .getBytes(StandardCharsets.UTF_8));
+        JSONArray pars = new JSONArray(base.js.onready());
+        assertEquals(2, pars.length());
+        assertEquals("s1", pars.getJSONObject(0).getString("srcId"));
+
+        // the page hands over a clip whose audio cannot be opened: the read-along stops
+        base.js.setPlayVisible(true);
+        base.click(R.id.txtplay);
+        String missing = new File(smil.getParent().toFile(), "audio/missing.wav").getPath();
+        ShadowMediaPlayer.addException(source(missing), new IOException("no such file"));
+        base.js.mediaPath(missing, "0", "1");
+        assertNull(player());
+        assertFalse(stepPending());
+        assertEquals("play", base.reader.findViewById(R.id.txtplay).getTag());
     }
 }
