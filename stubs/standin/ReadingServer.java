@@ -80,6 +80,7 @@ public class ReadingServer {
     private final Map<Integer, byte[]> epubs = new HashMap<>();
     private final Map<String, BookData> data = new HashMap<>();
     private final List<JsonObject> statistics = new ArrayList<>();
+    private final Map<String, String> nextAnswers = new HashMap<>();
     private HttpServer http;
     private ExecutorService executor;
 
@@ -126,6 +127,11 @@ public class ReadingServer {
     /** The reading statistics received so far, oldest first. */
     public synchronized List<JsonObject> statistics() {
         return new ArrayList<>(statistics);
+    }
+
+    /** Makes the next call of this SOAP method answer with this text instead, e.g. {"Status":"-3"} or one that is no JSON. */
+    public synchronized void answerNext(String method, String text) {
+        nextAnswers.put(method, text);
     }
 
     /** What the authorize page hands a signed-in user: a one-time code for the token endpoint. */
@@ -272,6 +278,7 @@ public class ReadingServer {
     /** Answers one SOAP method with its JSON string. */
     synchronized String call(String method, Map<String, String> p) {
         JsonObject answer = new JsonObject();
+        if (nextAnswers.containsKey(method)) return nextAnswers.remove(method);
         if (method.equals("AppInfo")) {
             answer.addProperty("Status", "0");
             for (Map.Entry<String, JsonElement> e : books.catalogue.getAsJsonObject("AppInfo").entrySet()) {

@@ -90,10 +90,9 @@ public class BookmarkDao
             String bookmarkName = "A";
             ContentValues values = new ContentValues();
 
-            // Takes the greatest name among the longest names as the last label given. The length
-            // subquery is not filtered by user or book.
-            Cursor cursor = db.rawQuery("SELECT MAX(b.name) AS name FROM bookmark b WHERE LENGTH(b.name)=(SELECT MAX(LENGTH(name)) FROM bookmark ) " +
-                    "AND user_id = ?  AND book_id = ?", new String[] {String.valueOf(userId), String.valueOf(bookId)});
+            // Takes the greatest name among the longest names of this user's book as the last label given.
+            Cursor cursor = db.rawQuery("SELECT MAX(b.name) AS name FROM bookmark b WHERE LENGTH(b.name)=(SELECT MAX(LENGTH(name)) FROM bookmark WHERE user_id = ? AND book_id = ?) " +
+                    "AND user_id = ?  AND book_id = ?", new String[] {String.valueOf(userId), String.valueOf(bookId), String.valueOf(userId), String.valueOf(bookId)});
 
             if (cursor.getCount() > 0)
             {
@@ -182,9 +181,10 @@ public class BookmarkDao
                             new String[]{"" + userId, "" + bookId, "" + fileSeq, "" + offset});
 
                     // If this bookmark has not been synced with server, just remove it from local SQLite.
+                    // A synced row already marked removed is kept, so the server still learns of it.
                     if (recordUpdated <= 0)
                     {
-                        db.delete("bookmark", "user_id= ? AND book_id= ?  AND file_seq= ? AND page_offset= ? ",
+                        db.delete("bookmark", "user_id= ? AND book_id= ?  AND file_seq= ? AND page_offset= ? AND sync != 1",
                                 new String[]{String.valueOf(userId), String.valueOf(bookId), String.valueOf(fileSeq), String.valueOf(offset)});
                     }
                 }

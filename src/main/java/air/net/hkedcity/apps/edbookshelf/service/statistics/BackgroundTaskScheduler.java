@@ -1,11 +1,13 @@
 package air.net.hkedcity.apps.edbookshelf.service.statistics;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import air.net.hkedcity.apps.edbookshelf.api.SoapClient;
+import air.net.hkedcity.apps.edbookshelf.database.BookshelfDbHelper;
 
 public class BackgroundTaskScheduler {
 
@@ -20,9 +22,15 @@ public class BackgroundTaskScheduler {
                 SoapClient client = new SoapClient(context);
                 String json = statistics.toString();
                 JSONObject body = new JSONObject(client.readingStatistics(json));
-                // Local records are dropped only once the server reports status "0"
-                if (body.getString("Status").equals("0"))
-                    service.clearStatistics();
+                // Local records are dropped only once the server reports status "0", and only those
+                // sent: a record added during the upload stays for the next one.
+                if (body.getString("Status").equals("0")) {
+                    JSONArray ids = data.getJSONArray("id");
+                    SQLiteDatabase db = new BookshelfDbHelper(context, "BookshelfData", null, 2).getWritableDatabase();
+                    for (int i = 0; i < ids.length(); i++)
+                        db.delete("reading_statistics", "id = ?", new String[]{ ids.getString(i) });
+                    db.close();
+                }
             }
         } catch (Exception ex) {}
     }

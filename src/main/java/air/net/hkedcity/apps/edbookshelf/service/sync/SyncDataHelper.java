@@ -177,17 +177,24 @@ class SyncDataHelper {
     }
 
     void markHighlightsSynced(JSONArray highlights) {
-        // Updates every pending row, not just those in the array; the array is only checked for
-        // being non-empty. Rows changed between reading and this update are also marked synced.
-        // Removals the server has taken are dropped, not kept as synced rows.
+        // Updates only the rows sent, matched by position, note and action, so rows skipped or
+        // changed since they were read stay pending. Removals the server has taken are dropped,
+        // not kept as synced rows.
         if (highlights.length() > 0) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("sync_status", 1);
             values.put("status", "default");
             try {
-                db.delete("highlight", "status = 'remove'", null);
-                db.update("highlight", values, "sync_status != 1 OR status != 'default'", null);
+                for (int i = 0; i < highlights.length(); i++) {
+                    JSONObject h = highlights.getJSONObject(i);
+                    String where = "user_id = ? AND book_id = ? AND file_seq = ? AND start_pos = ? AND end_pos = ? AND IFNULL(note_text, '') = ? AND status = ?";
+                    String[] args = { h.getString("UserID"), h.getString("BookID"), h.getString("FileSeq"), h.getString("Start"), h.getString("End"), h.optString("NoteText"), h.getString("Action") };
+                    if (h.getString("Action").equals("remove"))
+                        db.delete("highlight", where, args);
+                    else
+                        db.update("highlight", values, where, args);
+                }
             } catch (Exception e) { }
             db.close();
         }
@@ -198,12 +205,14 @@ class SyncDataHelper {
      * changed when user_id is 0 or less.
      */
     void insertHighlights(JSONArray highlights, int user_id, int book_id) {
+        SQLiteDatabase db = null;
         try {
             int len = highlights.length();
             if (user_id > 0) {
-                SQLiteDatabase db = dbHelper.getWritableDatabase();
-                // The delete runs before parsing, so a JSON error partway through leaves only the
-                // rows inserted so far and the database unclosed.
+                db = dbHelper.getWritableDatabase();
+                // The delete and the inserts are one transaction, so a JSON error partway through
+                // keeps the local rows.
+                db.beginTransaction();
                 db.delete("highlight", "user_id = ? AND book_id = ?", new String[]{ user_id + "", book_id + "" });
                 int i;
                 for (i = 0; i < len; i++) {
@@ -229,9 +238,15 @@ class SyncDataHelper {
                     values.put("sync_status", "1");
                     db.insert("highlight", null, values);
                 }
+                db.setTransactionSuccessful();
+            }
+        } catch (JSONException e) {
+        } finally {
+            if (db != null) {
+                db.endTransaction();
                 db.close();
             }
-        } catch (JSONException e) { }
+        }
     }
 
     void markBookmarksSynced(JSONArray bookmarks) {
@@ -241,8 +256,16 @@ class SyncDataHelper {
             values.put("sync", 1);
             values.put("status", "default");
             try {
-                db.delete("bookmark", "status = 'remove'", null);
-                db.update("bookmark", values, "sync != 1 OR status != 'default'", null);
+                // As for highlights, only the rows sent are marked.
+                for (int i = 0; i < bookmarks.length(); i++) {
+                    JSONObject b = bookmarks.getJSONObject(i);
+                    String where = "user_id = ? AND book_id = ? AND file_seq = ? AND page_offset = ? AND status = ?";
+                    String[] args = { b.getString("UserID"), b.getString("BookID"), b.getString("FileSeq"), b.getString("OffSet"), b.getString("Action") };
+                    if (b.getString("Action").equals("remove"))
+                        db.delete("bookmark", where, args);
+                    else
+                        db.update("bookmark", values, where, args);
+                }
             } catch (Exception e) { }
             db.close();
         }
@@ -253,10 +276,12 @@ class SyncDataHelper {
      * the upload writes "OffSet".
      */
     void insertBookmarks(JSONArray bookmarks, int user_id, int book_id) {
+        SQLiteDatabase db = null;
         try {
             int len = bookmarks.length();
             if (user_id > 0) {
-                SQLiteDatabase db = dbHelper.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
+                db.beginTransaction();
                 db.delete("bookmark", "user_id = ? AND book_id = ? ", new String[]{ user_id + "", book_id + "" });
                 int i;
                 for (i = 0; i < len; i++) {
@@ -272,8 +297,14 @@ class SyncDataHelper {
                     values.put("sync", 1);
                     db.insert("bookmark", null, values);
                 }
+                db.setTransactionSuccessful();
+            }
+        } catch (JSONException e) {
+        } finally {
+            if (db != null) {
+                db.endTransaction();
                 db.close();
             }
-        } catch (JSONException e) { }
+        }
     }
 }

@@ -97,7 +97,8 @@ public class SyncManager {
     }
 
     /**
-     * Uploads local changes, then pulls the server's data for the book.
+     * Uploads local changes, then pulls the server's data for the book; a failed upload skips the
+     * pull.
      */
     public void syncChanges(int book_id) {
         try {
@@ -118,12 +119,12 @@ public class SyncManager {
                         sdh.markBookmarksSynced(bookmarks);
                     }
                 } else {
-                    // When the upload is rejected and no callback is set, the pull is skipped,
-                    // which keeps the unsent local changes.
+                    // When the upload is rejected, the pull is skipped, which keeps the unsent
+                    // local changes; a callback gets null, as from a failed pull.
                     if (this.callback == null) {
                         return;
                     } else {
-                        pullChanges(book_id);
+                        this.callback.onResult(null);
                         return;
                     }
                 }
@@ -131,9 +132,10 @@ public class SyncManager {
             pullChanges(book_id);
         }
         catch (Exception e) {
-            // Any error, including a failed upload, still pulls, which can overwrite local changes
-            // that were never sent.
-            pullChanges(book_id);
+            // A failed upload skips the pull too, so local changes that were never sent stay.
+            if (this.callback != null) {
+                this.callback.onResult(null);
+            }
         }
     }
 }

@@ -3,6 +3,7 @@ package air.net.hkedcity.apps.edbookshelf.service.sync;
 import static standin.StandIn.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,8 @@ public class SyncManagerTest {
         // B removes both; once sent, they stay gone on B and leave A at its next opening
         BookshelfDao.deleteHighlight(b, marks.get(0).getBookId());
         new BookmarkDao(b).removeBookmarkOffsets(1, new JSONArray("[40]"));
+        // a second tap before the page has refreshed
+        new BookmarkDao(b).removeBookmarkOffsets(1, new JSONArray("[40]"));
         new SyncManager(b).uploadChanges();
         assertEquals(0, BookshelfDao.getHighlightsForFile(b, 102, 1).size());
         assertEquals("[]", new PageOffsetReader(b).getPageOffsets(102, 1).toString());
@@ -131,6 +134,30 @@ public class SyncManagerTest {
         assertArrayEquals(new int[]{1, 40}, open(a));
         assertEquals(0, BookshelfDao.getHighlightsForFile(a, 102, 1).size());
         assertEquals("[]", new PageOffsetReader(a).getPageOffsets(102, 1).toString());
+    }
+
+    @Test
+    public void unsentMarksSurviveARefusedOrFailedUploadAndABrokenPull() throws Exception {
+        Device d = new Device("unsent");
+        login(d);
+        BookshelfDao.insertHighlight(d, 1, 5, "Moon", 102, 0, "highlight", "", "#f2e265");
+        // the service refuses the upload, then answers with no JSON: no pull, the reader opens at its local position
+        for (String answer : new String[]{"{\"Status\":\"-3\"}", "Service Unavailable"}) {
+            server.answerNext("SetUserBookData", answer);
+            assertNull(open(d));
+            assertEquals(1, BookshelfDao.getHighlightsForFile(d, 102, 0).size());
+        }
+
+        // a highlight made while the upload is under way stays pending
+        SyncDataHelper helper = new SyncDataHelper(d);
+        JSONObject sent = helper.getPendingChanges();
+        BookshelfDao.insertHighlight(d, 7, 9, "is", 102, 0, "highlight", "", "#cdde71");
+        helper.markHighlightsSynced(sent.getJSONArray("Highlight"));
+        assertEquals(1, helper.getPendingChanges().getJSONArray("Highlight").length());
+
+        // a server entry that lacks a field leaves the local highlights as they were
+        helper.insertHighlights(new JSONArray("[{\"FileSeq\":0,\"Start\":2,\"End\":4}]"), 5, 102);
+        assertEquals(2, BookshelfDao.getHighlightsForFile(d, 102, 0).size());
     }
 
     @Test
