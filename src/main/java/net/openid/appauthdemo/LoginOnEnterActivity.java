@@ -192,4 +192,12 @@ public class LoginOnEnterActivity extends AppCompatActivity {
                     .show();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (authService != null) {
+            authService.dispose();
+        }
+    }
 }

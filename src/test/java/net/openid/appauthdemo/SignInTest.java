@@ -13,7 +13,9 @@ import air.net.hkedcity.apps.edbookshelf.api.SoapClient;
 import air.net.hkedcity.apps.edbookshelf.library.MyLibrary;
 import air.net.hkedcity.apps.edbookshelf.model.LibraryBean;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
+import air.net.hkedcity.apps.edbookshelf.task.LoginCheckTask;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -176,6 +178,23 @@ public class SignInTest {
         Robolectric.buildActivity(MyLibrary.class).setup();
         assertEquals(LoginOnEnterActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sessionEndedElsewhereShowsTheKickDialogAlsoWithoutAListener() throws Exception {
+        AppUtils.putPrefBoolean(app, "SP_LOGIN_STATUS", true);
+        AppUtils.putPrefString(app, "SP_JWT", "ended-elsewhere");
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new LoginCheckTask(screen, null).execute();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.kick_user_title), dialogTitle());
+        assertFalse(AppUtils.getPrefBoolean(app, "SP_LOGIN_STATUS", true));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginOnEnterActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test

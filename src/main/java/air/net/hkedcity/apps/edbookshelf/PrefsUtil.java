@@ -152,11 +152,12 @@ public class PrefsUtil {
         String encodedFilename = urlString;
         try {
             URL url = new URL(urlString);
-            // Only the path part is URL-encoded, so scheme, host and query keep their characters.
-            // The '/' separators that URLEncoder turns into %2F are restored next, and its
-            // form-style '+' for spaces is rewritten as %20, e.g. "/a b/c.pdf" becomes
+            // Only the path part is URL-encoded in its place, so scheme, host and query keep their
+            // characters. The '/' separators that URLEncoder turns into %2F are restored next, and
+            // its form-style '+' for spaces is rewritten as %20, e.g. "/a b/c.pdf" becomes
             // "/a%20b/c.pdf".
-            encodedFilename = urlString.replace(url.getPath(), "") + URLEncoder.encode(url.getPath(), "UTF-8");
+            int pathStart = urlString.indexOf(url.getPath(), urlString.indexOf("//") + 2);
+            encodedFilename = urlString.substring(0, pathStart) + URLEncoder.encode(url.getPath(), "UTF-8") + urlString.substring(pathStart + url.getPath().length());
             encodedFilename = encodedFilename.replace("%2F", "/");
             encodedFilename = encodedFilename.replace("+", "%20");
         } catch (java.net.MalformedURLException e) {

@@ -1,11 +1,16 @@
 package air.net.hkedcity.apps.edbookshelf.task;
 
+import air.net.hkedcity.apps.edbookshelf.R;
 import air.net.hkedcity.apps.edbookshelf.library.LibraryCallbacks;
 import air.net.hkedcity.apps.edbookshelf.api.SoapClient;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
+
+import net.openid.appauthdemo.LoginOnEnterActivity;
 
 import org.json.JSONObject;
 
@@ -59,9 +64,14 @@ public class LoginCheckTask extends AsyncTask<Void, Void, Void> {
                     AppUtils.putPrefBoolean(context, "SP_LOGIN_STATUS", false);
                     AppUtils.putPrefInt(context, "SP_USER_ID", 0);
                     AppUtils.putPrefString(context, "SP_JWT", "");
-                    // The listener is not null-checked here, so a null listener throws and the
-                    // catch below swallows it after the prefs are already cleared.
-                    listener.onUserKicked();
+                    // With no listener, the kick dialog is shown here and leads to the login screen.
+                    if (listener != null)
+                        listener.onUserKicked();
+                    else
+                        AppUtils.showDialog(context, context.getString(R.string.kick_user_title), context.getString(R.string.kick_user), (dialog, which) -> {
+                            context.startActivity(new Intent(context, LoginOnEnterActivity.class));
+                            ((Activity) context).finish();
+                        });
                     break;
             }
         } catch (Exception ignored) {
