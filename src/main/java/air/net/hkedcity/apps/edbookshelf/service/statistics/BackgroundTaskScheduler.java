@@ -1,13 +1,11 @@
 package air.net.hkedcity.apps.edbookshelf.service.statistics;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import air.net.hkedcity.apps.edbookshelf.api.SoapClient;
-import air.net.hkedcity.apps.edbookshelf.database.BookshelfDbHelper;
 
 public class BackgroundTaskScheduler {
 
@@ -24,13 +22,8 @@ public class BackgroundTaskScheduler {
                 JSONObject body = new JSONObject(client.readingStatistics(json));
                 // Local records are dropped only once the server reports status "0", and only those
                 // sent: a record added during the upload stays for the next one.
-                if (body.getString("Status").equals("0")) {
-                    JSONArray ids = data.getJSONArray("id");
-                    SQLiteDatabase db = new BookshelfDbHelper(context, "BookshelfData", null, 2).getWritableDatabase();
-                    for (int i = 0; i < ids.length(); i++)
-                        db.delete("reading_statistics", "id = ?", new String[]{ ids.getString(i) });
-                    db.close();
-                }
+                if (body.getString("Status").equals("0"))
+                    service.clearStatistics(data.getJSONArray("id"));
             }
         } catch (Exception ex) {}
     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import air.net.hkedcity.apps.edbookshelf.database.BookshelfDbHelper;
@@ -62,10 +63,11 @@ public class NoteSyncService {
         db.close();
     }
 
-    void clearStatistics() {
+    // Deletes the records with these row ids, as read by readStatistics; a record added since stays
+    void clearStatistics(JSONArray ids) throws JSONException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        // A null where-clause deletes every row.
-        db.delete("reading_statistics", null, null);
+        for (int i = 0; i < ids.length(); i++)
+            db.delete("reading_statistics", "id = ?", new String[]{ ids.getString(i) });
         db.close();
     }
 }
