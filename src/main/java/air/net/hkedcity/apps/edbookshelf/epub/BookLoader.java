@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 
 public class BookLoader {
 
-    private String opfDir;
+    private String opfPath;
     private Context context;
 
     public BookLoader(final Context context, LibraryBean book) {
@@ -38,25 +38,25 @@ public class BookLoader {
 
         File bookExtractedFolder = new File(bookExtrFolderPath);
 
-        PackagePaths bookPathCache = new PackagePaths(bookExtractedFolder.toString(), bookExtractedFolder + "/META-INF/container.xml");
+        PackagePaths packagePaths = new PackagePaths(bookExtractedFolder.toString(), bookExtractedFolder + "/META-INF/container.xml");
 
         EncryptionParser encPar = new EncryptionParser(bookExtrFolderPath + "/META-INF/encryption.xml");
 
-        this.opfDir = bookPathCache.getOpfPath().replace("\\", "/");
+        this.opfPath = packagePaths.getOpfPath().replace("\\", "/");
 
-        String opfFile = bookPathCache.getOpfDir().replace("\\", "/");
+        String tocPath = packagePaths.getTocPath().replace("\\", "/");
 
         ArrayList<String> encArrayList = encPar.getEmbeddedPaths();
 
         BookshelfHelper.bookFolder = bookExtrFolderPath + File.separator + "HKECLBookPageScreenshot" + File.separator;
 
-        BookshelfHelper.lastUrl = opfDir.substring(0, opfDir.lastIndexOf("/") + 1);
+        BookshelfHelper.lastUrl = opfPath.substring(0, opfPath.lastIndexOf("/") + 1);
 
         // check if directory for extracted content exists, if not create it
         if (!bookExtractedFolder.exists())
             bookExtractedFolder.mkdir();
 
-        OpfMetadataParser opfPar = new OpfMetadataParser(opfDir);
+        OpfMetadataParser opfPar = new OpfMetadataParser(opfPath);
 
         String appSpecId = opfPar.getIdentifier();
 
@@ -68,32 +68,27 @@ public class BookLoader {
         saveBookInfo(bookExtractedFolder.toString(), opfPar, book.getBookId());
 
         // parse spine and build the items (href, mediaoverlay)
-        SpineParser spineParser = new SpineParser(opfDir, this.context);
+        SpineParser spineParser = new SpineParser(opfPath, this.context);
         Enumeration<Credentials> iterator = spineParser.getItems().elements();
 
         BookshelfHelper.bookmarks.clear();
-        Credentials cre = null;
         while (iterator.hasMoreElements()) {
-            cre = iterator.nextElement();
-            BookshelfHelper.bookmarks.add(cre);
+            BookshelfHelper.bookmarks.add(iterator.nextElement());
         }
 
         detectBookType();
 
         BookshelfHelper.pendingList.clear();
         // parse the table of contents
-        NcxParser ncxParser = new NcxParser(this.context, opfFile);
-        Chapter chapter = null;
-        Enumeration<Chapter> enchp = ncxParser.getItems().elements();
-        while (enchp.hasMoreElements()) {
-            chapter = enchp.nextElement();
-
-            BookshelfHelper.pendingList.add(chapter);
+        NcxParser ncxParser = new NcxParser(this.context, tocPath);
+        Enumeration<Chapter> chapters = ncxParser.getItems().elements();
+        while (chapters.hasMoreElements()) {
+            BookshelfHelper.pendingList.add(chapters.nextElement());
         }
 
         // fixed layout handling
         if (BookshelfHelper.bookType != BookshelfHelper.BookType.NORMAL_BOOK)
-            BookshelfHelper.parsedItems = SpineItemParser.parseFixedLayoutItems(opfDir);
+            BookshelfHelper.parsedItems = SpineItemParser.parseFixedLayoutItems(opfPath);
     }
 
     private void detectBookType() {
@@ -103,7 +98,7 @@ public class BookLoader {
             ArrayList<String> spineRefList = new ArrayList<String>();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new File(opfDir));
+            Document doc = db.parse(new File(opfPath));
             doc.getDocumentElement().normalize();
 
             NodeList tagNodes = doc.getElementsByTagName(keyElementName());
@@ -138,10 +133,7 @@ public class BookLoader {
 
                     String itemId = e.getAttribute("id");
                     if (itemId.equals(itemRef)) {
-                        Chapter item = new Chapter();
-                        item.setHref(e.getAttribute("href"));
-
-                        File fp = new File(opfDir);
+                        File fp = new File(opfPath);
                         String href = fp.getParent() + File.separator + e.getAttribute("href");
                         if(nList.getLength() > 1)
                             htmlList.add(href);

@@ -17,20 +17,17 @@ public class FontDeobfuscator {
 
         byte[] key = deriveKey(appSpecKey);
         byte[] buf = new byte[prefixLength];
-        int val = buf.length;
-        int kl = key.length;
 
         //read up to the first 1040 bytes
-        raf.read(buf, 0, val);
+        raf.read(buf, 0, prefixLength);
 
-        for (int i = 0; i < val; i++) {
-            int cr = key[i % kl];
-            buf[i] = (byte) (buf[i] ^ cr);
+        for (int i = 0; i < prefixLength; i++) {
+            buf[i] = (byte) (buf[i] ^ key[i % key.length]);
         }
 
         // write back to raf
         raf.seek(0);
-        raf.write(buf, 0, val);
+        raf.write(buf, 0, prefixLength);
         raf.close();
     }
 

@@ -20,20 +20,20 @@ public class NcxParser {
     private Vector<Chapter> items;
     private String basePath;
 
-    public NcxParser(Context context, String opfDir) {
+    public NcxParser(Context context, String tocPath) {
         this.items = new Vector<Chapter>();
         File file = null;
         Document dom = null;
 
         try {
-            if (opfDir.endsWith(".xhtml") || opfDir.endsWith(".html")) {
-                this.basePath = opfDir;
+            if (tocPath.endsWith(".xhtml") || tocPath.endsWith(".html")) {
+                this.basePath = tocPath;
 
                 TocParser tocParser = new TocParser();
-                this.items = tocParser.parse(context, opfDir, "");
+                this.items = tocParser.parse(context, tocPath, "");
             } else {
-                file = new File(opfDir);
-                this.basePath = opfDir;
+                file = new File(tocPath);
+                this.basePath = tocPath;
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 dom = db.parse(file);
@@ -41,8 +41,7 @@ public class NcxParser {
                 Node el = dom.getElementsByTagName("navMap").item(0);
 
                 if (el.getNodeType() == Node.ELEMENT_NODE) {
-                    Element fstElmnt = (Element) el;
-                    NodeList lst = (NodeList) el.getChildNodes();
+                    NodeList lst = el.getChildNodes();
                     Node item = null;
                     for (int i = 0; i < lst.getLength(); i++) {
                         item = lst.item(i);
@@ -59,11 +58,11 @@ public class NcxParser {
     }
 
     private String getElementText(String tagName, Element elem) {
-        return ((Node) elem.getElementsByTagName(tagName).item(0).getChildNodes().item(0)).getNodeValue();
+        return elem.getElementsByTagName(tagName).item(0).getChildNodes().item(0).getNodeValue();
     }
 
     private void parseNavPoints(Node node, int lv) {
-        NodeList lst = (NodeList) node.getChildNodes();
+        NodeList lst = node.getChildNodes();
         for (int j = 0; j < lst.getLength(); j++) {
 
             if (lst.item(j).getNodeName().equals("navPoint"))
@@ -78,16 +77,16 @@ public class NcxParser {
         return elem.getElementsByTagName(tagName).item(0).getAttributes().getNamedItem("src").getNodeValue();
     }
 
-    private void addNavPoint(Node ckielement, int lv) {
-        Element cki = (Element) ckielement;
+    private void addNavPoint(Node navPoint, int lv) {
+        Element navElement = (Element) navPoint;
         Chapter item = new Chapter();
-        item.setTitle(getElementText("text", cki));
-        item.setHref(new File(this.basePath).getParent() + "\\" + getSourceAttribute("content", cki));
+        item.setTitle(getElementText("text", navElement));
+        item.setHref(new File(this.basePath).getParent() + "\\" + getSourceAttribute("content", navElement));
         item.setIndex(lv);
         this.items.add(item);
     }
 
-    public Vector getItems() {
+    public Vector<Chapter> getItems() {
         return this.items;
     }
 }

@@ -16,12 +16,12 @@ public class OpfMetadataParser {
     private String title;
     private String identifier;
 
-    public OpfMetadataParser(String opfDir) {
+    public OpfMetadataParser(String opfPath) {
         try {
             // parse the opf file
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            File file = new File(opfDir);
+            File file = new File(opfPath);
             Document doc = db.parse(file);
             NodeList nList = doc.getElementsByTagName("package");
             Element packageEl = (Element) nList.item(0);

@@ -4,18 +4,18 @@ import java.io.File;
 
 public class PackagePaths {
     private String opfPath;
-    private String opfDir;
+    private String tocPath;
 
-    public PackagePaths(String browser, String fileUrl) {
+    public PackagePaths(String bookFolder, String containerPath) {
 
         try {
-            this.opfPath = browser + "/" + new ContainerParser().getRootFilePath(fileUrl);
+            this.opfPath = bookFolder + "/" + new ContainerParser().getRootFilePath(containerPath);
 
             NavDocumentParser navDP = new NavDocumentParser();
 
             String navHtmlPath = navDP.getNavPath(this.opfPath);
 
-            this.opfDir = new File(this.opfPath).getParent() + "/" + navHtmlPath;
+            this.tocPath = new File(this.opfPath).getParent() + "/" + navHtmlPath;
 
         } catch (Exception e) {
         }
@@ -25,8 +25,8 @@ public class PackagePaths {
         return this.opfPath;
     }
 
-    public String getOpfDir() {
-        return this.opfDir;
+    public String getTocPath() {
+        return this.tocPath;
     }
 
 }

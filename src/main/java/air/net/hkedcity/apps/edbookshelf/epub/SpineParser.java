@@ -30,7 +30,7 @@ public class SpineParser {
     private Vector<Credentials> items;
     private Context context;
 
-    public SpineParser(String opfDir, Context context) {
+    public SpineParser(String opfPath, Context context) {
 
         this.spineIds = new Vector<String>();
         this.idToHref = new HashMap<Object, Object>();
@@ -41,7 +41,7 @@ public class SpineParser {
             BookshelfHelper.settingsMap.clear();
             this.context = context;
 
-            File file = new File(opfDir);
+            File file = new File(opfPath);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             dom = db.parse(file);
@@ -54,7 +54,7 @@ public class SpineParser {
             readManifest();
 
             // build items
-            buildItems(opfDir);
+            buildItems(opfPath);
 
             // read media overlays and store in settings map
             readMediaOverlays();
@@ -67,15 +67,15 @@ public class SpineParser {
         Enumeration<String> ids = this.spineIds.elements();
 
         while (ids.hasMoreElements()) {
-            String theItem = ids.nextElement().toString();
+            String idref = ids.nextElement();
 
-            if (this.idToHref.containsKey(theItem)) {
+            if (this.idToHref.containsKey(idref)) {
                 Credentials item = new Credentials();
 
                 File fp = new File(opfPath);
-                String href = fp.getParent() + "\\" + this.idToHref.get(theItem).toString();
+                String href = fp.getParent() + "\\" + this.idToHref.get(idref);
 
-                item.setUsername(theItem);
+                item.setUsername(idref);
                 item.setPassword(href);
 
                 items.add(item);
@@ -121,13 +121,13 @@ public class SpineParser {
         try {
             NodeList nList = this.dom.getElementsByTagName("manifest");
             Node nNode;
-            Element spineEl;
+            Element manifestEl;
 
 
             for (int i = 0; i < nList.getLength(); i++) {
                 nNode = nList.item(i);
-                spineEl = (Element) nNode;
-                NodeList childList = spineEl.getElementsByTagName("item");
+                manifestEl = (Element) nNode;
+                NodeList childList = manifestEl.getElementsByTagName("item");
                 Node chItem;
                 Element refItem;
                 for (int j = 0; j < childList.getLength(); j++) {

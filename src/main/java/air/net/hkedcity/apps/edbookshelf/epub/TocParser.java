@@ -99,11 +99,9 @@ public class TocParser {
     public Vector<Chapter> parse(Context ctx, String tocPath, String reference) {
 
         this.tocPath = tocPath;
-        this.baseDir = reference;
         this.baseDir = reference.substring(0, reference.lastIndexOf("/") + 1);
         Vector<Chapter> vTOC = new Vector<>();
 
-        int i=0;
         try {
             if (this.tocPath.endsWith("null")) {
                 return vTOC;
@@ -122,11 +120,9 @@ public class TocParser {
                 decryptedSource = readStream(fis);
             }
 
-            String oneLiner = decryptedSource;
-
             File outFile = File.createTempFile("firstChapter", ".html", ctx.getCacheDir());
             try (FileWriter fw = new FileWriter(outFile)) {
-                fw.write(oneLiner);
+                fw.write(decryptedSource);
             }
 
             Document document;
@@ -140,7 +136,7 @@ public class TocParser {
 
             NodeList nList = document.getElementsByTagName("nav");
 
-            for (; i < nList.getLength(); i++) {
+            for (int i = 0; i < nList.getLength(); i++) {
                 Node node = nList.item(i);
 
                 Element element = (Element) node;
