@@ -660,8 +660,8 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
         saveLastReadPage();
         startActivity(new Intent(getActivity(), MyLibrary.class));
         finish();
-        BookshelfHelper.isSynced = false;
-        BookshelfHelper.isMuted = false;
+        BookshelfHelper.hasAudio = false;
+        BookshelfHelper.hasVideo = false;
     }
 
     /** The fragment picks its views for one orientation only, so a rotation makes a new one. */

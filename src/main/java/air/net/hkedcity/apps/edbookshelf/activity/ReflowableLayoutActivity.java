@@ -854,9 +854,9 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             if (ReflowableLayoutActivity.this.reloadPending) {
                 ReflowableLayoutActivity.this.setReloadPending(false);
                 int restoredPage;
-                if (BookshelfHelper.fontIndex > 0) {
+                if (BookshelfHelper.previousPageCount > 0) {
                     restoredPage = (int) Math.ceil((double) ReflowableLayoutActivity.savedPageInFile * ReflowableLayoutActivity.this.pageCount
-                            / BookshelfHelper.fontIndex);
+                            / BookshelfHelper.previousPageCount);
                 } else {
                     restoredPage = 0;
                 }
@@ -1679,12 +1679,12 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             if (ReflowableLayoutActivity.fontSizeIndex > 0) {
                 ReflowableLayoutActivity.fontSizeIndex--;
             }
-            BookshelfHelper.isNightTheme = true;
-            BookshelfHelper.isLoaded = true;
+            BookshelfHelper.repeatSearch = true;
+            BookshelfHelper.restoreLastReadPage = true;
             AppUtils.putPrefInt(getApplicationContext(), "SP_FONT_SIZE", ReflowableLayoutActivity.fontSizeIndex);
             loadPrefs();
             setReloadPending(true);
-            BookshelfHelper.fontIndex = getPageCount();
+            BookshelfHelper.previousPageCount = getPageCount();
             setPageCountFromJs(0);
             ReflowableLayoutActivity.savedPageInFile = ReflowableLayoutActivity.pageInFile;
             this.loadedPages = 0;
@@ -1711,12 +1711,12 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             if (ReflowableLayoutActivity.fontSizeIndex < 4) {
                 ReflowableLayoutActivity.fontSizeIndex++;
             }
-            BookshelfHelper.isNightTheme = true;
-            BookshelfHelper.isLoaded = true;
+            BookshelfHelper.repeatSearch = true;
+            BookshelfHelper.restoreLastReadPage = true;
             AppUtils.putPrefInt(getApplicationContext(), "SP_FONT_SIZE", ReflowableLayoutActivity.fontSizeIndex);
             loadPrefs();
             setReloadPending(true);
-            BookshelfHelper.fontIndex = getPageCount();
+            BookshelfHelper.previousPageCount = getPageCount();
             setPageCountFromJs(0);
             ReflowableLayoutActivity.savedPageInFile = ReflowableLayoutActivity.pageInFile;
             this.loadedPages = 0;
@@ -2184,8 +2184,8 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
 
     public void reloadPage() {
         stopAudio();
-        if (BookshelfHelper.isLoaded) {
-            BookshelfHelper.isLoaded = false;
+        if (BookshelfHelper.restoreLastReadPage) {
+            BookshelfHelper.restoreLastReadPage = false;
             loadLastReadPage();
         }
         this.playButton.setVisibility(View.INVISIBLE);
@@ -2381,7 +2381,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         setReloadPending(true);
         ReflowableLayoutActivity.savedPageInFile = ReflowableLayoutActivity.pageInFile;
         ReflowableLayoutActivity.pageInFile = 1;
-        BookshelfHelper.fontIndex = this.pageCount;
+        BookshelfHelper.previousPageCount = this.pageCount;
         this.loadedPages = 0;
         pageRanges.clear();
         this.totalPages = 0;
@@ -2474,7 +2474,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         setReloadPending(true);
         ReflowableLayoutActivity.savedPageInFile = ReflowableLayoutActivity.pageInFile;
         ReflowableLayoutActivity.pageInFile = 1;
-        BookshelfHelper.fontIndex = this.pageCount;
+        BookshelfHelper.previousPageCount = this.pageCount;
         this.loadedPages = 0;
         pageRanges.clear();
         this.totalPages = 0;
@@ -2605,7 +2605,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             setReloadPending(true);
             ReflowableLayoutActivity.savedPageInFile = ReflowableLayoutActivity.pageInFile;
             ReflowableLayoutActivity.pageInFile = 1;
-            BookshelfHelper.fontIndex = this.pageCount;
+            BookshelfHelper.previousPageCount = this.pageCount;
             pageProgress.setProgress(0);
             BookshelfDao.clearTable(getActivity(), "book_page_count");
         }
@@ -2759,8 +2759,8 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                     return;
                 }
             case R.id.menu_text_search:
-                BookshelfHelper.isSepia = true;
-                BookshelfHelper.isLandscape = true;
+                BookshelfHelper.resetSearchResults = true;
+                BookshelfHelper.isSearching = true;
                 if (Build.VERSION.SDK_INT >= 19) {
                     this.readerView.evaluateJavascript("(function(){return window.getSelection().toString()})()",
                             (value) -> searchSelected(value)
@@ -2840,8 +2840,8 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             finish();
         } catch (Exception ignored) {
         }
-        BookshelfHelper.isSynced = false;
-        BookshelfHelper.isMuted = false;
+        BookshelfHelper.hasAudio = false;
+        BookshelfHelper.hasVideo = false;
     }
 
     @Override
@@ -2857,7 +2857,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         pageRanges.clear();
         pageProgress.setProgress(0);
         BookshelfDao.clearTable(getApplicationContext(), "book_page_count");
-        BookshelfHelper.fontIndex = this.pageCount;
+        BookshelfHelper.previousPageCount = this.pageCount;
         this.loadedPages = 0;
         this.totalPages = 0;
         updateOrientation();

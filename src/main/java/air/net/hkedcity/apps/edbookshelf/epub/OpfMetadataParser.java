@@ -76,10 +76,10 @@ public class OpfMetadataParser {
 
                 String oebAttr = e.getAttribute("media-type");
                 if (oebAttr.contains("audio"))
-                    BookshelfHelper.isSynced = true;
+                    BookshelfHelper.hasAudio = true;
 
                 if (oebAttr.contains("video"))
-                    BookshelfHelper.isMuted = true;
+                    BookshelfHelper.hasVideo = true;
             }
 
 

@@ -687,7 +687,7 @@ public class DoublePageFragment extends Fragment {
 	}
 
 	private boolean onPageOneLongClick(View view) {
-		BookshelfHelper.isAutoPlay = true;
+		BookshelfHelper.isPageOneSelected = true;
         AppUtils.showToast(getContext(), getResources().getString(R.string.text_selection_not_supported));
 		return true;
 	}
@@ -704,7 +704,7 @@ public class DoublePageFragment extends Fragment {
 	}
 
 	private boolean onPageTwoLongClick(View view) {
-		BookshelfHelper.isAutoPlay = false;
+		BookshelfHelper.isPageOneSelected = false;
 		AppUtils.showToast(getContext(), getResources().getString(R.string.text_selection_not_supported));
 		return true;
 	}
@@ -1291,7 +1291,7 @@ public class DoublePageFragment extends Fragment {
 						webViewSinglePage.viewNote = (webViewSinglePage.HighdbValue.get(0).getType() == AnnotationType.NOTE);
 					}
 				} else {
-					if (BookshelfHelper.isAutoPlay) {
+					if (BookshelfHelper.isPageOneSelected) {
 						webViewPageOne.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
 								(prefs.getInt("SP_CHAPTER", -1) * 2) - 1, Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
 						if (webViewPageOne.HighdbValue.size() > 0) {
@@ -1325,7 +1325,7 @@ public class DoublePageFragment extends Fragment {
 				{
 					if (!isLandscape()) {
 						removeHighlight = webViewSinglePage.removeHigh;
-					} else if (!BookshelfHelper.isAutoPlay) {
+					} else if (!BookshelfHelper.isPageOneSelected) {
 						removeHighlight = webViewPageTwo.removeHigh;
 					} else {
 						removeHighlight = webViewPageOne.removeHigh;
@@ -1468,7 +1468,7 @@ public class DoublePageFragment extends Fragment {
 						webViewSinglePage.viewNote = (webViewSinglePage.HighdbValue.get(0).getType() == AnnotationType.NOTE);
 					}
 				} else {
-					if (BookshelfHelper.isAutoPlay) {
+					if (BookshelfHelper.isPageOneSelected) {
 						webViewPageOne.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
 								(prefs.getInt("SP_CHAPTER", -1) * 2) - 1, Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
 						if (webViewPageOne.HighdbValue.size() > 0) {
@@ -1501,7 +1501,7 @@ public class DoublePageFragment extends Fragment {
 				{
 					if (!isLandscape()) {
 						removeHighlight = webViewSinglePage.removeHigh;
-					} else if (!BookshelfHelper.isAutoPlay) {
+					} else if (!BookshelfHelper.isPageOneSelected) {
 						removeHighlight = webViewPageTwo.removeHigh;
 					} else {
 						removeHighlight = webViewPageOne.removeHigh;
@@ -2000,7 +2000,7 @@ public class DoublePageFragment extends Fragment {
 						webViewSinglePage.removeHigh = true;
 						webViewSinglePage.viewNote = (webViewSinglePage.HighdbValue.get(0).getType() == AnnotationType.NOTE);
 					}
-				} else if (BookshelfHelper.isAutoPlay) {
+				} else if (BookshelfHelper.isPageOneSelected) {
                     DoublePageFragment.webViewPageOne.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
 							prefs.getInt("SP_CHAPTER", -1), Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
 					if (DoublePageFragment.webViewPageOne.HighdbValue.size() > 0) {
@@ -2098,7 +2098,7 @@ public class DoublePageFragment extends Fragment {
 			boolean removeHighlight = false;
 			if (!isLandscape()) {
 				removeHighlight = webViewSinglePage.removeHigh;
-			} else if (BookshelfHelper.isAutoPlay) {
+			} else if (BookshelfHelper.isPageOneSelected) {
 				removeHighlight = webViewPageOne.removeHigh;
 			} else {
 				removeHighlight = webViewPageTwo.removeHigh;

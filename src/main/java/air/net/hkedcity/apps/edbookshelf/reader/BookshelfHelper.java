@@ -22,7 +22,7 @@ public class BookshelfHelper {
     public enum BookType { NORMAL_BOOK, FIXEDLAYOUT_HTML };
     public enum OrientationMode { NONE, LANDSCAPE, PORTRAIT, BOTH, AUTO };
 
-    public static boolean isFixedLayout, isLandscape, isPlaying, isPaused, isSepia, isNightTheme, isLoaded;
+    public static boolean isFixedLayout, isSearching, isPlaying, isPaused, resetSearchResults, repeatSearch, restoreLastReadPage;
     public static int displayMode, lastIndex, currentPage;
     public static BookType bookType;
     public static OrientationMode orientation;
@@ -65,9 +65,9 @@ public class BookshelfHelper {
         db.close();
     }
 
-    public static boolean isSynced = false;
-    public static boolean isMuted = false;
-    public static boolean isAutoPlay = false;
+    public static boolean hasAudio = false;
+    public static boolean hasVideo = false;
+    public static boolean isPageOneSelected = false;
     public static boolean isShowTitle = true;
     public static final ArrayList<Integer> pageHistory = new ArrayList<>();
     public static ArrayList<Object> bookmarks = new ArrayList<>();
@@ -75,7 +75,7 @@ public class BookshelfHelper {
     public static ArrayList<Object> pendingList = new ArrayList<>();
     public static ArrayList<Chapter> parsedItems = new ArrayList<>();
 
-    public static int fontIndex = 0;
+    public static int previousPageCount = 0;
     public static String bookFolder;
     public static String searchKeyword = "";
     public static String filesDirName = "HKedCity_files/";

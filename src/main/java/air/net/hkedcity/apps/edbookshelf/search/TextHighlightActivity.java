@@ -148,8 +148,8 @@ public class TextHighlightActivity {
         this.columnGap = columnGaps;
         this.padding = padding;
         this.setupDialog();
-        if (BookshelfHelper.isNightTheme) {
-            BookshelfHelper.isNightTheme = false;
+        if (BookshelfHelper.repeatSearch) {
+            BookshelfHelper.repeatSearch = false;
             // A flag on BookshelfHelper asks for the previous keyword to be searched again
             // automatically. The flag is cleared first so the replay runs only once.
             this.searchInput.setText(BookshelfHelper.pendingSearchKeyword);
@@ -213,7 +213,7 @@ public class TextHighlightActivity {
             if (this.keyword.length() != 0) {
                 // Enables chapterFinished callbacks; without this flag the handler is never
                 // notified.
-                BookshelfHelper.isLandscape = true;
+                BookshelfHelper.isSearching = true;
                 this.clearResults();
                 SearchState.resultMap.clear();
                 this.resultHolder.resultTexts.clear();
@@ -227,15 +227,15 @@ public class TextHighlightActivity {
     }
 
     private void onDialogShow(DialogInterface dialog) {
-        if (BookshelfHelper.isNightTheme) {
-            BookshelfHelper.isNightTheme = false;
+        if (BookshelfHelper.repeatSearch) {
+            BookshelfHelper.repeatSearch = false;
             this.searchInput.setText(BookshelfHelper.pendingSearchKeyword);
             this.dialog.findViewById(R.id.search_btn).performClick();
         }
 
         // This flag requests a fresh, empty result list the next time the dialog appears.
-        if (BookshelfHelper.isSepia) {
-            BookshelfHelper.isSepia = false;
+        if (BookshelfHelper.resetSearchResults) {
+            BookshelfHelper.resetSearchResults = false;
             SearchState.resultMap.clear();
             this.adapter = new SearchAdapter(this.context);
             this.resultList.setAdapter(this.adapter);
@@ -257,7 +257,7 @@ public class TextHighlightActivity {
         this.keyword = this.searchInput.getText().toString();
         this.noItemText.setText("");
         if (this.keyword.length() != 0) {
-            BookshelfHelper.isLandscape = true;
+            BookshelfHelper.isSearching = true;
             this.clearResults();
             SearchState.resultMap.clear();
             this.resultHolder.resultTexts.clear();
@@ -314,8 +314,8 @@ public class TextHighlightActivity {
         // and ask for the keyword.
         this.webView.addJavascriptInterface(new TextHighlightActivity.JSInterface(), "interface");
         this.noItemText = (TextView)this.dialog.findViewById(R.id.noItem);
-        if (BookshelfHelper.isSepia) {
-            BookshelfHelper.isSepia = false;
+        if (BookshelfHelper.resetSearchResults) {
+            BookshelfHelper.resetSearchResults = false;
             SearchState.resultMap.clear();
             this.clearResults();
             this.adapter = new SearchAdapter(this.context);
@@ -438,14 +438,14 @@ public class TextHighlightActivity {
     }
 
     public void show() {
-        if (BookshelfHelper.isNightTheme) {
-            BookshelfHelper.isNightTheme = false;
+        if (BookshelfHelper.repeatSearch) {
+            BookshelfHelper.repeatSearch = false;
             this.searchInput.setText(BookshelfHelper.pendingSearchKeyword);
             this.dialog.findViewById(R.id.search_btn).performClick();
         }
 
-        if (BookshelfHelper.isSepia) {
-            BookshelfHelper.isSepia = false;
+        if (BookshelfHelper.resetSearchResults) {
+            BookshelfHelper.resetSearchResults = false;
             SearchState.resultMap.clear();
             this.clearResults();
             this.adapter = new SearchAdapter(this.context);
@@ -617,8 +617,7 @@ public class TextHighlightActivity {
 
         @JavascriptInterface
         public void chapterFinished() {
-            // Landscape here is only the searching flag that onSearchClick and onEditorAction set.
-            if (BookshelfHelper.isLandscape) {
+            if (BookshelfHelper.isSearching) {
                 TextHighlightActivity.this.handler.sendEmptyMessage(0);
             }
 

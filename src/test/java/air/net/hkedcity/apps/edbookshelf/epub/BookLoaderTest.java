@@ -72,7 +72,7 @@ public class BookLoaderTest {
         assertEquals("Gd7kQ2mXa9", AppUtils.getPrefString(ctx, "SP_OPF_STR", ""));
         assertFalse(AppUtils.getPrefBoolean(ctx, "SP_RTL", true));
         assertEquals(root + "/OEBPS/", BookshelfHelper.lastUrl);
-        assertTrue(BookshelfHelper.isSynced);
+        assertTrue(BookshelfHelper.hasAudio);
         assertEquals("ch1.smil", BookshelfHelper.settingsMap.get("ch1"));
         assertEquals(2, BookshelfHelper.bookmarks.size());
         Credentials first = (Credentials) BookshelfHelper.bookmarks.get(0);
