@@ -142,12 +142,12 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
         return isLandscape() ? count / 2 : count - 1;
     }
 
-    /** The spine idref of page index, the key of its media overlay in settingsMap; null out of range. */
+    /** The spine idref of page index, the key of its media overlay in mediaOverlays; null out of range. */
     public String getPageTitle(int index) {
-        if (index < 0 || index >= BookshelfHelper.bookmarks.size()) {
+        if (index < 0 || index >= BookshelfHelper.spineItems.size()) {
             return null;
         }
-        return ((Credentials) BookshelfHelper.bookmarks.get(index)).getUsername();
+        return ((Credentials) BookshelfHelper.spineItems.get(index)).getUsername();
     }
 
     /** The fragment's read-aloud player, so the page script can tell whether it is playing. */
@@ -451,7 +451,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
             results.clear();
             resultPages.clear();
             for (int i = 0; i < BookshelfHelper.parsedItems.size(); i++) {
-                String text = AppUtils.readHtmlText(getActivity(), new File(BookshelfHelper.lastUrl + BookshelfHelper.parsedItems.get(i).getHref()));
+                String text = AppUtils.readHtmlText(getActivity(), new File(BookshelfHelper.opfFolder + BookshelfHelper.parsedItems.get(i).getHref()));
                 int at = text.toLowerCase().indexOf(query.toLowerCase());
                 if (at >= 0) {
                     TextPair pair = new TextPair();
@@ -592,7 +592,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
 
         ArrayList<String> titles = new ArrayList<>();
         ArrayList<Integer> tocPages = new ArrayList<>();
-        for (Object item : BookshelfHelper.pendingList) {
+        for (Object item : BookshelfHelper.tocItems) {
             int page = pageOfHref(((Chapter) item).getHref());
             if (page >= 0) {
                 titles.add(((Chapter) item).getTitle());

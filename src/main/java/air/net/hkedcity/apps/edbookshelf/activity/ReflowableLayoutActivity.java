@@ -489,7 +489,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                 wView.loadUrl("javascript:(function(){" + searchScript + "})()");
                 // chapters with read-along audio get the playback script
                 if (ReflowableLayoutActivity.fileIndex >= 0 && ReflowableLayoutActivity.fileIndex < ReflowableLayoutActivity.fileNames.length
-                        && BookshelfHelper.settingsMap.containsKey(ReflowableLayoutActivity.fileNames[ReflowableLayoutActivity.fileIndex])) {
+                        && BookshelfHelper.mediaOverlays.containsKey(ReflowableLayoutActivity.fileNames[ReflowableLayoutActivity.fileIndex])) {
                     wView.loadUrl("javascript:{var script = document.createElement('script');script.type = 'text/javascript';script.src = 'file:///android_asset/reflowableLayout.js';document.getElementsByTagName('head').item(0).appendChild(script); };");
                     ReflowableLayoutActivity.this.playButton.setTag("play");
                     ReflowableLayoutActivity.this.playButton.setImageResource(R.drawable.ic_reader_play);
@@ -650,10 +650,10 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
 
         @JavascriptInterface
         public String onready() {
-            String smilPath = BookshelfHelper.settingsMap.containsKey(ReflowableLayoutActivity.fileNames[ReflowableLayoutActivity.fileIndex])
-                    ? BookshelfHelper.settingsMap.get(ReflowableLayoutActivity.fileNames[ReflowableLayoutActivity.fileIndex])
+            String smilPath = BookshelfHelper.mediaOverlays.containsKey(ReflowableLayoutActivity.fileNames[ReflowableLayoutActivity.fileIndex])
+                    ? BookshelfHelper.mediaOverlays.get(ReflowableLayoutActivity.fileNames[ReflowableLayoutActivity.fileIndex])
                     : "";
-            return new Gson().toJson(SmilParser.parseSmil(BookshelfHelper.lastUrl + smilPath));
+            return new Gson().toJson(SmilParser.parseSmil(BookshelfHelper.opfFolder + smilPath));
         }
 
         @JavascriptInterface
@@ -2615,16 +2615,16 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
 
     public void loadChapterData() {
         try {
-            for (int i = 0; i < BookshelfHelper.pendingList.size(); i++) {
-                Chapter objChapter = (Chapter) BookshelfHelper.pendingList.get(i);
+            for (int i = 0; i < BookshelfHelper.tocItems.size(); i++) {
+                Chapter objChapter = (Chapter) BookshelfHelper.tocItems.get(i);
                 this.tocTitles.add(objChapter.getTitle());
                 this.tocHrefs.add(objChapter.getHref());
             }
-            fileNames = new String[BookshelfHelper.bookmarks.size()];
-            filePaths = new String[BookshelfHelper.bookmarks.size()];
-            for (int i = 0; i < BookshelfHelper.bookmarks.size(); i++) {
-                Credentials objCredentials = (Credentials) BookshelfHelper.bookmarks.get(i);
-                if (BookshelfHelper.settingsMap.containsKey(objCredentials.getUsername())) {
+            fileNames = new String[BookshelfHelper.spineItems.size()];
+            filePaths = new String[BookshelfHelper.spineItems.size()];
+            for (int i = 0; i < BookshelfHelper.spineItems.size(); i++) {
+                Credentials objCredentials = (Credentials) BookshelfHelper.spineItems.get(i);
+                if (BookshelfHelper.mediaOverlays.containsKey(objCredentials.getUsername())) {
                     this.mediaIds.add(objCredentials.getPassword());
                 }
                 fileNames[i] = objCredentials.getUsername();

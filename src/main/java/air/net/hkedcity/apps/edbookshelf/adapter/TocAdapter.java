@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Table-of-contents rows. The count comes from titles, while each row's content comes from
- * BookshelfHelper.pendingList at the same index.
+ * BookshelfHelper.tocItems at the same index.
  */
 public class TocAdapter extends BaseAdapter {
 
@@ -58,9 +58,9 @@ public class TocAdapter extends BaseAdapter {
         TextView txtViewPostTitle = (TextView) convertView.findViewById(R.id.post);
         ImageView iVMediaOverlay = (ImageView) convertView.findViewById(R.id.ivMediaOverlay);
 
-        // pendingList must hold a Chapter at every index below titles.size(), or the cast or get
+        // tocItems must hold a Chapter at every index below titles.size(), or the cast or get
         // fails.
-        Chapter item = (Chapter) BookshelfHelper.pendingList.get(position);
+        Chapter item = (Chapter) BookshelfHelper.tocItems.get(position);
         StringBuilder builder = new StringBuilder();
         // One dash per index level, so index 2 with title "Intro" shows " --Intro".
         for (int i = 0; i < item.getIndex(); i++) {

@@ -50,7 +50,7 @@ public class BookLoader {
 
         BookshelfHelper.bookFolder = bookExtrFolderPath + File.separator + "HKECLBookPageScreenshot" + File.separator;
 
-        BookshelfHelper.lastUrl = opfPath.substring(0, opfPath.lastIndexOf("/") + 1);
+        BookshelfHelper.opfFolder = opfPath.substring(0, opfPath.lastIndexOf("/") + 1);
 
         // check if directory for extracted content exists, if not create it
         if (!bookExtractedFolder.exists())
@@ -71,19 +71,19 @@ public class BookLoader {
         SpineParser spineParser = new SpineParser(opfPath, this.context);
         Enumeration<Credentials> iterator = spineParser.getItems().elements();
 
-        BookshelfHelper.bookmarks.clear();
+        BookshelfHelper.spineItems.clear();
         while (iterator.hasMoreElements()) {
-            BookshelfHelper.bookmarks.add(iterator.nextElement());
+            BookshelfHelper.spineItems.add(iterator.nextElement());
         }
 
         detectBookType();
 
-        BookshelfHelper.pendingList.clear();
+        BookshelfHelper.tocItems.clear();
         // parse the table of contents
         NcxParser ncxParser = new NcxParser(this.context, tocPath);
         Enumeration<Chapter> chapters = ncxParser.getItems().elements();
         while (chapters.hasMoreElements()) {
-            BookshelfHelper.pendingList.add(chapters.nextElement());
+            BookshelfHelper.tocItems.add(chapters.nextElement());
         }
 
         // fixed layout handling

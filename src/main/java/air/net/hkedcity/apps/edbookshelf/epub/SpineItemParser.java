@@ -24,7 +24,7 @@ public class SpineItemParser {
         if (BookshelfHelper.bookType == BookshelfHelper.BookType.FIXEDLAYOUT_HTML) {
             Document dom = null;
             try {
-                BookshelfHelper.searchKeyword = new File(opfPath).getParent() + File.separator;
+                BookshelfHelper.fixedLayoutFolder = new File(opfPath).getParent() + File.separator;
 
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();

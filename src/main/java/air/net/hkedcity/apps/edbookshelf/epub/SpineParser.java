@@ -38,7 +38,7 @@ public class SpineParser {
         this.items = new Vector<Credentials>();
 
         try {
-            BookshelfHelper.settingsMap.clear();
+            BookshelfHelper.mediaOverlays.clear();
             this.context = context;
 
             File file = new File(opfPath);
@@ -56,7 +56,7 @@ public class SpineParser {
             // build items
             buildItems(opfPath);
 
-            // read media overlays and store in settings map
+            // read media overlays and store them in mediaOverlays
             readMediaOverlays();
 
         } catch (Exception e) {
@@ -153,7 +153,7 @@ public class SpineParser {
             value = (String) pair.getValue();
 
             if (this.idToHref.containsKey(value))
-                BookshelfHelper.settingsMap.put((String) pair.getKey(), (String) this.idToHref.get(value));
+                BookshelfHelper.mediaOverlays.put((String) pair.getKey(), (String) this.idToHref.get(value));
         }
 
 

@@ -565,8 +565,8 @@ public class DoublePageFragment extends Fragment {
 		try {
 			SmilParser parser = new SmilParser();
 
-			if (BookshelfHelper.settingsMap.get(activity.getPageTitle(currentPage)) != null) {
-				parser.load(BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(currentPage)));
+			if (BookshelfHelper.mediaOverlays.get(activity.getPageTitle(currentPage)) != null) {
+				parser.load(BookshelfHelper.opfFolder + BookshelfHelper.mediaOverlays.get(activity.getPageTitle(currentPage)));
 			}
 			segments = parser.getPars();
 		} catch (Exception e) {
@@ -591,15 +591,15 @@ public class DoublePageFragment extends Fragment {
 			}
 
 			SmilParser parser = new SmilParser();
-			if (leftIndex > -1 && BookshelfHelper.settingsMap.get(activity.getPageTitle(leftIndex)) != null) {
-				parser.load(BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(leftIndex)));
+			if (leftIndex > -1 && BookshelfHelper.mediaOverlays.get(activity.getPageTitle(leftIndex)) != null) {
+				parser.load(BookshelfHelper.opfFolder + BookshelfHelper.mediaOverlays.get(activity.getPageTitle(leftIndex)));
 			}
 			segments = parser.getPars();
 			segmentsLeftCount = segments.size();
 
 			SmilParser parser1 = new SmilParser();
-			if (BookshelfHelper.settingsMap.get(activity.getPageTitle(rightIndex)) != null) {
-				parser1.load(BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(rightIndex)));
+			if (BookshelfHelper.mediaOverlays.get(activity.getPageTitle(rightIndex)) != null) {
+				parser1.load(BookshelfHelper.opfFolder + BookshelfHelper.mediaOverlays.get(activity.getPageTitle(rightIndex)));
 			}
 			segments.addAll(parser1.getPars());
 			segmentsRightCount = segments.size() - segmentsLeftCount;
@@ -735,7 +735,7 @@ public class DoublePageFragment extends Fragment {
 	}
 
 	public void loadPageForSingle() {
-		bookDir = BookshelfHelper.lastUrl;
+		bookDir = BookshelfHelper.opfFolder;
 
 		if (getActivity() == null) {
 			return;
@@ -747,7 +747,7 @@ public class DoublePageFragment extends Fragment {
 			singlePageExecutor = Objects.requireNonNull(getActivity());
 			singlePageExecutor.runOnUiThread(this::reloadSinglePage);
 		} else {
-			bookDir = BookshelfHelper.lastUrl;
+			bookDir = BookshelfHelper.opfFolder;
 			leftPageIndex = currentPageIndex();
 			markChapterHasNotes(leftPageIndex);
 			singlePageExecutor = Objects.requireNonNull(getActivity());
@@ -761,7 +761,7 @@ public class DoublePageFragment extends Fragment {
 
 	public void loadPagesDouble() {
 
-		bookDir = BookshelfHelper.lastUrl;
+		bookDir = BookshelfHelper.opfFolder;
 
 		if (getActivity() == null) {
 			return;
@@ -805,7 +805,7 @@ public class DoublePageFragment extends Fragment {
 
 	private void markChapterHasNotes(int chapterIndex) {
 		try {
-			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(chapterIndex))) {
+			if (BookshelfHelper.mediaOverlays.containsKey(activity.getPageTitle(chapterIndex))) {
 				BookshelfHelper.isShowTitle = true;
 			}
 		} catch (Exception e) {
@@ -1399,8 +1399,8 @@ public class DoublePageFragment extends Fragment {
 			if (index < 0) {
 				index = 0;
 			}
-			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(index)) && rightPageIndex != 0) {
-				activity.rawPageText = BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
+			if (BookshelfHelper.mediaOverlays.containsKey(activity.getPageTitle(index)) && rightPageIndex != 0) {
+				activity.rawPageText = BookshelfHelper.opfFolder + BookshelfHelper.mediaOverlays.get(activity.getPageTitle(index));
 			}
 			return new com.google.gson.Gson().toJson(air.net.hkedcity.apps.edbookshelf.reader.SmilParser.parseSmil(activity.rawPageText));
 		}
@@ -1574,8 +1574,8 @@ public class DoublePageFragment extends Fragment {
 			if (index < 0) {
 				index = 0;
 			}
-			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(index))) {
-				activity.rawPageText = BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
+			if (BookshelfHelper.mediaOverlays.containsKey(activity.getPageTitle(index))) {
+				activity.rawPageText = BookshelfHelper.opfFolder + BookshelfHelper.mediaOverlays.get(activity.getPageTitle(index));
 			}
 			return new com.google.gson.Gson().toJson(air.net.hkedcity.apps.edbookshelf.reader.SmilParser.parseSmil(activity.rawPageText));
 		}
@@ -2135,8 +2135,8 @@ public class DoublePageFragment extends Fragment {
 			if (index < 0) {
 				index = 0;
 			}
-			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(index))) {
-				activity.rawPageText = BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
+			if (BookshelfHelper.mediaOverlays.containsKey(activity.getPageTitle(index))) {
+				activity.rawPageText = BookshelfHelper.opfFolder + BookshelfHelper.mediaOverlays.get(activity.getPageTitle(index));
 			}
 
 			return new com.google.gson.Gson().toJson(air.net.hkedcity.apps.edbookshelf.reader.SmilParser.parseSmil(activity.rawPageText));

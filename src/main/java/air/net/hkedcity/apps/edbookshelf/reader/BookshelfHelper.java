@@ -70,14 +70,14 @@ public class BookshelfHelper {
     public static boolean isPageOneSelected = false;
     public static boolean isShowTitle = true;
     public static final ArrayList<Integer> pageHistory = new ArrayList<>();
-    public static ArrayList<Object> bookmarks = new ArrayList<>();
-    public static HashMap<String, String> settingsMap = new HashMap<>();
-    public static ArrayList<Object> pendingList = new ArrayList<>();
+    public static ArrayList<Object> spineItems = new ArrayList<>();
+    public static HashMap<String, String> mediaOverlays = new HashMap<>();
+    public static ArrayList<Object> tocItems = new ArrayList<>();
     public static ArrayList<Chapter> parsedItems = new ArrayList<>();
 
     public static int previousPageCount = 0;
     public static String bookFolder;
-    public static String searchKeyword = "";
+    public static String fixedLayoutFolder = "";
     public static String filesDirName = "HKedCity_files/";
-    public static String lastUrl = "";
+    public static String opfFolder = "";
 }

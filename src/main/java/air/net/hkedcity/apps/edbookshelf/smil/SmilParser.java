@@ -74,13 +74,13 @@ public class SmilParser {
 
                     if (el.getChildNodes().item(affilat).getNodeName().equalsIgnoreCase("text")) {// the text content
                         Element elText = (Element) el.getChildNodes().item(affilat);
-                        par.setTextPath(BookshelfHelper.searchKeyword + elText.getAttribute("src"));
+                        par.setTextPath(BookshelfHelper.fixedLayoutFolder + elText.getAttribute("src"));
                     } else if (el.getChildNodes().item(affilat).getNodeName().equalsIgnoreCase("audio")) {// the audio content
                         Element eAudio = (Element) el.getChildNodes().item(affilat);
                         // handle relative path starting with ".."
                         String audioSrc = eAudio.getAttribute("src");
                         if (audioSrc.startsWith("..")) audioSrc = audioSrc.substring(audioSrc.indexOf("/") + 1);
-                        par.setAudioPath((BookshelfHelper.searchKeyword + audioSrc).replace("\\", "/"));
+                        par.setAudioPath((BookshelfHelper.fixedLayoutFolder + audioSrc).replace("\\", "/"));
                         par.setClipBegin(eAudio.hasAttribute("clipBegin") ? parseClock(eAudio.getAttribute("clipBegin")) : 0);
                         // without clipEnd the clip runs to the end of its audio, which only the player knows: -1 until then
                         par.setClipEnd(eAudio.hasAttribute("clipEnd") ? parseClock(eAudio.getAttribute("clipEnd")) : -1);

@@ -223,7 +223,7 @@ public class FixedLayoutActivityTest {
     public void readsAloudAndTurnsToTheNextPage() throws Exception {
         launch(open(102));
         awaitPage(DoublePageFragment.webViewSinglePage, "page1.xhtml");
-        String audio = BookshelfHelper.lastUrl + "audio/page.wav";
+        String audio = BookshelfHelper.opfFolder + "audio/page.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(audio)), new ShadowMediaPlayer.MediaInfo(2000, 0));
 
         View play = fla.getPlayButton();

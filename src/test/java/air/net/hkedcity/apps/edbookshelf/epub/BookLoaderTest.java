@@ -71,18 +71,18 @@ public class BookLoaderTest {
         assertEquals("The Little Garden", AppUtils.getPrefString(ctx, "SP_BOOK_TITLE", ""));
         assertEquals("Gd7kQ2mXa9", AppUtils.getPrefString(ctx, "SP_OPF_STR", ""));
         assertFalse(AppUtils.getPrefBoolean(ctx, "SP_RTL", true));
-        assertEquals(root + "/OEBPS/", BookshelfHelper.lastUrl);
+        assertEquals(root + "/OEBPS/", BookshelfHelper.opfFolder);
         assertTrue(BookshelfHelper.hasAudio);
-        assertEquals("ch1.smil", BookshelfHelper.settingsMap.get("ch1"));
-        assertEquals(2, BookshelfHelper.bookmarks.size());
-        Credentials first = (Credentials) BookshelfHelper.bookmarks.get(0);
+        assertEquals("ch1.smil", BookshelfHelper.mediaOverlays.get("ch1"));
+        assertEquals(2, BookshelfHelper.spineItems.size());
+        Credentials first = (Credentials) BookshelfHelper.spineItems.get(0);
         assertEquals("ch1", first.getUsername());
         assertEquals(source("garden/OEBPS/ch1.xhtml"), decrypt(first.getPassword()));
-        assertEquals(3, BookshelfHelper.pendingList.size());
-        assertEquals("Chapter 2. Rain", ((Chapter) BookshelfHelper.pendingList.get(1)).getTitle());
+        assertEquals(3, BookshelfHelper.tocItems.size());
+        assertEquals("Chapter 2. Rain", ((Chapter) BookshelfHelper.tocItems.get(1)).getTitle());
         // the nav's nested ol is one level deeper than its parent chapter
-        assertEquals(0, ((Chapter) BookshelfHelper.pendingList.get(1)).getIndex());
-        assertEquals(1, ((Chapter) BookshelfHelper.pendingList.get(2)).getIndex());
+        assertEquals(0, ((Chapter) BookshelfHelper.tocItems.get(1)).getIndex());
+        assertEquals(1, ((Chapter) BookshelfHelper.tocItems.get(2)).getIndex());
 
         // the font is restored on the first open and left alone on the next
         byte[] font = Files.readAllBytes(new File(SOURCES, "garden/OEBPS/fonts/OpenDyslexic-Regular.otf").toPath());
@@ -100,11 +100,11 @@ public class BookLoaderTest {
 
         assertEquals(BookshelfHelper.BookType.FIXEDLAYOUT_HTML, BookshelfHelper.bookType);
         assertEquals(BookshelfHelper.OrientationMode.LANDSCAPE, BookshelfHelper.orientation);
-        assertEquals(root + "/OPS/", BookshelfHelper.searchKeyword);
+        assertEquals(root + "/OPS/", BookshelfHelper.fixedLayoutFolder);
         assertEquals(3, BookshelfHelper.parsedItems.size());
         assertEquals("page2.xhtml", BookshelfHelper.parsedItems.get(1).getHref());
-        assertEquals(source("moon/OPS/page2.xhtml"), decrypt(BookshelfHelper.searchKeyword + "page2.xhtml"));
-        assertEquals("The Moon", ((Chapter) BookshelfHelper.pendingList.get(1)).getTitle());
+        assertEquals(source("moon/OPS/page2.xhtml"), decrypt(BookshelfHelper.fixedLayoutFolder + "page2.xhtml"));
+        assertEquals("The Moon", ((Chapter) BookshelfHelper.tocItems.get(1)).getTitle());
     }
 
     @Test
