@@ -77,7 +77,7 @@ public class LibraryFragment extends Fragment {
     }
 
     public void refresh() {
-        filterBooks(BookshelfHelper.pendingUrl);
+        filterBooks(BookshelfHelper.searchQuery);
     }
 
     public void setType(int type) {
@@ -174,7 +174,7 @@ public class LibraryFragment extends Fragment {
     private void filterBooks(String query) {
         ArrayList<LibraryBean> tempBooks = new ArrayList<>();
         updateStatuses(type);
-        sortBooks(BookshelfHelper.currentPage);
+        sortBooks(BookshelfHelper.sortIndex);
         // A null query, title or author throws here and is swallowed, so the result is the matches
         // found up to that book, or none.
         try {
@@ -243,7 +243,7 @@ public class LibraryFragment extends Fragment {
      * would.
      */
     private static boolean onSearchClosed() {
-        BookshelfHelper.pendingUrl = "";
+        BookshelfHelper.searchQuery = "";
         return false;
     }
 
@@ -278,7 +278,7 @@ public class LibraryFragment extends Fragment {
         }
         // The adapters have to exist before sortBooks calls notifyDataSetChanged.
         updateAdapter();
-        sortBooks(BookshelfHelper.currentPage);
+        sortBooks(BookshelfHelper.sortIndex);
         if (selectMode) {
             selectLayout.setVisibility(View.VISIBLE);
         }
@@ -287,7 +287,7 @@ public class LibraryFragment extends Fragment {
         searchView.setFocusable(false);
         searchView.setIconifiedByDefault(false);
         // Restores the last search text; false keeps this from submitting it.
-        searchView.setQuery(BookshelfHelper.pendingUrl, false);
+        searchView.setQuery(BookshelfHelper.searchQuery, false);
         searchView.setOnCloseListener(() -> onSearchClosed());
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -299,7 +299,7 @@ public class LibraryFragment extends Fragment {
             public boolean onQueryTextChange(String s) {
                 // Stored before filtering so that refresh() and a rebuilt fragment reapply the
                 // same query.
-                BookshelfHelper.pendingUrl = s;
+                BookshelfHelper.searchQuery = s;
                 filterBooks(s);
                 return false;
             }
@@ -310,12 +310,12 @@ public class LibraryFragment extends Fragment {
         adapter.setDropDownViewResource(R.layout.view_spinner);
         MyLibrary.spinner.setAdapter(adapter);
         // Setting the selection can fire onItemSelected, which sorts again by the same index.
-        MyLibrary.spinner.setSelection(BookshelfHelper.currentPage);
+        MyLibrary.spinner.setSelection(BookshelfHelper.sortIndex);
         MyLibrary.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                BookshelfHelper.currentPage = i;
-                sortBooks(BookshelfHelper.currentPage);
+                BookshelfHelper.sortIndex = i;
+                sortBooks(BookshelfHelper.sortIndex);
             }
 
             @Override

@@ -72,10 +72,10 @@ public class MyLibrary extends AppCompatActivity implements LibraryCallbacks, Se
         // mode, filter 0, outside select mode, with no pending URL.
         if (intent.getBooleanExtra("newLogin", false)) {
             AppUtils.putPrefString(getActivity(), "SP_VIEW_MODE", getApplicationContext().getResources().getString(R.string.grid_mode));
-            BookshelfHelper.displayMode = 0;
+            BookshelfHelper.filterIndex = 0;
             LibraryFragment.selectMode = false;
-            BookshelfHelper.pendingUrl = "";
-            BookshelfHelper.currentPage = 0;
+            BookshelfHelper.searchQuery = "";
+            BookshelfHelper.sortIndex = 0;
         }
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         bookSpinner = (Spinner) findViewById(R.id.book_spin);
@@ -113,7 +113,7 @@ public class MyLibrary extends AppCompatActivity implements LibraryCallbacks, Se
         bookSpinner.setSelected(false);
         // Restores the last filter. Because this fires onItemSelected, it is also what first
         // builds the library fragment unless pendingSettings is set.
-        bookSpinner.setSelection(BookshelfHelper.displayMode, true);
+        bookSpinner.setSelection(BookshelfHelper.filterIndex, true);
         // initialize OnClickListener
         viewModeLayout.setOnClickListener(this::toggleViewMode);
         redeemLayout.setOnClickListener(this::openRedeem);
@@ -122,7 +122,7 @@ public class MyLibrary extends AppCompatActivity implements LibraryCallbacks, Se
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The position is stored globally and mirrored into filterType. The Bundle is
                 // shared with every fragment shown later.
-                BookshelfHelper.displayMode = position;
+                BookshelfHelper.filterIndex = position;
                 filterType = position;
                 fragmentArgs.putInt("type", filterType);
                 if(listMode) {
@@ -205,7 +205,7 @@ public class MyLibrary extends AppCompatActivity implements LibraryCallbacks, Se
 
     @Override
     public void showBookList(){
-        filterType = BookshelfHelper.displayMode;
+        filterType = BookshelfHelper.filterIndex;
         // pendingSettings set means the return came from a settings-driven reload. In that case
         // the settings tab is shown again and the flag is cleared, so it applies only once.
         if(!pendingSettings){  // pendingSettings=false => not from settings

@@ -23,14 +23,14 @@ public class BookshelfHelper {
     public enum OrientationMode { NONE, LANDSCAPE, PORTRAIT, BOTH, AUTO };
 
     public static boolean isFixedLayout, isSearching, isPlaying, isPaused, resetSearchResults, repeatSearch, restoreLastReadPage;
-    public static int displayMode, lastIndex, currentPage;
+    public static int filterIndex, lastIndex, sortIndex;
     public static BookType bookType;
     public static OrientationMode orientation;
 
     public static String currentLanguage;
     public static boolean hasPendingSearch, isMinFontSize, isMaxFontSize;
     public static String pendingSearchKeyword;
-    public static String pendingUrl = "";
+    public static String searchQuery = "";
 
     /**
      * Forces the app locale from the saved language preference; "zh" maps to zh_HK, any other code
