@@ -147,7 +147,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
         if (index < 0 || index >= BookshelfHelper.spineItems.size()) {
             return null;
         }
-        return ((Credentials) BookshelfHelper.spineItems.get(index)).getUsername();
+        return ((Credentials) BookshelfHelper.spineItems.get(index)).getIdref();
     }
 
     /** The fragment's read-aloud player, so the page script can tell whether it is playing. */

@@ -2624,11 +2624,11 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             filePaths = new String[BookshelfHelper.spineItems.size()];
             for (int i = 0; i < BookshelfHelper.spineItems.size(); i++) {
                 Credentials objCredentials = (Credentials) BookshelfHelper.spineItems.get(i);
-                if (BookshelfHelper.mediaOverlays.containsKey(objCredentials.getUsername())) {
-                    this.mediaIds.add(objCredentials.getPassword());
+                if (BookshelfHelper.mediaOverlays.containsKey(objCredentials.getIdref())) {
+                    this.mediaIds.add(objCredentials.getPath());
                 }
-                fileNames[i] = objCredentials.getUsername();
-                filePaths[i] = objCredentials.getPassword();
+                fileNames[i] = objCredentials.getIdref();
+                filePaths[i] = objCredentials.getPath();
             }
             try {
                 loadPageCounts();

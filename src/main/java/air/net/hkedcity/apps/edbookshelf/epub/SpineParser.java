@@ -75,8 +75,8 @@ public class SpineParser {
                 File fp = new File(opfPath);
                 String href = fp.getParent() + "\\" + this.idToHref.get(idref);
 
-                item.setUsername(idref);
-                item.setPassword(href);
+                item.setIdref(idref);
+                item.setPath(href);
 
                 items.add(item);
 

@@ -3,26 +3,26 @@ package air.net.hkedcity.apps.edbookshelf.model;
 import java.io.Serializable;
 
 /**
- * Serializable login pair; the password is kept here as plain text.
+ * Serializable spine item: the idref of a chapter and the path of its content file.
  */
 public class Credentials implements Serializable {
 
-    private String username;
-    private String password;
+    private String idref;
+    private String path;
 
-    public String getUsername() {
-        return username;
+    public String getIdref() {
+        return idref;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
+    public void setIdref(String idref) {
+        this.idref = idref;
     }
 
-    public String getPassword() {
-        return password;
+    public String getPath() {
+        return path;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setPath(String path) {
+        this.path = path;
     }
 }

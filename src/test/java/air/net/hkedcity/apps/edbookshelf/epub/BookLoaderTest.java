@@ -76,8 +76,8 @@ public class BookLoaderTest {
         assertEquals("ch1.smil", BookshelfHelper.mediaOverlays.get("ch1"));
         assertEquals(2, BookshelfHelper.spineItems.size());
         Credentials first = (Credentials) BookshelfHelper.spineItems.get(0);
-        assertEquals("ch1", first.getUsername());
-        assertEquals(source("garden/OEBPS/ch1.xhtml"), decrypt(first.getPassword()));
+        assertEquals("ch1", first.getIdref());
+        assertEquals(source("garden/OEBPS/ch1.xhtml"), decrypt(first.getPath()));
         assertEquals(3, BookshelfHelper.tocItems.size());
         assertEquals("Chapter 2. Rain", ((Chapter) BookshelfHelper.tocItems.get(1)).getTitle());
         // the nav's nested ol is one level deeper than its parent chapter
