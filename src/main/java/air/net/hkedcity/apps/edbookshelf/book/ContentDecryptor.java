@@ -18,7 +18,7 @@ public class ContentDecryptor {
     public static final String KEY_SUFFIX = "KEY_SUFFIX_PLACEHOLDER";
 
     public String decryptStream(Context context, InputStream encryptedInputStream){
-        String encryptedData = "";
+        String decryptedText = "";
         String opfStr = AppUtils.getPrefString(context, "SP_OPF_STR", "");
         // the stream is read to its end and closed here
         try (encryptedInputStream) {
@@ -35,21 +35,20 @@ public class ContentDecryptor {
             byte[] dataBytes = Base64.decode(encryptedBuffer.toString("UTF-8"), Base64.DEFAULT);
             byte[] ivBytes = Arrays.copyOfRange(dataBytes, 0, 16);
             byte[] encryptedOnlyBytes = Arrays.copyOfRange(dataBytes, 16, dataBytes.length);
-            String serverPassword = KEY_SUFFIX;
             // The key is the stored OPF string followed by the suffix. Its UTF-8 bytes must be 16,
             // 24 or 32 long, or init throws.
-            String key = opfStr + serverPassword;
+            String key = opfStr + KEY_SUFFIX;
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes, 0, cipher.getBlockSize());
             SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
             byte[] originalBytes = cipher.doFinal(encryptedOnlyBytes);
             // The plaintext is decoded with the platform default charset.
-            encryptedData = new String(originalBytes);
+            decryptedText = new String(originalBytes);
 
         } catch (Exception e) {
         }
         // Returns an empty string on any failure, including a bad key or bad padding.
-        return encryptedData;
+        return decryptedText;
     }
 }
