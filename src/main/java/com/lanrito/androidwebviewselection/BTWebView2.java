@@ -111,10 +111,10 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
     }
 
     public void highlight(String type) {
-        // Offsets come from FixedLayoutActivity.selectedText as "start:end"; an empty range such
+        // Offsets come from FixedLayoutActivity.selectionOffsets as "start:end"; an empty range such
         // as "40:40" is not stored.
-        if (!FixedLayoutActivity.selectedText.contains(":")) return;
-        String[] highlightList = FixedLayoutActivity.selectedText.split(":");
+        if (!FixedLayoutActivity.selectionOffsets.contains(":")) return;
+        String[] highlightList = FixedLayoutActivity.selectionOffsets.split(":");
         startCT = Integer.parseInt(highlightList[0]);
         endCT = Integer.parseInt(highlightList[1]);
         if (startCT == endCT) return;
@@ -144,7 +144,7 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
         } else {
             PrefsUtil.putPrefInt(mContext, "SP_NOTE_ID", -1);
             PrefsUtil.putPrefInt(mContext, "SP_NOTE_SYNC_STATUS", 0);
-            String[] highlightList = FixedLayoutActivity.selectedText.split(":");
+            String[] highlightList = FixedLayoutActivity.selectionOffsets.split(":");
             startCT = Integer.parseInt(highlightList[0]);
             endCT = Integer.parseInt(highlightList[1]);
             SharedPreferences.Editor ed = preferences.edit();

@@ -67,14 +67,14 @@ import org.apache.commons.text.StringEscapeUtils;
 public class FixedLayoutActivity extends AppCompatActivity implements PlaybackListener, ValueCallback2 {
     public static DoublePageFragment pageFragment;
     public static EditText searchField;
-    public static int startPage;
+    public static int maxPage;
     public static ActionMode currentActionMode;
-    public static String selectedText = "0:0";
-    public static int pendingAction;
-    public static int lastActionCode;
+    public static String selectionOffsets = "0:0";
+    public static int mediaStartMs;
+    public static int mediaEndMs;
     public boolean isNavigating = false;
-    public boolean hasNextPage = false;
-    public String rawPageText = "";
+    public boolean hasAudio = false;
+    public String smilPath = "";
     private int bookId;
     private boolean isRtl;
     private int pageIndex = 0;
@@ -143,7 +143,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
     }
 
     /** The spine idref of page index, the key of its media overlay in settingsMap; null out of range. */
-    public String getPageTitle(int index) {
+    public String getPageId(int index) {
         if (index < 0 || index >= BookshelfHelper.bookmarks.size()) {
             return null;
         }
@@ -680,8 +680,8 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
         BookshelfHelper.setAppLocale(this);
         setContentView(R.layout.fixed_layout);
         bindViews();
-        startPage = 0;
-        selectedText = "0:0";
+        maxPage = 0;
+        selectionOffsets = "0:0";
         searchField = null;
         if (BookshelfHelper.parsedItems.isEmpty()) {
             // the book's statics are gone (the process was restarted): back to the library

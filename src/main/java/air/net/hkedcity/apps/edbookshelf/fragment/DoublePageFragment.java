@@ -546,8 +546,8 @@ public class DoublePageFragment extends Fragment {
 			difference = currentPageIndex();
 			difference += 1;
 		}
-		if (difference > FixedLayoutActivity.startPage) {
-			FixedLayoutActivity.startPage = difference;
+		if (difference > FixedLayoutActivity.maxPage) {
+			FixedLayoutActivity.maxPage = difference;
 		}
 	}
 
@@ -565,8 +565,8 @@ public class DoublePageFragment extends Fragment {
 		try {
 			SmilParser parser = new SmilParser();
 
-			if (BookshelfHelper.settingsMap.get(activity.getPageTitle(currentPage)) != null) {
-				parser.load(BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(currentPage)));
+			if (BookshelfHelper.settingsMap.get(activity.getPageId(currentPage)) != null) {
+				parser.load(BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageId(currentPage)));
 			}
 			segments = parser.getPars();
 		} catch (Exception e) {
@@ -591,15 +591,15 @@ public class DoublePageFragment extends Fragment {
 			}
 
 			SmilParser parser = new SmilParser();
-			if (leftIndex > -1 && BookshelfHelper.settingsMap.get(activity.getPageTitle(leftIndex)) != null) {
-				parser.load(BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(leftIndex)));
+			if (leftIndex > -1 && BookshelfHelper.settingsMap.get(activity.getPageId(leftIndex)) != null) {
+				parser.load(BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageId(leftIndex)));
 			}
 			segments = parser.getPars();
 			segmentsLeftCount = segments.size();
 
 			SmilParser parser1 = new SmilParser();
-			if (BookshelfHelper.settingsMap.get(activity.getPageTitle(rightIndex)) != null) {
-				parser1.load(BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(rightIndex)));
+			if (BookshelfHelper.settingsMap.get(activity.getPageId(rightIndex)) != null) {
+				parser1.load(BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageId(rightIndex)));
 			}
 			segments.addAll(parser1.getPars());
 			segmentsRightCount = segments.size() - segmentsLeftCount;
@@ -805,7 +805,7 @@ public class DoublePageFragment extends Fragment {
 
 	private void markChapterHasNotes(int chapterIndex) {
 		try {
-			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(chapterIndex))) {
+			if (BookshelfHelper.settingsMap.containsKey(activity.getPageId(chapterIndex))) {
 				BookshelfHelper.isShowTitle = true;
 			}
 		} catch (Exception e) {
@@ -1058,7 +1058,7 @@ public class DoublePageFragment extends Fragment {
 				}
 			} catch (Exception e) {
 			}
-			activity.hasNextPage = false;
+			activity.hasAudio = false;
 			this.progressDialog = new ProgressDialog(getActivity());
 			this.progressDialog.setMessage(getResources().getString(R.string.loading));
 			progressDialog.setCancelable(false);
@@ -1280,7 +1280,7 @@ public class DoublePageFragment extends Fragment {
 
 		@JavascriptInterface
 		public void openMainBox() {
-			String val = FixedLayoutActivity.selectedText;
+			String val = FixedLayoutActivity.selectionOffsets;
 			String arr[] = val.split(":");
 			if (prefs.getInt("SP_CHAPTER", -1) > -1) {
 				if (!isLandscape()) {
@@ -1348,7 +1348,7 @@ public class DoublePageFragment extends Fragment {
 			Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
 				if (visible) {
 					activity.getPlayButton().setVisibility(View.VISIBLE);
-					activity.hasNextPage = true;
+					activity.hasAudio = true;
 				}
 
 				audioPhase = 0;
@@ -1373,36 +1373,36 @@ public class DoublePageFragment extends Fragment {
 
 		@JavascriptInterface
 		public void getNHJSValue(String numberString) {
-			FixedLayoutActivity.selectedText = numberString;
+			FixedLayoutActivity.selectionOffsets = numberString;
 		}
 
 		@JavascriptInterface
 		public void mediaPath(String id, String start, String end) {
 			float num = Float.parseFloat(start);
-			FixedLayoutActivity.pendingAction = (int) (num * 1000);
+			FixedLayoutActivity.mediaStartMs = (int) (num * 1000);
 			num = Float.parseFloat(end);
-			FixedLayoutActivity.lastActionCode = (int) (num * 1000);
+			FixedLayoutActivity.mediaEndMs = (int) (num * 1000);
 		}
 
 		@JavascriptInterface
 		public void mediaPathNoId(String path, String start, String end) {
 			float num = Float.parseFloat(start);
-			FixedLayoutActivity.pendingAction = (int) (num * 1000);
+			FixedLayoutActivity.mediaStartMs = (int) (num * 1000);
 			num = Float.parseFloat(end);
-			FixedLayoutActivity.lastActionCode = (int) (num * 1000);
+			FixedLayoutActivity.mediaEndMs = (int) (num * 1000);
 		}
 
 		@JavascriptInterface
 		public String onready() {
-			activity.rawPageText = "";
+			activity.smilPath = "";
 			index = leftPageIndex;
 			if (index < 0) {
 				index = 0;
 			}
-			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(index)) && rightPageIndex != 0) {
-				activity.rawPageText = BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
+			if (BookshelfHelper.settingsMap.containsKey(activity.getPageId(index)) && rightPageIndex != 0) {
+				activity.smilPath = BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageId(index));
 			}
-			return new com.google.gson.Gson().toJson(air.net.hkedcity.apps.edbookshelf.reader.SmilParser.parseSmil(activity.rawPageText));
+			return new com.google.gson.Gson().toJson(air.net.hkedcity.apps.edbookshelf.reader.SmilParser.parseSmil(activity.smilPath));
 		}
 	}
 
@@ -1456,7 +1456,7 @@ public class DoublePageFragment extends Fragment {
 
 		@JavascriptInterface
 		public void openMainBox() {
-			String val = FixedLayoutActivity.selectedText;
+			String val = FixedLayoutActivity.selectionOffsets;
 			String arr[] = val.split(":");
 
 			if (prefs.getInt("SP_CHAPTER", -1) > -1) {
@@ -1523,7 +1523,7 @@ public class DoublePageFragment extends Fragment {
 			Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
 				if (visible) {
 					activity.getPlayButton().setVisibility(View.VISIBLE);
-					activity.hasNextPage = true;
+					activity.hasAudio = true;
 				}
 
 				audioPhase = 0;
@@ -1548,36 +1548,36 @@ public class DoublePageFragment extends Fragment {
 
 		@JavascriptInterface
 		public void getNHJSValue(String numberString) {
-			FixedLayoutActivity.selectedText = numberString;
+			FixedLayoutActivity.selectionOffsets = numberString;
 		}
 
 		@JavascriptInterface
 		public void mediaPath(String id, String start, String end) {
 			float num = Float.parseFloat(start);
-			FixedLayoutActivity.pendingAction = (int) (num * 1000);
+			FixedLayoutActivity.mediaStartMs = (int) (num * 1000);
 			num = Float.parseFloat(end);
-			FixedLayoutActivity.lastActionCode = (int) (num * 1000);
+			FixedLayoutActivity.mediaEndMs = (int) (num * 1000);
 		}
 
 		@JavascriptInterface
 		public void mediaPathNoId(String path, String start, String end) {
 			float num = Float.parseFloat(start);
-			FixedLayoutActivity.pendingAction = (int) (num * 1000);
+			FixedLayoutActivity.mediaStartMs = (int) (num * 1000);
 			num = Float.parseFloat(end);
-			FixedLayoutActivity.lastActionCode = (int) (num * 1000);
+			FixedLayoutActivity.mediaEndMs = (int) (num * 1000);
 		}
 
 		@JavascriptInterface
 		public String onready() {
-			activity.rawPageText = "";
+			activity.smilPath = "";
 			index = rightPageIndex;
 			if (index < 0) {
 				index = 0;
 			}
-			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(index))) {
-				activity.rawPageText = BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
+			if (BookshelfHelper.settingsMap.containsKey(activity.getPageId(index))) {
+				activity.smilPath = BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageId(index));
 			}
-			return new com.google.gson.Gson().toJson(air.net.hkedcity.apps.edbookshelf.reader.SmilParser.parseSmil(activity.rawPageText));
+			return new com.google.gson.Gson().toJson(air.net.hkedcity.apps.edbookshelf.reader.SmilParser.parseSmil(activity.smilPath));
 		}
 	}
 
@@ -1965,31 +1965,31 @@ public class DoublePageFragment extends Fragment {
 
 		@JavascriptInterface
 		public void getNHJSValue(String numberString) {
-			FixedLayoutActivity.selectedText = numberString;
+			FixedLayoutActivity.selectionOffsets = numberString;
 		}
 
 		@JavascriptInterface
 		public void mediaPathNoId(String path, String start, String end) {
 			float num = Float.parseFloat(start);
-			FixedLayoutActivity.pendingAction = (int) (num * 1000);
+			FixedLayoutActivity.mediaStartMs = (int) (num * 1000);
 
 			num = Float.parseFloat(end);
-			FixedLayoutActivity.lastActionCode = (int) (num * 1000);
+			FixedLayoutActivity.mediaEndMs = (int) (num * 1000);
 		}
 
 		@JavascriptInterface
 		public void mediaPath(String id, String start, String end) {
 			float num = Float.parseFloat(start);
-			FixedLayoutActivity.pendingAction = (int) (num * 1000);
+			FixedLayoutActivity.mediaStartMs = (int) (num * 1000);
 
 			num = Float.parseFloat(end);
-			FixedLayoutActivity.lastActionCode = (int) (num * 1000);
+			FixedLayoutActivity.mediaEndMs = (int) (num * 1000);
 		}
 
 		@JavascriptInterface
 		public void openMainBox() {
 
-			String val = FixedLayoutActivity.selectedText;
+			String val = FixedLayoutActivity.selectionOffsets;
 			String arr[] = val.split(":");
 
 			if (prefs.getInt("SP_CHAPTER", -1) > -1) {
@@ -2039,7 +2039,7 @@ public class DoublePageFragment extends Fragment {
 		private void setPlayVisibleState(boolean visible) {
 			if (visible) {
 				activity.getPlayButton().setVisibility(View.VISIBLE);
-				activity.hasNextPage = true;
+				activity.hasAudio = true;
 			}
 
 			audioPhase = 0;
@@ -2130,16 +2130,16 @@ public class DoublePageFragment extends Fragment {
 
 		@JavascriptInterface
 		public String onready() {
-			activity.rawPageText = "";
+			activity.smilPath = "";
 			index = leftPageIndex;
 			if (index < 0) {
 				index = 0;
 			}
-			if (BookshelfHelper.settingsMap.containsKey(activity.getPageTitle(index))) {
-				activity.rawPageText = BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageTitle(index));
+			if (BookshelfHelper.settingsMap.containsKey(activity.getPageId(index))) {
+				activity.smilPath = BookshelfHelper.lastUrl + BookshelfHelper.settingsMap.get(activity.getPageId(index));
 			}
 
-			return new com.google.gson.Gson().toJson(air.net.hkedcity.apps.edbookshelf.reader.SmilParser.parseSmil(activity.rawPageText));
+			return new com.google.gson.Gson().toJson(air.net.hkedcity.apps.edbookshelf.reader.SmilParser.parseSmil(activity.smilPath));
 		}
 
 		@JavascriptInterface
@@ -2183,7 +2183,7 @@ public class DoublePageFragment extends Fragment {
 
 		values.put("start_date", startDate);
 		values.put("end_date", endDate);
-		values.put("max_page", FixedLayoutActivity.startPage);
+		values.put("max_page", FixedLayoutActivity.maxPage);
 		NoteSyncService noteSync = new NoteSyncService(getContext());
 		noteSync.addStatistic(values);
 	}

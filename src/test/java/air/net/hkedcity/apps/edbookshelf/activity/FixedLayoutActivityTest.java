@@ -178,7 +178,7 @@ public class FixedLayoutActivityTest {
         assertEquals(2, FixedLayoutActivity.pageFragment.currentPageIndex());
         fla.findViewById(R.id.ivLeft).performClick();
         awaitPage(DoublePageFragment.webViewSinglePage, "page2.xhtml");
-        assertEquals(3, FixedLayoutActivity.startPage);
+        assertEquals(3, FixedLayoutActivity.maxPage);
 
         View decor = fla.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -202,13 +202,13 @@ public class FixedLayoutActivityTest {
 
         launch(open(book));
         awaitPage(DoublePageFragment.webViewSinglePage, "page2.xhtml");
-        assertEquals(2, FixedLayoutActivity.startPage);
+        assertEquals(2, FixedLayoutActivity.maxPage);
         assertEquals("2 " + fla.getString(R.string.of) + " 3", pageText());
 
         // back on page 1, the page script gets page 1's overlay, not the one of the page before
         fla.goPrevPage();
         awaitPage(DoublePageFragment.webViewSinglePage, "page1.xhtml");
-        assertTrue((String) call("onready"), fla.rawPageText.endsWith("page1.smil"));
+        assertTrue((String) call("onready"), fla.smilPath.endsWith("page1.smil"));
     }
 
     @Test
@@ -282,7 +282,7 @@ public class FixedLayoutActivityTest {
         assertEquals("pause", play.getTag());
         assertTrue(shadowOf(DoublePageFragment.webViewPageOne).getLastLoadedUrl().contains("PlayAudio()"));
         one.mediaPath("t2", "1.000", "2.000");
-        assertEquals(2000, FixedLayoutActivity.lastActionCode);
+        assertEquals(2000, FixedLayoutActivity.mediaEndMs);
         one.chapterCompleted();
         idle();
         assertTrue(shadowOf(DoublePageFragment.webViewPageTwo).getLastLoadedUrl().contains("PlayAudio()"));
