@@ -31,11 +31,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -78,8 +78,8 @@ public class DoublePageFragment extends Fragment {
 
 	private ZoomView zoomView;
 	public RelativeLayout container;
-	public View singlePageBackButton;
-	public View doublePageBackButton;
+	public View singlePageBackground;
+	public View doublePageBackground;
 	public ImageView singlePageImage;
 	public ImageView pageOneImage;
 	public ImageView pageTwoImage;
@@ -131,21 +131,21 @@ public class DoublePageFragment extends Fragment {
         ed.putInt("SP_NOTE_SYNC_STATUS", anno.getSyncStatus());
         ed.apply();
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Objects.requireNonNull(getContext()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getContext()));
 		DialogNoteBinding binding = DialogNoteBinding.inflate(this.getLayoutInflater(), null, false);
 		View dialogLayout = binding.getRoot();
 
-		final TextView selTextView = (TextView) dialogLayout.findViewById(R.id.selectNote);
+		final TextView selTextView = dialogLayout.findViewById(R.id.selectNote);
 		selTextView.setText(anno.getSelectedText());
 
-		final EditText noteTextView = (EditText) dialogLayout.findViewById(R.id.etNote);
+		final EditText noteTextView = dialogLayout.findViewById(R.id.etNote);
 		noteTextView.setText(anno.getNoteText());
 
 		builder.setView(dialogLayout);
 		builder.setCancelable(true);
 
-		Button saveBtn = (Button) dialogLayout.findViewById(R.id.btn_dialog_note_add);
-		Button deleteBtn = (Button) dialogLayout.findViewById(R.id.btn_dialog_note_delete);
+		Button saveBtn = dialogLayout.findViewById(R.id.btn_dialog_note_add);
+		Button deleteBtn = dialogLayout.findViewById(R.id.btn_dialog_note_delete);
 
 		final AlertDialog alertDialog = builder.create();
 		saveBtn.setOnClickListener( v -> onSaveNote(alertDialog, noteTextView, selTextView, anno, v));
@@ -181,16 +181,16 @@ public class DoublePageFragment extends Fragment {
 		BookshelfDao.deleteHighlight(getContext(), noteId);
 
 		int theme = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0);
-		String nightMode = (theme == 2 ? AnnotationType.REMOVENIGHT : AnnotationType.REMOVE).getValue();
+		String removeType = (theme == 2 ? AnnotationType.REMOVENIGHT : AnnotationType.REMOVE).getValue();
 
 		int startIndex = AppUtils.getPrefInt(getActivity(), "SP_NOTE_START", -1);
 		int endIndex = AppUtils.getPrefInt(getActivity(), "SP_NOTE_END", -1);
-		String s = "javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + nightMode + "');})()";
+		String script = "javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + removeType + "');})()";
 		if (isLandscape()) {
-			DoublePageFragment.webViewPageOne.loadUrl(s);
-			DoublePageFragment.webViewPageTwo.loadUrl(s);
+			DoublePageFragment.webViewPageOne.loadUrl(script);
+			DoublePageFragment.webViewPageTwo.loadUrl(script);
 		} else {
-			webViewSinglePage.loadUrl(s);
+			webViewSinglePage.loadUrl(script);
 		}
 
 		AppUtils.showToast(getActivity(), getResources().getString(R.string.noteDeleted));
@@ -312,7 +312,7 @@ public class DoublePageFragment extends Fragment {
 				if (!finishedUrl.equalsIgnoreCase(singleUrl)) {
 					return;
 				}
-				singlePageBackButton.setVisibility(View.INVISIBLE);
+				singlePageBackground.setVisibility(View.INVISIBLE);
 				singlePageImage.setVisibility(View.INVISIBLE);
 				webViewSinglePage.getSettings().setSupportZoom(true);
 			}
@@ -358,8 +358,8 @@ public class DoublePageFragment extends Fragment {
 					return true;
 				}
 				for (int index = 0; index < BookshelfHelper.parsedItems.size(); index++) {
-                    String s = BookshelfHelper.parsedItems.get(index).getHref();
-					if (url.toLowerCase().contains(s.toLowerCase())) {
+                    String href = BookshelfHelper.parsedItems.get(index).getHref();
+					if (url.toLowerCase().contains(href.toLowerCase())) {
 						setCurrentPage(index);
 						turnPage();
 						return true;
@@ -386,7 +386,7 @@ public class DoublePageFragment extends Fragment {
 				if (!finishedUrl.equalsIgnoreCase(pageOneUrl)) {
 					return;
 				}
-				doublePageBackButton.setVisibility(View.INVISIBLE);
+				doublePageBackground.setVisibility(View.INVISIBLE);
 				pageOneImage.setVisibility(View.INVISIBLE);
 			}
 
@@ -438,12 +438,12 @@ public class DoublePageFragment extends Fragment {
 					return true;
 				}
 				for (int index = 0; index < BookshelfHelper.parsedItems.size(); index++) {
-                    String s = BookshelfHelper.parsedItems.get(index).getHref();
-					if (url.toLowerCase().contains(s.toLowerCase())) {
+                    String href = BookshelfHelper.parsedItems.get(index).getHref();
+					if (url.toLowerCase().contains(href.toLowerCase())) {
 						if (index % 2 == 1) {
 							index += 1;
 						}
-						int page = (int) ((float) index / 2);
+						int page = index / 2;
 						setCurrentPage(page);
 						turnPage();
 						return true;
@@ -513,12 +513,12 @@ public class DoublePageFragment extends Fragment {
 					return true;
 				}
 				for (int index = 0; index < BookshelfHelper.parsedItems.size(); index++) {
-                    String s = BookshelfHelper.parsedItems.get(index).getHref();
-					if (url.toLowerCase().contains(s.toLowerCase())) {
+                    String href = BookshelfHelper.parsedItems.get(index).getHref();
+					if (url.toLowerCase().contains(href.toLowerCase())) {
 						if (index % 2 == 1) {
 							index += 1;
 						}
-						int page = (int) ((float) index / 2);
+						int page = index / 2;
 						setCurrentPage(page);
 						turnPage();
 						return true;
@@ -682,7 +682,7 @@ public class DoublePageFragment extends Fragment {
 				"<html><head> <script src='file:///android_asset/jquery.min.js'></script><script src='file:///android_asset/android_selection.js'></script> <script src='file:///android_asset/fixedLayout.js'></script><style>img{    -webkit-user-select: none;\\n\" +\n                    \"    -khtml-user-select: none;\\n\" +\n                    \"    -moz-user-select: none;\\n\" +\n                    \"    -o-user-select: none;\\n\" +\n                    \"    user-select: none; }</style></head><body></body></html>",
 				"text/html", "UTF-8",
 				null);
-		doublePageBackButton.setVisibility(View.INVISIBLE);
+		doublePageBackground.setVisibility(View.INVISIBLE);
 		pageOneImage.setVisibility(View.INVISIBLE);
 	}
 
@@ -740,18 +740,15 @@ public class DoublePageFragment extends Fragment {
 		if (getActivity() == null) {
 			return;
 		}
-		FragmentActivity singlePageExecutor;
 		if (currentPageIndex() == 0) {
 			leftPageIndex = rightPageIndex = 0;
-			markChapterHasNotes(currentPageIndex());
-			singlePageExecutor = Objects.requireNonNull(getActivity());
-			singlePageExecutor.runOnUiThread(this::reloadSinglePage);
+			markMediaOverlayPage(currentPageIndex());
+			Objects.requireNonNull(getActivity()).runOnUiThread(this::reloadSinglePage);
 		} else {
 			bookDir = BookshelfHelper.lastUrl;
 			leftPageIndex = currentPageIndex();
-			markChapterHasNotes(leftPageIndex);
-			singlePageExecutor = Objects.requireNonNull(getActivity());
-			singlePageExecutor.runOnUiThread(this::loadSinglePage);
+			markMediaOverlayPage(leftPageIndex);
+			Objects.requireNonNull(getActivity()).runOnUiThread(this::loadSinglePage);
 		}
 	}
 
@@ -766,44 +763,36 @@ public class DoublePageFragment extends Fragment {
 		if (getActivity() == null) {
 			return;
 		}
-		FragmentActivity doublePageExecutor;
 
 		if (currentPageIndex() == 0) {
 			rightPageIndex = 0;
-			markChapterHasNotes(rightPageIndex);
-			doublePageExecutor = Objects.requireNonNull(getActivity());
-			doublePageExecutor.runOnUiThread(this::loadRightPage);
+			markMediaOverlayPage(rightPageIndex);
+			Objects.requireNonNull(getActivity()).runOnUiThread(this::loadRightPage);
 		}
 		else {
 			if (BookshelfHelper.parsedItems.size() > ((currentPageIndex() * 2) - 1)) {
 				leftPageIndex = (currentPageIndex() * 2) - 1;
-				markChapterHasNotes(leftPageIndex);
-				doublePageExecutor = Objects.requireNonNull(getActivity()); //load left page
-				doublePageExecutor.runOnUiThread(this::loadLeftPage);
+				markMediaOverlayPage(leftPageIndex);
+				Objects.requireNonNull(getActivity()).runOnUiThread(this::loadLeftPage); //load left page
 			} else if (isRtl) {
-				doublePageExecutor = Objects.requireNonNull(getActivity());
-				doublePageExecutor.runOnUiThread(this::resetPageTwo);
+				Objects.requireNonNull(getActivity()).runOnUiThread(this::resetPageTwo);
 			} else {
-				doublePageExecutor = Objects.requireNonNull(getActivity());
-				doublePageExecutor.runOnUiThread(this::resetPageOne);
+				Objects.requireNonNull(getActivity()).runOnUiThread(this::resetPageOne);
 			}
 
 			if (BookshelfHelper.parsedItems.size() > (currentPageIndex() * 2)) {
 				rightPageIndex = currentPageIndex() * 2;
-				markChapterHasNotes(rightPageIndex);
-				doublePageExecutor = Objects.requireNonNull(getActivity()); //load right page
-				doublePageExecutor.runOnUiThread(this::loadRightPageSimple);
+				markMediaOverlayPage(rightPageIndex);
+				Objects.requireNonNull(getActivity()).runOnUiThread(this::loadRightPageSimple); //load right page
 			} else if (isRtl) {
-				doublePageExecutor = Objects.requireNonNull(getActivity());
-				doublePageExecutor.runOnUiThread(this::hidePageOne);
+				Objects.requireNonNull(getActivity()).runOnUiThread(this::hidePageOne);
 			} else {
-				doublePageExecutor = Objects.requireNonNull(getActivity());
-				doublePageExecutor.runOnUiThread(this::hidePageTwo);
+				Objects.requireNonNull(getActivity()).runOnUiThread(this::hidePageTwo);
 			}
 		}
 	}
 
-	private void markChapterHasNotes(int chapterIndex) {
+	private void markMediaOverlayPage(int chapterIndex) {
 		try {
 			if (BookshelfHelper.settingsMap.containsKey(activity.getPageId(chapterIndex))) {
 				BookshelfHelper.isShowTitle = true;
@@ -960,7 +949,7 @@ public class DoublePageFragment extends Fragment {
 				"<html><head> <script src='file:///android_asset/jquery.min.js'></script><script src='file:///android_asset/android_selection.js'></script> <script src='file:///android_asset/fixedLayout.js'></script><style>img{    -webkit-user-select: none;\\n\" +\n                    \"    -khtml-user-select: none;\\n\" +\n                    \"    -moz-user-select: none;\\n\" +\n                    \"    -o-user-select: none;\\n\" +\n                    \"    user-select: none; }</style></head><body></body></html>",
 				"text/html",
 				"UTF-8", null);
-		doublePageBackButton.setVisibility(View.INVISIBLE);
+		doublePageBackground.setVisibility(View.INVISIBLE);
 		pageOneImage.setVisibility(View.INVISIBLE);
 	}
 
@@ -982,7 +971,7 @@ public class DoublePageFragment extends Fragment {
 				"text/html", "UTF-8",
 				null);
 
-		doublePageBackButton.setVisibility(View.INVISIBLE);
+		doublePageBackground.setVisibility(View.INVISIBLE);
 		pageOneImage.setVisibility(View.INVISIBLE);
 	}
 
@@ -1077,13 +1066,10 @@ public class DoublePageFragment extends Fragment {
 	public void loadHighlightsSingle() {
 		try {
 			highlights = BookshelfDao.getHighlightsForFile(getActivity(), bookId, webViewSinglePage.getChapterIndex());
-			FragmentActivity singlePageExecutor;
 			if (highlights != null && highlights.size() > 0 && getActivity() != null) {
-				singlePageExecutor = Objects.requireNonNull(getActivity());
-				singlePageExecutor.runOnUiThread(this::applyHighlightsSingle);
+				Objects.requireNonNull(getActivity()).runOnUiThread(this::applyHighlightsSingle);
 			} else if (getActivity() != null) {
-				singlePageExecutor = Objects.requireNonNull(getActivity());
-				singlePageExecutor.runOnUiThread(DoublePageFragment::clearHighlightsSingle);
+				Objects.requireNonNull(getActivity()).runOnUiThread(DoublePageFragment::clearHighlightsSingle);
 			}
 
 		} catch (Exception e) {
@@ -1093,13 +1079,10 @@ public class DoublePageFragment extends Fragment {
 	public void loadHighlightsPageOne() {
 		try {
 			highlights = BookshelfDao.getHighlightsForFile(getActivity(), bookId, webViewPageOne.getChapterIndex());
-			FragmentActivity doublePageExecutor;
 			if (highlights != null && highlights.size() > 0 && getActivity() != null) {
-				doublePageExecutor = Objects.requireNonNull(getActivity());
-				doublePageExecutor.runOnUiThread(this::applyHighlightsPageOne);
+				Objects.requireNonNull(getActivity()).runOnUiThread(this::applyHighlightsPageOne);
 			} else {
-				doublePageExecutor = Objects.requireNonNull(getActivity());
-				doublePageExecutor.runOnUiThread(DoublePageFragment::clearHighlightsPageOne);
+				Objects.requireNonNull(getActivity()).runOnUiThread(DoublePageFragment::clearHighlightsPageOne);
 			}
 
 		} catch (Exception e) {
@@ -1109,13 +1092,10 @@ public class DoublePageFragment extends Fragment {
 	public void loadHighlightsPageTwo() {
 		try {
 			highlights = BookshelfDao.getHighlightsForFile(getActivity(), bookId, webViewPageTwo.getChapterIndex());
-			FragmentActivity doublePageExecutor;
 			if (highlights != null && highlights.size() > 0 && getActivity() != null) {
-				doublePageExecutor = Objects.requireNonNull(getActivity());
-				doublePageExecutor.runOnUiThread(this::applyHighlightsPageTwo);
+				Objects.requireNonNull(getActivity()).runOnUiThread(this::applyHighlightsPageTwo);
 			} else {
-				doublePageExecutor = Objects.requireNonNull(getActivity());
-				doublePageExecutor.runOnUiThread(DoublePageFragment::clearHighlightsPageTwo);
+				Objects.requireNonNull(getActivity()).runOnUiThread(DoublePageFragment::clearHighlightsPageTwo);
 			}
 
 		} catch (Exception e) {
@@ -1136,17 +1116,17 @@ public class DoublePageFragment extends Fragment {
 			startIndex = highlight.getStartIndex();
 			endIndex = highlight.getEndIndex();
 			color = highlight.getColor();
-			String javascript;
+			String markType;
 			if ((startIndex != endIndex) && (startIndex >= 0) && (endIndex >= 0)) {
 				if (highlight.getType() == AnnotationType.HIGHLIGHT) {
 					int theme = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0);
-					javascript = (theme == 2 ? AnnotationType.HIGHLIGHTNIGHT : AnnotationType.HIGHLIGHT).getValue();
-					webViewSinglePage.loadUrl("javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + javascript + "','"
+					markType = (theme == 2 ? AnnotationType.HIGHLIGHTNIGHT : AnnotationType.HIGHLIGHT).getValue();
+					webViewSinglePage.loadUrl("javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + markType + "','"
 							+ color + "');})()");
 				} else if (highlight.getType() == AnnotationType.NOTE) {
 					int theme = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0);
-					javascript = (theme == 2 ? AnnotationType.NOTENIGHT : AnnotationType.NOTE).getValue();
-					webViewSinglePage.loadUrl("javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + javascript + "','"
+					markType = (theme == 2 ? AnnotationType.NOTENIGHT : AnnotationType.NOTE).getValue();
+					webViewSinglePage.loadUrl("javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + markType + "','"
 							+ color + "');})()");
 				}
 			} else {
@@ -1164,22 +1144,22 @@ public class DoublePageFragment extends Fragment {
 			int startIndex;
 			int endIndex;
 			String color;
-			Annotation obj = highlights.get(i);
-			startIndex = obj.getStartIndex();
-			endIndex = obj.getEndIndex();
-			color = obj.getColor();
-			String javascript;
-			if ((startIndex != endIndex) && (startIndex >= 0) && (endIndex >= 0) && obj.getChapterIndex() == webViewPageOne.getChapterIndex()) {
-				if (obj.getType() == AnnotationType.HIGHLIGHT) {
+			Annotation highlight = highlights.get(i);
+			startIndex = highlight.getStartIndex();
+			endIndex = highlight.getEndIndex();
+			color = highlight.getColor();
+			String markType;
+			if ((startIndex != endIndex) && (startIndex >= 0) && (endIndex >= 0) && highlight.getChapterIndex() == webViewPageOne.getChapterIndex()) {
+				if (highlight.getType() == AnnotationType.HIGHLIGHT) {
 					int theme = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0);
-					javascript = (theme == 2 ? AnnotationType.HIGHLIGHTNIGHT : AnnotationType.HIGHLIGHT).getValue();
-					webViewPageOne.loadUrl("javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + javascript + "','"
+					markType = (theme == 2 ? AnnotationType.HIGHLIGHTNIGHT : AnnotationType.HIGHLIGHT).getValue();
+					webViewPageOne.loadUrl("javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + markType + "','"
 							+ color + "');})()");
-				} else if (obj.getType() == AnnotationType.NOTE) {
+				} else if (highlight.getType() == AnnotationType.NOTE) {
 					int theme = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0);
-					javascript = (theme == 2 ? AnnotationType.NOTENIGHT : AnnotationType.NOTE).getValue();
+					markType = (theme == 2 ? AnnotationType.NOTENIGHT : AnnotationType.NOTE).getValue();
 
-					webViewPageOne.loadUrl("javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + javascript + "','"
+					webViewPageOne.loadUrl("javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + markType + "','"
 							+ color + "');})()");
 				}
 			} else {
@@ -1197,21 +1177,21 @@ public class DoublePageFragment extends Fragment {
 			int startIndex;
 			int endIndex;
 			String color;
-			Annotation obj = highlights.get(i);
-			startIndex = obj.getStartIndex();
-			endIndex = obj.getEndIndex();
-			color = obj.getColor();
-			String javascript;
-			if ((startIndex != endIndex) && (startIndex >= 0) && (endIndex >= 0) && obj.getChapterIndex() == webViewPageTwo.getChapterIndex()) {
-				if (obj.getType() == AnnotationType.HIGHLIGHT) {
+			Annotation highlight = highlights.get(i);
+			startIndex = highlight.getStartIndex();
+			endIndex = highlight.getEndIndex();
+			color = highlight.getColor();
+			String markType;
+			if ((startIndex != endIndex) && (startIndex >= 0) && (endIndex >= 0) && highlight.getChapterIndex() == webViewPageTwo.getChapterIndex()) {
+				if (highlight.getType() == AnnotationType.HIGHLIGHT) {
 					int theme = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0);
-					javascript = (theme == 2 ? AnnotationType.HIGHLIGHTNIGHT : AnnotationType.HIGHLIGHT).getValue();
-					webViewPageTwo.loadUrl("javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + javascript + "','"
+					markType = (theme == 2 ? AnnotationType.HIGHLIGHTNIGHT : AnnotationType.HIGHLIGHT).getValue();
+					webViewPageTwo.loadUrl("javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + markType + "','"
 							+ color + "');})()");
-				} else if (obj.getType() == AnnotationType.NOTE) {
+				} else if (highlight.getType() == AnnotationType.NOTE) {
 					int theme = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0);
-					javascript = (theme == 2 ? AnnotationType.NOTENIGHT : AnnotationType.NOTE).getValue();
-					webViewPageTwo.loadUrl("javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + javascript + "','"
+					markType = (theme == 2 ? AnnotationType.NOTENIGHT : AnnotationType.NOTE).getValue();
+					webViewPageTwo.loadUrl("javascript:(function(){setselectionrange(document.body," + startIndex + "," + endIndex + ",'" + markType + "','"
 							+ color + "');})()");
 				}
 			} else {
@@ -1280,12 +1260,11 @@ public class DoublePageFragment extends Fragment {
 
 		@JavascriptInterface
 		public void openMainBox() {
-			String val = FixedLayoutActivity.selectionOffsets;
-			String arr[] = val.split(":");
+			String[] offsets = FixedLayoutActivity.selectionOffsets.split(":");
 			if (prefs.getInt("SP_CHAPTER", -1) > -1) {
 				if (!isLandscape()) {
 					webViewSinglePage.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1),
-							Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
+							Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
 					if (webViewSinglePage.HighdbValue.size() > 0) {
 						webViewSinglePage.removeHigh = true;
 						webViewSinglePage.viewNote = (webViewSinglePage.HighdbValue.get(0).getType() == AnnotationType.NOTE);
@@ -1293,7 +1272,7 @@ public class DoublePageFragment extends Fragment {
 				} else {
 					if (BookshelfHelper.isAutoPlay) {
 						webViewPageOne.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
-								(prefs.getInt("SP_CHAPTER", -1) * 2) - 1, Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
+								(prefs.getInt("SP_CHAPTER", -1) * 2) - 1, Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
 						if (webViewPageOne.HighdbValue.size() > 0) {
 							webViewPageOne.removeHigh = true;
 							webViewPageOne.viewNote = (webViewPageOne.HighdbValue.get(0).getType() == AnnotationType.NOTE);
@@ -1301,7 +1280,7 @@ public class DoublePageFragment extends Fragment {
 						}
 					} else {
 						webViewPageTwo.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1) * 2,
-								Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
+								Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
 						if (webViewPageTwo.HighdbValue.size() > 0) {
 							webViewPageTwo.removeHigh = true;
 							webViewPageTwo.viewNote = (webViewPageTwo.HighdbValue.get(0).getType() == AnnotationType.NOTE);
@@ -1456,13 +1435,12 @@ public class DoublePageFragment extends Fragment {
 
 		@JavascriptInterface
 		public void openMainBox() {
-			String val = FixedLayoutActivity.selectionOffsets;
-			String arr[] = val.split(":");
+			String[] offsets = FixedLayoutActivity.selectionOffsets.split(":");
 
 			if (prefs.getInt("SP_CHAPTER", -1) > -1) {
 				if (!isLandscape()) {
 					webViewSinglePage.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1),
-							Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
+							Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
 					if (webViewSinglePage.HighdbValue.size() > 0) {
 						webViewSinglePage.removeHigh = true;
 						webViewSinglePage.viewNote = (webViewSinglePage.HighdbValue.get(0).getType() == AnnotationType.NOTE);
@@ -1470,7 +1448,7 @@ public class DoublePageFragment extends Fragment {
 				} else {
 					if (BookshelfHelper.isAutoPlay) {
 						webViewPageOne.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
-								(prefs.getInt("SP_CHAPTER", -1) * 2) - 1, Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
+								(prefs.getInt("SP_CHAPTER", -1) * 2) - 1, Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
 						if (webViewPageOne.HighdbValue.size() > 0) {
 							webViewPageOne.removeHigh = true;
 							webViewPageOne.viewNote = (webViewPageOne.HighdbValue.get(0).getType() == AnnotationType.NOTE);
@@ -1478,7 +1456,7 @@ public class DoublePageFragment extends Fragment {
 						}
 					} else {
 						webViewPageTwo.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1) * 2,
-								Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
+								Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
 						if (webViewPageTwo.HighdbValue.size() > 0) {
 							webViewPageTwo.removeHigh = true;
 							webViewPageTwo.viewNote = (webViewPageTwo.HighdbValue.get(0).getType() == AnnotationType.NOTE);
@@ -1641,7 +1619,7 @@ public class DoublePageFragment extends Fragment {
 		}
 	}
 
-	private boolean onPlaybackError(MediaPlayer mediaPlayer, int i, int i1) {
+	private boolean onPlaybackError(MediaPlayer mediaPlayer, int what, int extra) {
 		handler.removeCallbacks(progressRunnable);
 		this.mediaPlayer.reset();
 		return false;
@@ -1653,7 +1631,7 @@ public class DoublePageFragment extends Fragment {
 
 
 	@SuppressLint("SimpleDateFormat")
-	public void saveNote(String noText, String selectedText, int start, int end, int chapterId) {
+	public void saveNote(String noteText, String selectedText, int start, int end, int chapterId) {
 		int updateId = AppUtils.getPrefInt(Objects.requireNonNull(getContext()), "SP_NOTE_UPDATE_ID", -1);
         int theme = AppUtils.getPrefInt(getContext(), "SP_THEMES", 0);
         String annotationTypeValue = (theme == 2 ? AnnotationType.NOTENIGHT : AnnotationType.NOTE).getValue();
@@ -1669,19 +1647,19 @@ public class DoublePageFragment extends Fragment {
 
 		if (updateId > -1) {
 			AppUtils.putPrefInt(getContext(), "SP_NOTE_UPDATE_ID", -1);
-			ContentValues db = new ContentValues();
-			db.put("note_text", noText);
+			ContentValues values = new ContentValues();
+			values.put("note_text", noteText);
 			if (AppUtils.getPrefInt(getContext(), "SP_NOTE_SYNC_STATUS", 0) == 1) {
-				db.put("status", "update");
+				values.put("status", "update");
 			} else {
-				db.put("status", "add");
+				values.put("status", "add");
 			}
 
-			BookshelfDao.updateHighlight(getContext(), updateId, db);
+			BookshelfDao.updateHighlight(getContext(), updateId, values);
 			AppUtils.showToast(getContext(), getResources().getString(R.string.noteUpdated));
 		} else {
 			BookshelfDao.insertHighlight(getContext(), AppUtils.getPrefInt(getContext(), "SP_NOTE_START", -1), AppUtils.getPrefInt(getContext(), "SP_NOTE_END", -1), selectedText,
-					AppUtils.getPrefInt(getContext(), "SP_BOOK_ID", -1), chapterId, AnnotationType.NOTE.getValue(), noText, "#f2e265");
+					AppUtils.getPrefInt(getContext(), "SP_BOOK_ID", -1), chapterId, AnnotationType.NOTE.getValue(), noteText, "#f2e265");
 
 			AppUtils.showToast(getContext(), getContext().getResources().getString(R.string.noteAdded));
 		}
@@ -1764,7 +1742,7 @@ public class DoublePageFragment extends Fragment {
 
 		bookId = AppUtils.getPrefInt(getContext(), "SP_BOOK_ID", -1);
 		handler = new Handler();
-		density = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+		density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		initViews(rootView);
 		setupWebViewClients();
 
@@ -1781,8 +1759,8 @@ public class DoublePageFragment extends Fragment {
 		this.zoomView = rootView.findViewById(R.id.zoomContainer);
 		this.zoomView.setAnimationCacheEnabled(false);
 
-		this.singlePageBackButton = rootView.findViewById(R.id.ivSinglePageBack);
-		doublePageBackButton = rootView.findViewById(R.id.ivDoublePageBack);
+		this.singlePageBackground = rootView.findViewById(R.id.ivSinglePageBack);
+		doublePageBackground = rootView.findViewById(R.id.ivDoublePageBack);
 		singlePageImage = rootView.findViewById(R.id.ivSinglePage);
 		pageOneImage = rootView.findViewById(R.id.ivPageOne);
 		pageTwoImage = rootView.findViewById(R.id.ivPageTwo);
@@ -1989,27 +1967,26 @@ public class DoublePageFragment extends Fragment {
 		@JavascriptInterface
 		public void openMainBox() {
 
-			String val = FixedLayoutActivity.selectionOffsets;
-			String arr[] = val.split(":");
+			String[] offsets = FixedLayoutActivity.selectionOffsets.split(":");
 
 			if (prefs.getInt("SP_CHAPTER", -1) > -1) {
 				if (!isLandscape()) {
 					webViewSinglePage.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1),
-							Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
+							Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
 					if (webViewSinglePage.HighdbValue.size() > 0) {
 						webViewSinglePage.removeHigh = true;
 						webViewSinglePage.viewNote = (webViewSinglePage.HighdbValue.get(0).getType() == AnnotationType.NOTE);
 					}
 				} else if (BookshelfHelper.isAutoPlay) {
                     DoublePageFragment.webViewPageOne.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
-							prefs.getInt("SP_CHAPTER", -1), Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
+							prefs.getInt("SP_CHAPTER", -1), Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
 					if (DoublePageFragment.webViewPageOne.HighdbValue.size() > 0) {
                         DoublePageFragment.webViewPageOne.removeHigh = true;
                         DoublePageFragment.webViewPageOne.viewNote = (DoublePageFragment.webViewPageOne.HighdbValue.get(0).getType() == AnnotationType.NOTE);
 					}
 				} else {
                     DoublePageFragment.webViewPageTwo.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
-							prefs.getInt("SP_CHAPTER", -1), Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
+							prefs.getInt("SP_CHAPTER", -1), Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
 					if (DoublePageFragment.webViewPageTwo.HighdbValue.size() > 0) {
                         DoublePageFragment.webViewPageTwo.removeHigh = true;
                         DoublePageFragment.webViewPageTwo.viewNote = (DoublePageFragment.webViewPageTwo.HighdbValue.get(0).getType() == AnnotationType.NOTE);
