@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,7 +58,7 @@ public class BTWebView extends WebView implements View.OnTouchListener {
         preferences = PrefsUtil.getPrefs(mContext);
     }
 
-    private void removeSelecionFromWebview() {
+    private void removeSelectionFromWebview() {
         // Toggling clickable off and back on is how this view drops the visible selection; it does
         // not change the final clickable state.
         setClickable(false);
@@ -74,8 +73,6 @@ public class BTWebView extends WebView implements View.OnTouchListener {
         getSettings().setJavaScriptEnabled(true);
         getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         getSettings().setPluginState(WebSettings.PluginState.ON);
-
-        final int sdk = Build.VERSION.SDK_INT;
 
         setWebViewClient(new WebViewClient() {
 
@@ -139,9 +136,9 @@ public class BTWebView extends WebView implements View.OnTouchListener {
             // nhJsValue is expected as "start:end", for example "120:185" gives start 120
             // and end 185. As in highlight(), with no pair there is nothing to attach a note to.
             if (!ReflowableLayoutActivity.nhJsValue.contains(":")) return;
-            String[] highlightList = ReflowableLayoutActivity.nhJsValue.split(":");
-            startCT = Integer.parseInt(highlightList[0]);
-            endCT = Integer.parseInt(highlightList[1]);
+            String[] offsets = ReflowableLayoutActivity.nhJsValue.split(":");
+            startCT = Integer.parseInt(offsets[0]);
+            endCT = Integer.parseInt(offsets[1]);
             SharedPreferences.Editor ed = preferences.edit();
             ed.putString("SP_NOTE_SEL_TEXT", mSelectedText);
             ed.putInt("SP_NOTE_START", startCT);
@@ -152,24 +149,24 @@ public class BTWebView extends WebView implements View.OnTouchListener {
         }
     }
 
-    public void highlight(String type) {
+    public void highlight(String color) {
         // With no "start:end" pair there is nothing to mark, so nothing is drawn or saved.
         if (!ReflowableLayoutActivity.nhJsValue.contains(":")) return;
-        String[] highlightList = ReflowableLayoutActivity.nhJsValue.split(":");
-        startCT = Integer.parseInt(highlightList[0]);
-        endCT = Integer.parseInt(highlightList[1]);
+        String[] offsets = ReflowableLayoutActivity.nhJsValue.split(":");
+        startCT = Integer.parseInt(offsets[0]);
+        endCT = Integer.parseInt(offsets[1]);
         // An empty range, such as "40:40", only clears the on-screen selection and stores nothing.
         if (startCT == endCT) {
-            removeSelecionFromWebview();
+            removeSelectionFromWebview();
         } else {
             int themes = PrefsUtil.getPrefInt(mContext, "SP_THEMES", 0);
             // Theme 2 selects the night colour for drawing, but the database row below always
             // records the day HIGHLIGHT type.
-            String highlightColor = (themes == 2) ? Annotation.AnnotationType.HIGHLIGHTNIGHT.getValue() : Annotation.AnnotationType.HIGHLIGHT.getValue();
-            // Both offsets are ints and the colour comes from the enum; type is placed between
+            String markType = (themes == 2) ? Annotation.AnnotationType.HIGHLIGHTNIGHT.getValue() : Annotation.AnnotationType.HIGHLIGHT.getValue();
+            // Both offsets are ints and the type comes from the enum; color is placed between
             // single quotes without escaping, so it must not contain a quote.
-            loadUrl("javascript:(function(){setselectionrange(document.body," + startCT + "," + endCT + ",'" + highlightColor + "','" + type + "');})()");
-            BookshelfDao.insertHighlight(mContext, startCT, endCT, mSelectedText, preferences.getInt("SP_BOOK_ID", -1), preferences.getInt("SP_CHAPTER", -1), Annotation.AnnotationType.HIGHLIGHT.getValue(), "", type);
+            loadUrl("javascript:(function(){setselectionrange(document.body," + startCT + "," + endCT + ",'" + markType + "','" + color + "');})()");
+            BookshelfDao.insertHighlight(mContext, startCT, endCT, mSelectedText, preferences.getInt("SP_BOOK_ID", -1), preferences.getInt("SP_CHAPTER", -1), Annotation.AnnotationType.HIGHLIGHT.getValue(), "", color);
         }
     }
 
@@ -197,10 +194,10 @@ public class BTWebView extends WebView implements View.OnTouchListener {
         Annotation item = HighdbValue.get(0);
         BookshelfDao.deleteHighlight(mContext, item.getBookId());
         int themes = PrefsUtil.getPrefInt(mContext, "SP_THEMES", 0);
-        String highlightColor = (themes == 2) ? Annotation.AnnotationType.REMOVENIGHT.getValue() : Annotation.AnnotationType.REMOVE.getValue();
+        String markType = (themes == 2) ? Annotation.AnnotationType.REMOVENIGHT.getValue() : Annotation.AnnotationType.REMOVE.getValue();
         // The colour is drawn over the stored range to erase it; no type argument is passed here,
         // unlike highlight().
-        loadUrl("javascript:(function(){setselectionrange(document.body," + item.getEndOffset() + "," + item.getPage() + ",'" + highlightColor + "');})()");
+        loadUrl("javascript:(function(){setselectionrange(document.body," + item.getEndOffset() + "," + item.getPage() + ",'" + markType + "');})()");
         ((ReflowableLayoutActivity) getContext()).refreshHighlights();
     }
 

@@ -110,18 +110,18 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
         return false;
     }
 
-    public void highlight(String type) {
+    public void highlight(String color) {
         // Offsets come from FixedLayoutActivity.selectionOffsets as "start:end"; an empty range such
         // as "40:40" is not stored.
         if (!FixedLayoutActivity.selectionOffsets.contains(":")) return;
-        String[] highlightList = FixedLayoutActivity.selectionOffsets.split(":");
-        startCT = Integer.parseInt(highlightList[0]);
-        endCT = Integer.parseInt(highlightList[1]);
+        String[] offsets = FixedLayoutActivity.selectionOffsets.split(":");
+        startCT = Integer.parseInt(offsets[0]);
+        endCT = Integer.parseInt(offsets[1]);
         if (startCT == endCT) return;
         int themes = PrefsUtil.getPrefInt(mContext, "SP_THEMES", 0);
-        String highlightColor = (themes == 2) ? Annotation.AnnotationType.HIGHLIGHTNIGHT.getValue() : Annotation.AnnotationType.HIGHLIGHT.getValue();
-        loadUrl("javascript:(function(){setselectionrange(document.body," + startCT + "," + endCT + ",'" + highlightColor + "','"+ type +"');})()");
-        BookshelfDao.insertHighlight(mContext, startCT, endCT, mSelectedText, preferences.getInt("SP_BOOK_ID", -1), chapterIdx, Annotation.AnnotationType.HIGHLIGHT.getValue(), "", type);
+        String markType = (themes == 2) ? Annotation.AnnotationType.HIGHLIGHTNIGHT.getValue() : Annotation.AnnotationType.HIGHLIGHT.getValue();
+        loadUrl("javascript:(function(){setselectionrange(document.body," + startCT + "," + endCT + ",'" + markType + "','"+ color +"');})()");
+        BookshelfDao.insertHighlight(mContext, startCT, endCT, mSelectedText, preferences.getInt("SP_BOOK_ID", -1), chapterIdx, Annotation.AnnotationType.HIGHLIGHT.getValue(), "", color);
     }
 
     public void addNote() {
@@ -144,9 +144,9 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
         } else {
             PrefsUtil.putPrefInt(mContext, "SP_NOTE_ID", -1);
             PrefsUtil.putPrefInt(mContext, "SP_NOTE_SYNC_STATUS", 0);
-            String[] highlightList = FixedLayoutActivity.selectionOffsets.split(":");
-            startCT = Integer.parseInt(highlightList[0]);
-            endCT = Integer.parseInt(highlightList[1]);
+            String[] offsets = FixedLayoutActivity.selectionOffsets.split(":");
+            startCT = Integer.parseInt(offsets[0]);
+            endCT = Integer.parseInt(offsets[1]);
             SharedPreferences.Editor ed = preferences.edit();
             ed.putString("SP_NOTE_SEL_TEXT", mSelectedText);
             ed.putInt("SP_NOTE_START", startCT);
@@ -169,10 +169,10 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
         View noteView = binding.getRoot();
         dialogBuilder.setView(noteView);
 
-        TextView selectNoteView = (TextView) noteView.findViewById(R.id.selectNote);
-        EditText etNote = (EditText) noteView.findViewById(R.id.etNote);
-        Button addNoteBtn = (Button) noteView.findViewById(R.id.btn_dialog_note_add);
-        Button delNoteBtn = (Button) noteView.findViewById(R.id.btn_dialog_note_delete);
+        TextView selectNoteView = noteView.findViewById(R.id.selectNote);
+        EditText etNote = noteView.findViewById(R.id.etNote);
+        Button addNoteBtn = noteView.findViewById(R.id.btn_dialog_note_add);
+        Button delNoteBtn = noteView.findViewById(R.id.btn_dialog_note_delete);
 
         AlertDialog dialog = dialogBuilder.create();
 
@@ -206,9 +206,9 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
                 dialog.dismiss();
                 BookshelfDao.deleteHighlight(this.getContext(), noteId);
                 int themes = PrefsUtil.getPrefInt(mContext, "SP_THEMES", 0);
-                String highlightColor = (themes == 2) ? Annotation.AnnotationType.REMOVENIGHT.getValue() : Annotation.AnnotationType.REMOVE.getValue();
+                String markType = (themes == 2) ? Annotation.AnnotationType.REMOVENIGHT.getValue() : Annotation.AnnotationType.REMOVE.getValue();
                 // Defaults of -1 are sent to the script if the range was never stored.
-                loadUrl("javascript:(function(){setselectionrange(document.body," + PrefsUtil.getPrefInt(mContext, "SP_NOTE_START", -1) + "," + PrefsUtil.getPrefInt(mContext, "SP_NOTE_END", -1) + ",'" + highlightColor + "');})()");
+                loadUrl("javascript:(function(){setselectionrange(document.body," + PrefsUtil.getPrefInt(mContext, "SP_NOTE_START", -1) + "," + PrefsUtil.getPrefInt(mContext, "SP_NOTE_END", -1) + ",'" + markType + "');})()");
                 PrefsUtil.showToast(mContext, getResources().getString(R.string.noteDeleted));
                 FixedLayoutActivity.pageFragment.refreshHighlights();
             });
@@ -219,9 +219,9 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
     private void saveNote(String txtNote, String selectedText) {
         int noteId = PrefsUtil.getPrefInt(mContext, "SP_NOTE_UPDATE_ID", -1);
         int themes = PrefsUtil.getPrefInt(mContext, "SP_THEMES", 0);
-        String highlightColor = (themes == 2) ? Annotation.AnnotationType.NOTENIGHT.getValue() : Annotation.AnnotationType.NOTE.getValue();
+        String markType = (themes == 2) ? Annotation.AnnotationType.NOTENIGHT.getValue() : Annotation.AnnotationType.NOTE.getValue();
         // Draws the SP_NOTE_START and SP_NOTE_END range, the note's own when editing.
-        loadUrl("javascript:(function(){setselectionrange(document.body," + PrefsUtil.getPrefInt(mContext, "SP_NOTE_START", -1) + "," + PrefsUtil.getPrefInt(mContext, "SP_NOTE_END", -1) + ",'" + highlightColor + "');})()");
+        loadUrl("javascript:(function(){setselectionrange(document.body," + PrefsUtil.getPrefInt(mContext, "SP_NOTE_START", -1) + "," + PrefsUtil.getPrefInt(mContext, "SP_NOTE_END", -1) + ",'" + markType + "');})()");
         if (noteId > -1) {
             PrefsUtil.putPrefInt(mContext, "SP_NOTE_UPDATE_ID", -1);
             int status = PrefsUtil.getPrefInt(getContext(), "SP_NOTE_SYNC_STATUS", 0);
@@ -266,8 +266,8 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
         Annotation item = HighdbValue.get(0);
         BookshelfDao.deleteHighlight(mContext, item.getBookId());
         int themes = PrefsUtil.getPrefInt(mContext, "SP_THEMES", 0);
-        String highlightColor = (themes == 2) ? Annotation.AnnotationType.REMOVENIGHT.getValue() : Annotation.AnnotationType.REMOVE.getValue();
-        loadUrl("javascript:(function(){setselectionrange(document.body," + item.getEndOffset() + "," + item.getPage() + ",'" + highlightColor + "');})()");
+        String markType = (themes == 2) ? Annotation.AnnotationType.REMOVENIGHT.getValue() : Annotation.AnnotationType.REMOVE.getValue();
+        loadUrl("javascript:(function(){setselectionrange(document.body," + item.getEndOffset() + "," + item.getPage() + ",'" + markType + "');})()");
         FixedLayoutActivity.pageFragment.refreshHighlights();
     }
 
