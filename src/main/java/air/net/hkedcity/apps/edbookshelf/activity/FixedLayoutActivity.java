@@ -257,7 +257,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
             this.playButton.setTag("pause");
             this.playButton.setImageResource(R.drawable.ic_reader_pause);
             pageFragment.audioPhase = 0;
-            pageFragment.playAudioOnPageOne();
+            pageFragment.playPageAudio();
         }
     }
 
@@ -512,12 +512,12 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
     }
 
     private void onBookmarkClick(View view) {
-        BookmarkDao objBm = new BookmarkDao(getActivity());
+        BookmarkDao bookmarkDao = new BookmarkDao(getActivity());
         if (!isBookmarked()) {
-            objBm.addBookmark(this.pageIndex, "", BookshelfHelper.parsedItems.size(), 0);
+            bookmarkDao.addBookmark(this.pageIndex, "", BookshelfHelper.parsedItems.size(), 0);
             AppUtils.showToast(getActivity(), getResources().getString(R.string.bookmarked));
         } else {
-            objBm.removeBookmarksInFile(this.pageIndex);
+            bookmarkDao.removeBookmarksInFile(this.pageIndex);
             AppUtils.showToast(getActivity(), getResources().getString(R.string.removebookmark));
         }
         updatePageText();

@@ -304,8 +304,7 @@ public class DoublePageFragment extends Fragment {
 
 
 			private void hideOverlaysDelayed(String finishedUrl) {
-				Handler handler = new Handler();
-				handler.postDelayed(() -> hideOverlays(finishedUrl), 1000);
+				new Handler().postDelayed(() -> hideOverlays(finishedUrl), 1000);
 			}
 
 			private void hideOverlays(String finishedUrl) {
@@ -378,8 +377,7 @@ public class DoublePageFragment extends Fragment {
 			}
 
 			private void hideOverlaysDelayed(String finishedUrl) {
-				Handler handler = new Handler();
-				handler.postDelayed(() -> hideOverlays(finishedUrl), 1000);
+				new Handler().postDelayed(() -> hideOverlays(finishedUrl), 1000);
 			}
 
 			private void hideOverlays(String finishedUrl) {
@@ -455,8 +453,7 @@ public class DoublePageFragment extends Fragment {
 
 		webViewPageTwo.setWebViewClient(new WebViewClient() {
 			private void hideOverlaysDelayed(String finishedUrl) {
-				Handler handler = new Handler();
-				handler.postDelayed(() -> hideOverlays(finishedUrl), 1000);
+				new Handler().postDelayed(() -> hideOverlays(finishedUrl), 1000);
 			}
 
 			private void hideOverlays(String finishedUrl) {
@@ -1200,7 +1197,7 @@ public class DoublePageFragment extends Fragment {
 		}
 	}
 
-	public void playAudioOnPageOne() {
+	public void playPageAudio() {
 		try {
 			if (audioPhase == 0) {
 				webViewPageOne.loadUrl("javascript:(function(){PlayAudio();})()");
@@ -1342,7 +1339,7 @@ public class DoublePageFragment extends Fragment {
 			Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
 				if (audioPhase == 0) {
 					audioPhase = 1;
-					playAudioOnPageOne();
+					playPageAudio();
 				} else if (audioPhase == 1) {
 					audioPhase = 0;
 					activity.resetPlayButtonOnUi();
@@ -1516,7 +1513,7 @@ public class DoublePageFragment extends Fragment {
 			Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
 				if (audioPhase == 0){
 					audioPhase = 1;
-					playAudioOnPageOne();
+					playPageAudio();
 				} else if (audioPhase == 1){
 					audioPhase = 0;
 					activity.resetPlayButtonOnUi();
@@ -2006,7 +2003,7 @@ public class DoublePageFragment extends Fragment {
 		private void advanceChapter() {
             if (audioPhase == 0) {
                 audioPhase = 1;
-                playAudioOnPageOne();
+                playPageAudio();
             } else if (audioPhase == 1) {
                 audioPhase = 0;
                 activity.resetPlayButtonOnUi();
