@@ -67,14 +67,14 @@ import org.apache.commons.text.StringEscapeUtils;
 public class FixedLayoutActivity extends AppCompatActivity implements PlaybackListener, ValueCallback2 {
     public static DoublePageFragment pageFragment;
     public static EditText searchField;
-    public static int startPage;
+    public static int maxPage;
     public static ActionMode currentActionMode;
-    public static String selectedText = "0:0";
-    public static int pendingAction;
-    public static int lastActionCode;
+    public static String selectionOffsets = "0:0";
+    public static int mediaStartMs;
+    public static int mediaEndMs;
     public boolean isNavigating = false;
-    public boolean hasNextPage = false;
-    public String rawPageText = "";
+    public boolean hasAudio = false;
+    public String smilPath = "";
     private int bookId;
     private boolean isRtl;
     private int pageIndex = 0;
@@ -143,7 +143,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
     }
 
     /** The spine idref of page index, the key of its media overlay in mediaOverlays; null out of range. */
-    public String getPageTitle(int index) {
+    public String getPageId(int index) {
         if (index < 0 || index >= BookshelfHelper.spineItems.size()) {
             return null;
         }
@@ -257,7 +257,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
             this.playButton.setTag("pause");
             this.playButton.setImageResource(R.drawable.ic_reader_pause);
             pageFragment.audioPhase = 0;
-            pageFragment.playAudioOnPageOne();
+            pageFragment.playPageAudio();
         }
     }
 
@@ -512,12 +512,12 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
     }
 
     private void onBookmarkClick(View view) {
-        BookmarkDao objBm = new BookmarkDao(getActivity());
+        BookmarkDao bookmarkDao = new BookmarkDao(getActivity());
         if (!isBookmarked()) {
-            objBm.addBookmark(this.pageIndex, "", BookshelfHelper.parsedItems.size(), 0);
+            bookmarkDao.addBookmark(this.pageIndex, "", BookshelfHelper.parsedItems.size(), 0);
             AppUtils.showToast(getActivity(), getResources().getString(R.string.bookmarked));
         } else {
-            objBm.removeBookmarksInFile(this.pageIndex);
+            bookmarkDao.removeBookmarksInFile(this.pageIndex);
             AppUtils.showToast(getActivity(), getResources().getString(R.string.removebookmark));
         }
         updatePageText();
@@ -680,8 +680,8 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
         BookshelfHelper.setAppLocale(this);
         setContentView(R.layout.fixed_layout);
         bindViews();
-        startPage = 0;
-        selectedText = "0:0";
+        maxPage = 0;
+        selectionOffsets = "0:0";
         searchField = null;
         if (BookshelfHelper.parsedItems.isEmpty()) {
             // the book's statics are gone (the process was restarted): back to the library
