@@ -133,10 +133,10 @@ public class BTWebView extends WebView implements View.OnTouchListener {
         } else {
             PrefsUtil.putPrefInt(mContext, "SP_NOTE_ID", -1);
             PrefsUtil.putPrefInt(mContext, "SP_NOTE_SYNC_STATUS", 0);
-            // nhJsValue is expected as "start:end", for example "120:185" gives start 120
+            // selectionRange is expected as "start:end", for example "120:185" gives start 120
             // and end 185. As in highlight(), with no pair there is nothing to attach a note to.
-            if (!ReflowableLayoutActivity.nhJsValue.contains(":")) return;
-            String[] offsets = ReflowableLayoutActivity.nhJsValue.split(":");
+            if (!ReflowableLayoutActivity.selectionRange.contains(":")) return;
+            String[] offsets = ReflowableLayoutActivity.selectionRange.split(":");
             startCT = Integer.parseInt(offsets[0]);
             endCT = Integer.parseInt(offsets[1]);
             SharedPreferences.Editor ed = preferences.edit();
@@ -151,8 +151,8 @@ public class BTWebView extends WebView implements View.OnTouchListener {
 
     public void highlight(String color) {
         // With no "start:end" pair there is nothing to mark, so nothing is drawn or saved.
-        if (!ReflowableLayoutActivity.nhJsValue.contains(":")) return;
-        String[] offsets = ReflowableLayoutActivity.nhJsValue.split(":");
+        if (!ReflowableLayoutActivity.selectionRange.contains(":")) return;
+        String[] offsets = ReflowableLayoutActivity.selectionRange.split(":");
         startCT = Integer.parseInt(offsets[0]);
         endCT = Integer.parseInt(offsets[1]);
         // An empty range, such as "40:40", only clears the on-screen selection and stores nothing.

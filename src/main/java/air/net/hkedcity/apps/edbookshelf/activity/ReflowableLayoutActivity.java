@@ -61,6 +61,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
 import android.view.ActionMode;
@@ -128,7 +129,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
     public static ArrayList<HashMap<String, Integer>> pageRanges = new ArrayList<>();
     public static int scriptDelay = 300;
     public static String headStyle = "";
-    public static String nhJsValue;
+    public static String selectionRange;
     public BTWebView readerView;
     public WebView backgroundView;
     public CheckBox systemBrightnessBox;
@@ -280,8 +281,8 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         File file;
         int index;
 
-        PageLoadTask(int index2) {
-            this.index = index2;
+        PageLoadTask(int index) {
+            this.index = index;
         }
 
         protected Void loadPage(Void... voids) {
@@ -372,7 +373,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         public void onPageFinished(WebView wView, String url) {
             if (!ReflowableLayoutActivity.this.skipPageInit) {
                 if (url.startsWith("http") || url.startsWith("www")) {
-                    Intent oIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent oIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     ReflowableLayoutActivity.this.startActivity(oIntent);
                 } else {
                     String updateHTML = AppUtils.loadHtmlPrefs(ReflowableLayoutActivity.this.getActivity());
@@ -420,7 +421,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("http") || url.startsWith("www")) {
-                Intent oIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent oIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 ReflowableLayoutActivity.this.startActivity(oIntent);
             } else {
                 ReflowableLayoutActivity.this.navigateToHref(url);
@@ -496,7 +497,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                 }
                 super.onPageFinished(wView, url);
             } else {
-                Intent oIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent oIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 ReflowableLayoutActivity.this.startActivity(oIntent);
             }
             ReflowableLayoutActivity.this.readerView.loadUrl("javascript:window.interface.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
@@ -515,7 +516,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("http") || url.startsWith("www")) {
-                Intent oIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent oIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 ReflowableLayoutActivity.this.startActivity(oIntent);
             } else if (ReflowableLayoutActivity.this.navigateToHref(url)) {
                 ReflowableLayoutActivity.this.reloadContent();
@@ -611,8 +612,8 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         }
 
         @Override
-        protected void onPostExecute(Object objotResult) {
-            onSaved((String) objotResult);
+        protected void onPostExecute(Object result) {
+            onSaved((String) result);
         }
 
         @Override
@@ -633,7 +634,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
 
         @JavascriptInterface
         public void getNHJSValue(String value) {
-            ReflowableLayoutActivity.nhJsValue = value;
+            ReflowableLayoutActivity.selectionRange = value;
         }
 
         @JavascriptInterface
@@ -699,7 +700,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
 
         @JavascriptInterface
         public void openMainBox() {
-            String[] range = ReflowableLayoutActivity.nhJsValue.split(":");
+            String[] range = ReflowableLayoutActivity.selectionRange.split(":");
             if (AppUtils.getPrefInt(ReflowableLayoutActivity.this.getApplicationContext(), "SP_CHAPTER", -1) > -1) {
                 BTWebView view = ReflowableLayoutActivity.this.readerView;
                 Context applicationContext = ReflowableLayoutActivity.this.getApplicationContext();
@@ -888,15 +889,15 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                             highlightColour = "yellow";
                         }
                         if (sOffset >= 0 && eOffset >= 0) {
-                            Annotation.AnnotationType themes;
+                            Annotation.AnnotationType markType;
                             if (cItem.getType() == Annotation.AnnotationType.HIGHLIGHT) {
-                                themes = AppUtils.getPrefInt(host.getActivity(), "SP_THEMES", 0) == 2 ? Annotation.AnnotationType.HIGHLIGHTNIGHT : Annotation.AnnotationType.HIGHLIGHT;
+                                markType = AppUtils.getPrefInt(host.getActivity(), "SP_THEMES", 0) == 2 ? Annotation.AnnotationType.HIGHLIGHTNIGHT : Annotation.AnnotationType.HIGHLIGHT;
                             } else if (cItem.getType() == Annotation.AnnotationType.NOTE) {
-                                themes = AppUtils.getPrefInt(host.getActivity(), "SP_THEMES", 0) == 2 ? Annotation.AnnotationType.NOTENIGHT : Annotation.AnnotationType.NOTE;
+                                markType = AppUtils.getPrefInt(host.getActivity(), "SP_THEMES", 0) == 2 ? Annotation.AnnotationType.NOTENIGHT : Annotation.AnnotationType.NOTE;
                             } else {
                                 continue;
                             }
-                            host.readerView.loadUrl("javascript:(function(){setselectionrange(document.body," + sOffset + "," + eOffset + ",'" + themes.getValue() + "','" + highlightColour + "');})()");
+                            host.readerView.loadUrl("javascript:(function(){setselectionrange(document.body," + sOffset + "," + eOffset + ",'" + markType.getValue() + "','" + highlightColour + "');})()");
                         }
                     }
                 });
@@ -1234,11 +1235,11 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         new BackgroundTaskScheduler().upload(getApplicationContext());
     }
 
-    private void deleteNote(int sBookId, AlertDialog ad, View vE) {
-        BookshelfDao.deleteHighlight(getActivity(), sBookId);
+    private void deleteNote(int noteId, AlertDialog ad, View vE) {
+        BookshelfDao.deleteHighlight(getActivity(), noteId);
         ad.dismiss();
-        Annotation.AnnotationType themes = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0) == 2 ? Annotation.AnnotationType.REMOVENIGHT : Annotation.AnnotationType.REMOVE;
-        String jsCmd = "javascript:(function(){" + ("setselectionrange(document.body," + AppUtils.getPrefInt(getActivity(), "SP_NOTE_START", -1) + "," + AppUtils.getPrefInt(getActivity(), "SP_NOTE_END", -1) + ",'" + themes.getValue() + "');") + "})()";
+        Annotation.AnnotationType markType = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0) == 2 ? Annotation.AnnotationType.REMOVENIGHT : Annotation.AnnotationType.REMOVE;
+        String jsCmd = "javascript:(function(){" + ("setselectionrange(document.body," + AppUtils.getPrefInt(getActivity(), "SP_NOTE_START", -1) + "," + AppUtils.getPrefInt(getActivity(), "SP_NOTE_END", -1) + ",'" + markType.getValue() + "');") + "})()";
         this.readerView.loadUrl(jsCmd);
         AppUtils.showToast(getActivity(), getResources().getString(R.string.noteDeleted));
         refreshHighlights();
@@ -1260,12 +1261,12 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                 result = this.tts.setLanguage(new Locale("yue", "HK"));
                 break;
         }
-        if (result == -1 || result == -2) {
+        if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
             Toast.makeText(getActivity(), getResources().getString(R.string.langNotSupport), Toast.LENGTH_SHORT).show();
         } else if (toRead != null && !toRead.isEmpty()) {
             HashMap<String, String> hash = new HashMap<>();
             hash.put("utteranceId", "" + new Date().getTime());
-            this.tts.speak(StringEscapeUtils.unescapeJava(toRead), 0, hash);
+            this.tts.speak(StringEscapeUtils.unescapeJava(toRead), TextToSpeech.QUEUE_FLUSH, hash);
         }
     }
 
@@ -1304,15 +1305,15 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         );
     }
 
-    private static void dismissDialog(AlertDialog dialogToleran, View aView) {
-        dialogToleran.dismiss();
+    private static void dismissDialog(AlertDialog dialog, View aView) {
+        dialog.dismiss();
     }
 
-    private void onChapterSelected(AlertDialog dialogToleran, AdapterView<?> adapterView, View itemClickView, int position, long id) {
-        String toranPath = this.tocHrefs.get(position).replace("\\", "/");
-        int index = toranPath.indexOf(35);
+    private void onChapterSelected(AlertDialog dialog, AdapterView<?> adapterView, View itemClickView, int position, long id) {
+        String tocPath = this.tocHrefs.get(position).replace("\\", "/");
+        int index = tocPath.indexOf('#');
         if (index > 0) {
-            String fileStr = toranPath.substring(0, index);
+            String fileStr = tocPath.substring(0, index);
             for (int i = 0; i < filePaths.length; i++) {
                 if (filePaths[i].replace("\\", "/").equals(fileStr)) {
                     fileIndex = i;
@@ -1325,7 +1326,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             }
         } else {
             for (int i = 0; i < filePaths.length; i++) {
-                if (filePaths[i].replace("\\", "/").equals(toranPath)) {
+                if (filePaths[i].replace("\\", "/").equals(tocPath)) {
                     fileIndex = i;
                     pageCount = 0;
                     pageInFile = 1;
@@ -1335,13 +1336,13 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                 }
             }
         }
-        dialogToleran.dismiss();
+        dialog.dismiss();
         fileOffset = 0;
         reloadPage();
     }
 
-    private void onBookmarkSelected(AlertDialog dialogToleran, ArrayList<Object> itemsBM, AdapterView<?> parent, View view, int position, long id) {
-        dialogToleran.dismiss();
+    private void onBookmarkSelected(AlertDialog dialog, ArrayList<Object> itemsBM, AdapterView<?> parent, View view, int position, long id) {
+        dialog.dismiss();
         ContentItem ci = (ContentItem) itemsBM.get(position);
         if (ci.getId() == fileIndex) {
             readerView.loadUrl("javascript:setLastReadPageJs(" + ci.getPosition() + "," + isRtl + "," + (writingMode.contains("vertical") ? "true" : "false") + ");");
@@ -1358,7 +1359,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                 SpannableStringBuilder builder = new SpannableStringBuilder().append("*").append("").append(curItem.getTitle());
                 Drawable iDrawable = curItem.getIcon().getConstantState().newDrawable();
                 iDrawable.setBounds(0, 0, iDrawable.getIntrinsicWidth(), iDrawable.getIntrinsicHeight());
-                builder.setSpan(new ImageSpan(iDrawable), 0, 1, 33);
+                builder.setSpan(new ImageSpan(iDrawable), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 curItem.setTitle(builder);
             }
             if (Build.VERSION.SDK_INT < 23) {
@@ -1368,7 +1369,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
                     icon.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                 }
             }
-            curItem.setShowAsActionFlags(2);
+            curItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 
@@ -1434,8 +1435,8 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
     @SuppressLint({"SimpleDateFormat"})
     private void saveNoteText(String noteText, String sNoteDisplay) {
         int idInEdit = AppUtils.getPrefInt(getActivity(), "SP_NOTE_UPDATE_ID", -1);
-        Annotation.AnnotationType themes = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0) == 2 ? Annotation.AnnotationType.NOTENIGHT : Annotation.AnnotationType.NOTE;
-        String showNoteJs = "javascript:(function(){" + ("setselectionrange(document.body," + AppUtils.getPrefInt(getActivity(), "SP_NOTE_START", -1) + "," + AppUtils.getPrefInt(getActivity(), "SP_NOTE_END", -1) + ",'" + themes.getValue() + "');") + "})()";
+        Annotation.AnnotationType markType = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0) == 2 ? Annotation.AnnotationType.NOTENIGHT : Annotation.AnnotationType.NOTE;
+        String showNoteJs = "javascript:(function(){" + ("setselectionrange(document.body," + AppUtils.getPrefInt(getActivity(), "SP_NOTE_START", -1) + "," + AppUtils.getPrefInt(getActivity(), "SP_NOTE_END", -1) + ",'" + markType.getValue() + "');") + "})()";
         this.readerView.loadUrl(showNoteJs);
         if (idInEdit > -1) {
             AppUtils.putPrefInt(getActivity(), "SP_NOTE_UPDATE_ID", -1);
@@ -1504,7 +1505,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
     }
 
     private static boolean isLargeScreen(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     private boolean onAudioError(MediaPlayer mp, int what, int extra) {
@@ -1553,16 +1554,16 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         }
     }
 
-    private static void ignoreDialog(DialogInterface dialogToleran, int which) {
+    private static void ignoreDialog(DialogInterface dialog, int which) {
     }
 
     private static void showDialog(AlertDialog aDialog, View view) {
         aDialog.show();
     }
 
-    private void onNoteSelected(AlertDialog dialogToleran, AdapterView<?> adapterView, View itemClickView, int position, long l) {
+    private void onNoteSelected(AlertDialog dialog, AdapterView<?> adapterView, View itemClickView, int position, long l) {
         Annotation ci = this.highlightItems.get(position);
-        dialogToleran.dismiss();
+        dialog.dismiss();
         if (ci.getType() == Annotation.AnnotationType.HIGHLIGHT) {
             if (ci.getStartOffset() != ReflowableLayoutActivity.fileIndex) {
                 ReflowableLayoutActivity.fileIndex = ci.getStartOffset();
@@ -1620,8 +1621,8 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         dialogListTemp.setAdapter(new FontStyleAdapter(getActivity(), alFontStyle));
     }
 
-    private static void closeDialog(AlertDialog dialogToleran, View aView) {
-        dialogToleran.dismiss();
+    private static void closeDialog(AlertDialog dialog, View aView) {
+        dialog.dismiss();
     }
 
     private void onBookmarkClick(View view) {
@@ -1741,7 +1742,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         if (((CheckBox) view).isChecked()) {
             AppUtils.putPrefBoolean(getApplicationContext(), "SP_SYS_BRIGHTNESS_ENABLED", true);
-            lp.screenBrightness = -1.0f;
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             getWindow().setAttributes(lp);
             this.brightnessBar.setEnabled(false);
             return;
@@ -1753,7 +1754,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
     }
 
     private void onSearchClick(View sButton) {
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         openTextSearch();
     }
 
@@ -1860,7 +1861,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         searchWebView.setVerticalScrollBarEnabled(false);
         searchWebView.getSettings().setTextZoom(100);
         this.gestureDetector = new GestureDetector(this, new GestureListener());
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     @SuppressLint({"ClickableViewAccessibility", "InflateParams"})
@@ -2047,9 +2048,9 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
     private void updateOrientation() {
         int currentOrientation = getActivity().getResources().getConfiguration().orientation;
         String orientation;
-        if (currentOrientation == 2) {
+        if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             orientation = "LANDSCAPE";
-        } else if (currentOrientation == 1) {
+        } else if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
             orientation = "PORTRAIT";
         } else {
             return;
@@ -2099,8 +2100,8 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
             int wDP = (int) Math.ceil((float) (width / densityValue));
-            int smallestWidth = Math.round((float) (height / densityValue));
-            if (Math.min(wDP, smallestWidth) > 720.0f) {
+            int hDP = Math.round((float) (height / densityValue));
+            if (Math.min(wDP, hDP) > 720.0f) {
                 this.isPhoneLayout = false;
             } else {
                 this.isPhoneLayout = true;
@@ -2217,25 +2218,25 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         }
         ReflowableLayoutActivity.pageInFile = pageToGo;
         // true: scroll through JavaScript, false: scroll the view directly
-        boolean animated = true;
+        boolean scrollByScript = true;
         if (this.isRtl && this.writingMode.toLowerCase().contains("vertical")) {
-            animated = false;
+            scrollByScript = false;
             String userAgent = this.readerView.getSettings().getUserAgentString();
-            Matcher matcher = Pattern.compile("Chrome/(.*?)\\.", 32).matcher(userAgent);
+            Matcher matcher = Pattern.compile("Chrome/(.*?)\\.", Pattern.DOTALL).matcher(userAgent);
             if (matcher.find()) {
                 try {
-                    animated = Integer.parseInt(matcher.group(1)) <= 71;
+                    scrollByScript = Integer.parseInt(matcher.group(1)) <= 71;
                 } catch (NumberFormatException ignored) {
-                    animated = false;
+                    scrollByScript = false;
                 }
             }
             if (pageToGo == 1) {
-                if (animated) {
+                if (scrollByScript) {
                     x = 0;
                 } else {
                     x = this.scrollWidth;
                 }
-            } else if (animated) {
+            } else if (scrollByScript) {
                 x = (-(pageToGo - 1)) * (this.readerView.getWidth() - getEdgeSpacing());
             } else {
                 x = this.scrollWidth - (pageToGo * (this.readerView.getWidth() - getEdgeSpacing()));
@@ -2251,7 +2252,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             this.fadeView.setBackgroundColor(getResources().getColor(R.color.themeNight));
         }
         this.fadeView.setVisibility(View.VISIBLE);
-        if (animated) {
+        if (scrollByScript) {
             this.readerView.loadUrl("javascript:(function(){" + ("window.scrollTo(" + (((float) x) / this.density) + ", 0);") + "})()");
         } else {
             this.readerView.scrollTo(x, 0);
@@ -2308,11 +2309,11 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
             }
             if (sOffset >= 0 && eOffset >= 0) {
                 if (cItem.getType() == Annotation.AnnotationType.HIGHLIGHT) {
-                    Annotation.AnnotationType themes = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0) == 2 ? Annotation.AnnotationType.HIGHLIGHTNIGHT : Annotation.AnnotationType.HIGHLIGHT;
-                    this.readerView.loadUrl("javascript:(function(){" + ("setselectionrange(document.body," + sOffset + "," + eOffset + ",'" + themes.getValue() + "','" + highlightColour + "');") + "})()");
+                    Annotation.AnnotationType markType = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0) == 2 ? Annotation.AnnotationType.HIGHLIGHTNIGHT : Annotation.AnnotationType.HIGHLIGHT;
+                    this.readerView.loadUrl("javascript:(function(){" + ("setselectionrange(document.body," + sOffset + "," + eOffset + ",'" + markType.getValue() + "','" + highlightColour + "');") + "})()");
                 } else if (cItem.getType() == Annotation.AnnotationType.NOTE) {
-                    Annotation.AnnotationType themes = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0) == 2 ? Annotation.AnnotationType.NOTENIGHT : Annotation.AnnotationType.NOTE;
-                    this.readerView.loadUrl("javascript:(function(){" + ("setselectionrange(document.body," + sOffset + "," + eOffset + ",'" + themes.getValue() + "','" + highlightColour + "');") + "})()");
+                    Annotation.AnnotationType markType = AppUtils.getPrefInt(getActivity(), "SP_THEMES", 0) == 2 ? Annotation.AnnotationType.NOTENIGHT : Annotation.AnnotationType.NOTE;
+                    this.readerView.loadUrl("javascript:(function(){" + ("setselectionrange(document.body," + sOffset + "," + eOffset + ",'" + markType.getValue() + "','" + highlightColour + "');") + "})()");
                 }
             }
         }
@@ -2332,7 +2333,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
     }
 
     public boolean navigateToHref(String urlIn) {
-        int hPos = urlIn.indexOf(35);
+        int hPos = urlIn.indexOf('#');
         if (hPos > 0) {
             String file_path = urlIn.substring(0, hPos);
             for (int i = 0; i < filePaths.length; i++) {
@@ -2391,7 +2392,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
     }
 
     public void color_click(MenuItem item) {
-        if (ReflowableLayoutActivity.nhJsValue != null) {
+        if (ReflowableLayoutActivity.selectionRange != null) {
             this.readerView.loadUrl("javascript:getSelectionPosition();");
         }
         switch (item.getItemId()) {
@@ -2444,13 +2445,13 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         editNote.setSelection(editNote.getText().length());
         AppUtils.putPrefInt(getActivity(), "SP_NOTE_UPDATE_ID", -1);
         if (AppUtils.getPrefInt(getActivity(), "SP_NOTE_ID", -1) > -1) {
-            int sBookId = AppUtils.getPrefInt(getActivity(), "SP_NOTE_ID", -1);
-            AppUtils.putPrefInt(getActivity(), "SP_NOTE_UPDATE_ID", sBookId);
+            int noteId = AppUtils.getPrefInt(getActivity(), "SP_NOTE_ID", -1);
+            AppUtils.putPrefInt(getActivity(), "SP_NOTE_UPDATE_ID", noteId);
             AppUtils.putPrefString(getActivity(), "SP_NOTE_SEL_TEXT", "");
             AppUtils.putPrefString(getActivity(), "SP_NOTE_TEXT", "");
             btnDelete.setVisibility(View.VISIBLE);
             btnDelete.setOnClickListener(v ->
-                deleteNote(sBookId, noteDialog, v)
+                deleteNote(noteId, noteDialog, v)
             );
         }
         noteDialog.show();
@@ -2484,9 +2485,8 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         reloadContent();
     }
 
-    public void applyAlignment(String alignmentIn) {
-        if (!alignmentIn.equalsIgnoreCase("default")) {
-            String align = alignmentIn;
+    public void applyAlignment(String align) {
+        if (!align.equalsIgnoreCase("default")) {
             this.readerView.loadUrl("javascript:(function(){" + "document.getElementsByTagName('body')[0].style.textAlign = ' " + align + "';for( var i=0, ps=document.getElementsByTagName('p'), len=ps.length; i < len; i++){ps[i].style.textAlign = ' " + align + "';}for( var i=0, ps=document.getElementsByTagName('div'), len=ps.length; i < len; i++){ps[i].style.textAlign = ' " + align + "';}for( var i=0, ps=document.getElementsByTagName('h1'), len=ps.length; i < len; i++){ps[i].style.textAlign = ' " + align + "';}for( var i=0, ps=document.getElementsByTagName('h2'), len=ps.length; i < len; i++){ps[i].style.textAlign = ' " + align + "';}for( var i=0, ps=document.getElementsByTagName('h3'), len=ps.length; i < len; i++){ps[i].style.textAlign = ' " + align + "';}for( var i=0, ps=document.getElementsByTagName('h4'), len=ps.length; i < len; i++){ps[i].style.textAlign = ' " + align + "';}for( var i=0, ps=document.getElementsByTagName('h5'), len=ps.length; i < len; i++){ps[i].style.textAlign = ' " + align + "';}for( var i=0, ps=document.getElementsByTagName('h6'), len=ps.length; i < len; i++){ps[i].style.textAlign = ' " + align + "';}" + "})()");
         }
     }
@@ -2707,7 +2707,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
     }
 
     public void menu_click(MenuItem item) {
-        if (ReflowableLayoutActivity.nhJsValue != null) {
+        if (ReflowableLayoutActivity.selectionRange != null) {
             this.readerView.loadUrl("javascript:getSelectionPosition();");
         }
         switch (item.getItemId()) {
@@ -2980,7 +2980,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         this.brightnessBar.setProgress(prefBright);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         if (AppUtils.getPrefBoolean(getApplicationContext(), "SP_SYS_BRIGHTNESS_ENABLED", true)) {
-            lp.screenBrightness = -1.0f;
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             getWindow().setAttributes(lp);
             this.systemBrightnessBox.setChecked(true);
             this.brightnessBar.setEnabled(false);
