@@ -20,7 +20,7 @@ import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 import air.net.hkedcity.apps.edbookshelf.reader.BookshelfHelper;
 import air.net.hkedcity.apps.edbookshelf.reader.PlaybackListener;
 import air.net.hkedcity.apps.edbookshelf.reader.PlaybackState;
-import air.net.hkedcity.apps.edbookshelf.reader.ValueCallback2;
+import air.net.hkedcity.apps.edbookshelf.reader.ResultCallback;
 import air.net.hkedcity.apps.edbookshelf.service.statistics.BackgroundTaskScheduler;
 import air.net.hkedcity.apps.edbookshelf.service.sync.SyncManager;
 
@@ -64,7 +64,7 @@ import org.apache.commons.text.StringEscapeUtils;
  * a spread index sideways (spread s holds pages 2s-1 and 2s, spread 0 page 0 alone); pageIndex here
  * is always the first page shown, so it survives a rotation.
  */
-public class FixedLayoutActivity extends AppCompatActivity implements PlaybackListener, ValueCallback2 {
+public class FixedLayoutActivity extends AppCompatActivity implements PlaybackListener, ResultCallback {
     public static DoublePageFragment pageFragment;
     public static EditText searchField;
     public static int maxPage;

@@ -22,7 +22,7 @@ import air.net.hkedcity.apps.edbookshelf.model.Credentials;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 import air.net.hkedcity.apps.edbookshelf.reader.BookshelfHelper;
 import air.net.hkedcity.apps.edbookshelf.reader.SmilParser;
-import air.net.hkedcity.apps.edbookshelf.reader.ValueCallback2;
+import air.net.hkedcity.apps.edbookshelf.reader.ResultCallback;
 import air.net.hkedcity.apps.edbookshelf.reader.WebViewStyler;
 import air.net.hkedcity.apps.edbookshelf.search.SearchScripts;
 import air.net.hkedcity.apps.edbookshelf.search.TextHighlightActivity;
@@ -112,7 +112,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONArray;
 
-public class ReflowableLayoutActivity extends AppCompatActivity implements ValueCallback2, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, TextToSpeech.OnInitListener, ActionMode.Callback {
+public class ReflowableLayoutActivity extends AppCompatActivity implements ResultCallback, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, TextToSpeech.OnInitListener, ActionMode.Callback {
     public static String[] filePaths;
     public static ProgressBar pageProgress;
     public static int pageInFile = 1;

@@ -12,7 +12,7 @@ import air.net.hkedcity.apps.edbookshelf.model.LibraryBean;
 import air.net.hkedcity.apps.edbookshelf.model.LocationInfo;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 import air.net.hkedcity.apps.edbookshelf.reader.BookshelfHelper;
-import air.net.hkedcity.apps.edbookshelf.reader.ValueCallback2;
+import air.net.hkedcity.apps.edbookshelf.reader.ResultCallback;
 import air.net.hkedcity.apps.edbookshelf.service.DownloadIntentService;
 
 import android.annotation.SuppressLint;
@@ -619,7 +619,7 @@ public class BookAdapter extends BaseAdapter {
     private void downloadBook(LibraryBean book, ViewHolder finalViewHolder) {
         // All DownloadTasks reuse the views of the holder passed in, which may belong to a
         // different cell than the book being downloaded.
-        DownloadTask downloadTask = new DownloadTask(context, book, finalViewHolder.downloadButton, finalViewHolder.progressBar, finalViewHolder.downloadStatus, new ValueCallback2() {
+        DownloadTask downloadTask = new DownloadTask(context, book, finalViewHolder.downloadButton, finalViewHolder.progressBar, finalViewHolder.downloadStatus, new ResultCallback() {
             @Override
             public void onResult(Object value) {
             }
@@ -693,7 +693,7 @@ public class BookAdapter extends BaseAdapter {
                             finalViewHolder.downloadButton,
                             finalViewHolder.progressBar,
                             finalViewHolder.downloadStatus,
-                            new ValueCallback2() {
+                            new ResultCallback() {
                                 @Override
                                 public void onResult(Object value) {
                                 }
@@ -832,9 +832,9 @@ public class BookAdapter extends BaseAdapter {
         TextView statusView;
         Context context;
         LibraryBean book;
-        ValueCallback2 callback;
+        ResultCallback callback;
 
-        public DownloadTask(Context context, LibraryBean book, ImageView downloadButton, ProgressBar downloadProgressBar, TextView statusView, ValueCallback2 callback) {
+        public DownloadTask(Context context, LibraryBean book, ImageView downloadButton, ProgressBar downloadProgressBar, TextView statusView, ResultCallback callback) {
             this.book = book;
             this.context = context;
             this.downloadButton = downloadButton;

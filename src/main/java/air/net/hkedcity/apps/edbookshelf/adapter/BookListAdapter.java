@@ -8,7 +8,7 @@ import air.net.hkedcity.apps.edbookshelf.databinding.TabLibraryListItemBinding;
 import air.net.hkedcity.apps.edbookshelf.database.BookshelfDao;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 import air.net.hkedcity.apps.edbookshelf.reader.BookshelfHelper;
-import air.net.hkedcity.apps.edbookshelf.reader.ValueCallback2;
+import air.net.hkedcity.apps.edbookshelf.reader.ResultCallback;
 import air.net.hkedcity.apps.edbookshelf.fragment.LibraryFragment;
 import air.net.hkedcity.apps.edbookshelf.library.LibraryCallbacks;
 import air.net.hkedcity.apps.edbookshelf.task.LoginCheckTask;
@@ -373,7 +373,7 @@ public class BookListAdapter extends BaseAdapter {
             if (!book.isExpired()) {
                 LocationInfo locationInfo = BookshelfDao.getDownloadingBook(context, book);
                 if (locationInfo.getName().equals("") && book.isChecked()) {
-                    new DownloadTask(context, book, holder.statusText, holder.downloadButton, holder.progressBar, holder.downloadStatusView, new ValueCallback2() {
+                    new DownloadTask(context, book, holder.statusText, holder.downloadButton, holder.progressBar, holder.downloadStatusView, new ResultCallback() {
                         @Override
                         public void onResult(Object o) {
                         }
@@ -404,7 +404,7 @@ public class BookListAdapter extends BaseAdapter {
     }
 
     private void downloadBook(LibraryBean book, ViewHolder holder) {
-        new DownloadTask(context, book, holder.statusText, holder.downloadButton, holder.progressBar, holder.downloadStatusView, new ValueCallback2() {
+        new DownloadTask(context, book, holder.statusText, holder.downloadButton, holder.progressBar, holder.downloadStatusView, new ResultCallback() {
             @Override
             public void onResult(Object o) {
             }
@@ -770,9 +770,9 @@ public class BookListAdapter extends BaseAdapter {
         TextView downloadStatus;
         Button downloadButton;
         ProgressBar progressBar;
-        ValueCallback2 callback;
+        ResultCallback callback;
 
-        public DownloadTask(Context context, LibraryBean book, TextView statusText, Button downloadButton, ProgressBar progressBar, TextView downloadStatus, ValueCallback2 callback) {
+        public DownloadTask(Context context, LibraryBean book, TextView statusText, Button downloadButton, ProgressBar progressBar, TextView downloadStatus, ResultCallback callback) {
             this.book = book;
             this.context = context;
             this.statusText = statusText;

@@ -2,7 +2,7 @@ package air.net.hkedcity.apps.edbookshelf.service.sync;
 
 import air.net.hkedcity.apps.edbookshelf.api.SoapClient;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
-import air.net.hkedcity.apps.edbookshelf.reader.ValueCallback2;
+import air.net.hkedcity.apps.edbookshelf.reader.ResultCallback;
 
 import android.content.Context;
 import android.util.Base64;
@@ -18,13 +18,13 @@ import org.json.JSONObject;
  */
 public class SyncManager {
     private Context context;
-    private ValueCallback2 callback;
+    private ResultCallback callback;
 
     public SyncManager(Context context) {
         this.context = context;
     }
 
-    public SyncManager(Context context, ValueCallback2 callback) {
+    public SyncManager(Context context, ResultCallback callback) {
         this.context = context;
         this.callback = callback;
     }
