@@ -31,7 +31,7 @@ public class SearchAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long)position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -39,14 +39,14 @@ public class SearchAdapter extends BaseAdapter {
         if (convertView == null) {
             // Views are inflated only when no recycled view is offered, and the holder saves
             // repeated findViewById calls.
-            convertView = this.inflater.inflate(R.layout.reflowable_list_item_search, (ViewGroup)null);
-            SearchAdapter.ViewHolder holder1 = new SearchAdapter.ViewHolder();
-            holder1.nameView = (TextView)convertView.findViewById(R.id.search_name_tv);
-            convertView.setTag(holder1);
+            convertView = this.inflater.inflate(R.layout.reflowable_list_item_search, null);
+            SearchAdapter.ViewHolder newHolder = new SearchAdapter.ViewHolder();
+            newHolder.nameView = convertView.findViewById(R.id.search_name_tv);
+            convertView.setTag(newHolder);
         }
 
         SearchAdapter.ViewHolder holder = (SearchAdapter.ViewHolder)convertView.getTag();
-        SearchResult result = (SearchResult)SearchState.resultMap.get(position);
+        SearchResult result = SearchState.resultMap.get(position);
         nameView = holder.nameView;
         nameView.setText(result.getText());
         return convertView;

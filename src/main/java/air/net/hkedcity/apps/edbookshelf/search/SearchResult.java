@@ -2,12 +2,12 @@ package air.net.hkedcity.apps.edbookshelf.search;
 
 /**
  * One search match: the snippet text, the page within its chapter (position) and the chapter index
- * (count).
+ * (chapter).
  */
 public class SearchResult {
     private String text = "";
     private int position = 0;
-    private int count = 0;
+    private int chapter = 0;
 
     public SearchResult() {
     }
@@ -28,14 +28,11 @@ public class SearchResult {
         return this.position;
     }
 
-    /**
-     * Despite its name, count holds the chapter index.
-     */
-    public void setCount(int count) {
-        this.count = count;
+    public void setChapter(int chapter) {
+        this.chapter = chapter;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getChapter() {
+        return this.chapter;
     }
 }

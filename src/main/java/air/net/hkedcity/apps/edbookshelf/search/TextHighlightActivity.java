@@ -19,6 +19,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
@@ -57,7 +59,7 @@ public class TextHighlightActivity {
      * Index into ReflowableLayoutActivity.filePaths of the chapter being searched; startSearch
      * resets it to 0.
      */
-    private static int pageIndex = 0;
+    private static int chapterIndex = 0;
     private Dialog dialog;
     private EditText searchInput;
     private Context context;
@@ -92,9 +94,9 @@ public class TextHighlightActivity {
                 return true;
             } else {
                 // Not yet on the last chapter, so the index moves forward before the next task
-                // reads chapterPaths[pageIndex].
-                if (TextHighlightActivity.pageIndex != ReflowableLayoutActivity.filePaths.length - 1) {
-                    ++TextHighlightActivity.pageIndex;
+                // reads chapterPaths[chapterIndex].
+                if (TextHighlightActivity.chapterIndex != ReflowableLayoutActivity.filePaths.length - 1) {
+                    ++TextHighlightActivity.chapterIndex;
                     // A stop between chapters sets finished, so no further chapter is loaded.
                     if (TextHighlightActivity.this.finished) {
                         return true;
@@ -115,7 +117,7 @@ public class TextHighlightActivity {
                     // copied them into resultHolder, so the next chapter starts with empty lists.
                     TextHighlightActivity.this.texts.clear();
                     TextHighlightActivity.this.positions.clear();
-                } else if (TextHighlightActivity.pageIndex == ReflowableLayoutActivity.filePaths.length - 1) {
+                } else if (TextHighlightActivity.chapterIndex == ReflowableLayoutActivity.filePaths.length - 1) {
                     SearchState.resultMap.clear();
                     SearchState.resultMap.putAll(TextHighlightActivity.this.collectResults());
                     TextHighlightActivity.this.countText.setText(SearchState.resultMap.size() + TextHighlightActivity.this.context.getResources().getString(R.string.results));
@@ -185,9 +187,9 @@ public class TextHighlightActivity {
         this.dialog.dismiss();
         BookshelfHelper.hasPendingSearch = true;
         // The list position is mapped to a key through the map's key order. The result stores the
-        // chapter index in count and the page number in position.
-        SearchResult result = (SearchResult)SearchState.resultMap.get(SearchState.resultMap.keySet().toArray()[position]);
-        int chapterIdx = result.getCount();
+        // chapter index in chapter and the page number in position.
+        SearchResult result = SearchState.resultMap.get(SearchState.resultMap.keySet().toArray()[position]);
+        int chapterIdx = result.getChapter();
         int page = result.getPosition();
         BookshelfHelper.pendingSearchKeyword = this.keyword;
         BookshelfHelper.hasPendingSearch = true;
@@ -207,7 +209,7 @@ public class TextHighlightActivity {
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Action id 3 is the IME search action, so this behaves the same as tapping the search
         // button.
-        if (actionId == 3) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             this.keyword = this.searchInput.getText().toString();
             this.noItemText.setText("");
             if (this.keyword.length() != 0) {
@@ -284,14 +286,14 @@ public class TextHighlightActivity {
     private void setupDialog() {
         this.dialog = new Dialog(this.context);
         // Feature 1 removes the dialog title bar; it must be requested before setContentView.
-        Objects.requireNonNull(this.dialog.getWindow()).requestFeature(1);
+        Objects.requireNonNull(this.dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
         // This is the platform transparent colour resource, so only the layout's own background
         // shows.
-        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(this.context.getResources().getColor(17170445)));
+        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(this.context.getResources().getColor(android.R.color.transparent)));
         this.dialog.setContentView(R.layout.reflowable_search);
         this.dialog.setCanceledOnTouchOutside(true);
-        this.searchInput = (EditText)this.dialog.findViewById(R.id.findTxt);
-        this.countText = (TextView)this.dialog.findViewById(R.id.search_count_et);
+        this.searchInput = this.dialog.findViewById(R.id.findTxt);
+        this.countText = this.dialog.findViewById(R.id.search_count_et);
         this.countText.setText("");
         this.searchInput.setOnEditorActionListener((view, actionId, event) -> TextHighlightActivity.this.onEditorAction(view, actionId, event));
         this.searchInput.addTextChangedListener(new TextWatcher() {
@@ -305,15 +307,15 @@ public class TextHighlightActivity {
             }
         });
         this.dialog.findViewById(R.id.search_btn).setOnClickListener(view -> TextHighlightActivity.this.onSearchClick(view));
-        this.resultList = (ListView)this.dialog.findViewById(R.id.searchList);
-        this.progressBar = (ProgressBar)this.dialog.findViewById(R.id.ProgressBar);
-        ImageView stopSearch = (ImageView)this.dialog.findViewById(R.id.stopBtn);
+        this.resultList = this.dialog.findViewById(R.id.searchList);
+        this.progressBar = this.dialog.findViewById(R.id.ProgressBar);
+        ImageView stopSearch = this.dialog.findViewById(R.id.stopBtn);
         this.progressBar.setVisibility(View.INVISIBLE);
         this.webView.setWebViewClient(new TextHighlightActivity.PageWebViewClient());
         // The name "interface" is the object that searchselectedtext.js calls to report matches
         // and ask for the keyword.
         this.webView.addJavascriptInterface(new TextHighlightActivity.JSInterface(), "interface");
-        this.noItemText = (TextView)this.dialog.findViewById(R.id.noItem);
+        this.noItemText = this.dialog.findViewById(R.id.noItem);
         if (BookshelfHelper.resetSearchResults) {
             BookshelfHelper.resetSearchResults = false;
             SearchState.resultMap.clear();
@@ -342,7 +344,7 @@ public class TextHighlightActivity {
     }
 
     private void startSearch() {
-        InputMethodManager imm = (InputMethodManager)this.context.getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager)this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
         }
@@ -353,7 +355,7 @@ public class TextHighlightActivity {
         // The input stays disabled until the last chapter finishes or the search is stopped, so
         // the keyword cannot change mid-run.
         this.searchInput.setEnabled(false);
-        pageIndex = 0;
+        chapterIndex = 0;
         this.countText.setText("0" + this.context.getResources().getString(R.string.resultsSearching));
         this.progressBar.setVisibility(View.VISIBLE);
         this.adapter = new SearchAdapter(this.context);
@@ -374,7 +376,6 @@ public class TextHighlightActivity {
      * number drops the later entries. For example, 3 texts with 2 pages give 2 results.
      */
     private synchronized TreeMap<Integer, SearchResult> collectResults() {
-        TreeMap results1;
         try {
             int i = 0;
             Iterator textIterator = this.texts.iterator();
@@ -396,7 +397,7 @@ public class TextHighlightActivity {
                 int position = Integer.parseInt(pageIterator.next().toString());
                 item.setText(txt);
                 item.setPosition(position);
-                item.setCount(chapterIdx);
+                item.setChapter(chapterIdx);
                 // Keys are 0-based and consecutive, which SearchAdapter relies on when it looks up
                 // entries by list position.
                 results.put(i, item);
@@ -406,8 +407,7 @@ public class TextHighlightActivity {
         }
 
         // Returns the shared static map itself, so callers see later changes to it.
-        results1 = results;
-        return results1;
+        return results;
     }
 
     private void stopSearch() {
@@ -471,17 +471,17 @@ public class TextHighlightActivity {
 
         public void onPageFinished(final WebView view, String url) {
             super.onPageFinished(view, url);
-            String fontSize = AppUtils.loadHtmlPrefs(TextHighlightActivity.this.context);
+            String prefsScript = AppUtils.loadHtmlPrefs(TextHighlightActivity.this.context);
             String fontTypeface;
             if (AppUtils.getPrefInt(TextHighlightActivity.this.context, "SP_FONT_STYLE", 0) == 1) {
                 fontTypeface = "Arial";
-                WebViewStyler.setFontFamily(view, fontTypeface, fontSize);
+                WebViewStyler.setFontFamily(view, fontTypeface, prefsScript);
             } else if (AppUtils.getPrefInt(TextHighlightActivity.this.context, "SP_FONT_STYLE", 0) == 2) {
                 fontTypeface = "Courier New";
-                WebViewStyler.setFontFamily(view, fontTypeface, fontSize);
+                WebViewStyler.setFontFamily(view, fontTypeface, prefsScript);
             } else if (AppUtils.getPrefInt(TextHighlightActivity.this.context, "SP_FONT_STYLE", 0) == 3) {
                 fontTypeface = "Times New Roman";
-                WebViewStyler.setFontFamily(view, fontTypeface, fontSize);
+                WebViewStyler.setFontFamily(view, fontTypeface, prefsScript);
             }
 
             // WebView pixels are divided by scale to get CSS pixels, the unit the injected script
@@ -500,7 +500,7 @@ public class TextHighlightActivity {
             view.loadUrl("javascript:(function(){" + jsSettings + "})()");
             String metatag = "var meta = document.createElement('meta');\nmeta.name = \"viewportWidth\";\nmeta.content = \"" + screenWidth + "\";\n" + "document.getElementsByTagName('head')[0].appendChild(meta);";
             view.loadUrl("javascript:(function(){" + metatag + "})()");
-            (new Handler()).postDelayed(() -> TextHighlightActivity.PageWebViewClient.this.triggerSearchText(view), (long)ReflowableLayoutActivity.scriptDelay);
+            (new Handler()).postDelayed(() -> TextHighlightActivity.PageWebViewClient.this.triggerSearchText(view), ReflowableLayoutActivity.scriptDelay);
         }
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -528,7 +528,7 @@ public class TextHighlightActivity {
 
         protected Void loadPage(Void... params) {
             try {
-                this.file = new File(TextHighlightActivity.this.decodeUrl(ReflowableLayoutActivity.filePaths[TextHighlightActivity.pageIndex]).replace("\\", "/"));
+                this.file = new File(TextHighlightActivity.this.decodeUrl(ReflowableLayoutActivity.filePaths[TextHighlightActivity.chapterIndex]).replace("\\", "/"));
                 FileInputStream fis = new FileInputStream(this.file);
                 // A missing file leaves html null, and showPage then loads nothing.
                 this.html = (new ContentDecryptor()).decryptStream(TextHighlightActivity.this.context, fis);
@@ -556,7 +556,7 @@ public class TextHighlightActivity {
                 this.html = this.html.replace("<head >", "<head>").replace("<head>", "<head>\n" + style + "\n" + TextHighlightActivity.this.getScriptTags()).replace("<title/>", "");
                 // The base URL is the chapter's folder, so relative images and styles resolve
                 // against it.
-                TextHighlightActivity.this.webView.loadDataWithBaseURL("file://" + this.file.getParent() + "/", this.html, "text/html", "UTF-8", (String)null);
+                TextHighlightActivity.this.webView.loadDataWithBaseURL("file://" + this.file.getParent() + "/", this.html, "text/html", "UTF-8", null);
             }
         }
     }
@@ -600,8 +600,8 @@ public class TextHighlightActivity {
 
                 TextHighlightActivity.this.texts.add(txt);
                 // Stores the chapter index as a string; collectResults parses it back.
-                TextHighlightActivity.this.chapterIndexes.add(String.valueOf(TextHighlightActivity.pageIndex));
-                TextHighlightActivity.this.resultHolder.resultChapters.add(TextHighlightActivity.pageIndex);
+                TextHighlightActivity.this.chapterIndexes.add(String.valueOf(TextHighlightActivity.chapterIndex));
+                TextHighlightActivity.this.resultHolder.resultChapters.add(TextHighlightActivity.chapterIndex);
             }
         }
 

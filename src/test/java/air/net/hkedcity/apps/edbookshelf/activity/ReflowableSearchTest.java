@@ -146,9 +146,9 @@ public class ReflowableSearchTest {
         assertEquals(2, list.getAdapter().getCount());
         SearchResult first = (SearchResult) list.getAdapter().getItem(0), second = (SearchResult) list.getAdapter().getItem(1);
         assertEquals("... Lin planted seven seeds in a row behind the school.", first.getText());
-        assertEquals("0 1", first.getCount() + " " + first.getPosition());
+        assertEquals("0 1", first.getChapter() + " " + first.getPosition());
         assertEquals("... the row behind the school was full ...", second.getText());
-        assertEquals("1 2", second.getCount() + " " + second.getPosition());
+        assertEquals("1 2", second.getChapter() + " " + second.getPosition());
 
         // the second result opens page 2 of chapter 2 (page 4 of the book) with the keyword marked once
         list.performItemClick(null, 1, 1);
