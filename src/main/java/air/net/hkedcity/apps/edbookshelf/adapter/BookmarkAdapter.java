@@ -60,8 +60,8 @@ public class BookmarkAdapter extends BaseAdapter {
             } else {
                 holder = new ViewHolder();
                 view = this.inflater.inflate(R.layout.list_item_bookmark, null);
-                holder.titleView = (TextView)view.findViewById(R.id.bookmarktitle);
-                holder.bodyView = (TextView)view.findViewById(R.id.tv_bookmark_text);
+                holder.titleView = view.findViewById(R.id.bookmarktitle);
+                holder.bodyView = view.findViewById(R.id.tv_bookmark_text);
                 view.setTag(holder);
             }
 

@@ -63,7 +63,6 @@ public class HighlightAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        final int pos = position;
         View row = convertView;
         HighlightHolder holder = null;
         // A recycled row already carries its holder in the tag, so the child views are looked up
@@ -74,9 +73,9 @@ public class HighlightAdapter extends BaseAdapter {
 
             row = inflater.inflate(R.layout.list_item_highlight, null);
 
-            holder.typeIcon = (ImageView)row.findViewById(R.id.hightype);
-            holder.title = (TextView)row.findViewById(R.id.hightitle);
-            holder.note = (TextView)row.findViewById(R.id.highnote);
+            holder.typeIcon = row.findViewById(R.id.hightype);
+            holder.title = row.findViewById(R.id.hightitle);
+            holder.note = row.findViewById(R.id.highnote);
 
             row.setTag(holder);
         }
@@ -85,7 +84,7 @@ public class HighlightAdapter extends BaseAdapter {
             holder = (HighlightHolder)row.getTag();
         }
 
-        Annotation selectedHighlight = highlights.get(pos);
+        Annotation selectedHighlight = highlights.get(position);
 
         String title = "", note = "";
 

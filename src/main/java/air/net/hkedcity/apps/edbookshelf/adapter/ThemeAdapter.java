@@ -59,8 +59,8 @@ public class ThemeAdapter extends BaseAdapter {
             holder = new ThemeHolder();
             convertView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.view_checkbox, null);
-            holder.label = (TextView) convertView.findViewById(R.id.theme_name);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.check_theme);
+            holder.label = convertView.findViewById(R.id.theme_name);
+            holder.checkBox = convertView.findViewById(R.id.check_theme);
             convertView.setTag(holder);
         } else {
             holder = (ThemeHolder) convertView.getTag();

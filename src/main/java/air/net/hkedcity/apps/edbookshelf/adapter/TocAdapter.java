@@ -55,8 +55,8 @@ public class TocAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.reflowable_list_item_toc, null);
         }
 
-        TextView txtViewPostTitle = (TextView) convertView.findViewById(R.id.post);
-        ImageView iVMediaOverlay = (ImageView) convertView.findViewById(R.id.ivMediaOverlay);
+        TextView txtViewPostTitle = convertView.findViewById(R.id.post);
+        ImageView iVMediaOverlay = convertView.findViewById(R.id.ivMediaOverlay);
 
         // tocItems must hold a Chapter at every index below titles.size(), or the cast or get
         // fails.

@@ -23,7 +23,7 @@ public class SmilParser {
         ArrayList<SmilPar> removes = new ArrayList<>();
 
         try {
-            File toc_file = new File(src);
+            File smilFile = new File(src);
 
             Document doc = parseDocument(src);
             if (doc == null)
@@ -46,20 +46,20 @@ public class SmilParser {
                 NodeList nList = e.getChildNodes();
                 for (int t = 0; t < nList.getLength(); t++) {
                     try {
-                        Element tmp = (Element) nList.item(t);
-                        switch (tmp.getNodeName()) {
+                        Element child = (Element) nList.item(t);
+                        switch (child.getNodeName()) {
                             case "text":
                                 // The text src is resolved against the SMIL file's folder and must
                                 // carry a fragment; without "#" the index 1 lookup throws and the
                                 // child is skipped by the inner catch.
-                                String textPath = toc_file.getParent() + File.separator + tmp.getAttribute("src");
+                                String textPath = smilFile.getParent() + File.separator + child.getAttribute("src");
                                 item.textFilePath = textPath.split("#")[0];
                                 item.srcId = textPath.split("#")[1];
                                 break;
                             case "audio":
-                                item.audioPath = toc_file.getParent() + File.separator + tmp.getAttribute("src");
-                                item.startTime = parseClipTime(tmp.getAttribute("clipBegin"));
-                                item.endTime = parseClipTime(tmp.getAttribute("clipEnd"));
+                                item.audioPath = smilFile.getParent() + File.separator + child.getAttribute("src");
+                                item.startTime = parseClipTime(child.getAttribute("clipBegin"));
+                                item.endTime = parseClipTime(child.getAttribute("clipEnd"));
                                 break;
                         }
 
@@ -75,7 +75,7 @@ public class SmilParser {
                 NodeList audioNodes = (NodeList) xPath.compile("audio").evaluate(e, XPathConstants.NODESET);
                 if (audioNodes.getLength() > 0) {
                     Element audio = (Element) audioNodes.item(0);
-                    item.audioPath = toc_file.getParent() + File.separator + audio.getAttribute("src");
+                    item.audioPath = smilFile.getParent() + File.separator + audio.getAttribute("src");
                     item.startTime = parseClipTime(audio.getAttribute("clipBegin"));
                     item.endTime = parseClipTime(audio.getAttribute("clipEnd"));
                 }
@@ -115,8 +115,8 @@ public class SmilParser {
         // check file exists and not directory
         try {
             // Anything after "#" is ignored so a path with a fragment still opens the file.
-            File fTmp = new File(src.split("#")[0]);
-            if (fTmp.exists() && fTmp.isFile()) {
+            File file = new File(src.split("#")[0]);
+            if (file.exists() && file.isFile()) {
                 // Make an instance of the DocumentBuilderFactory
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
@@ -131,7 +131,7 @@ public class SmilParser {
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
                 // parse using builder to get DOM representation of the XML file
-                Document doc = db.parse(fTmp);
+                Document doc = db.parse(file);
                 doc.getDocumentElement().normalize();
 
                 return doc;
@@ -155,11 +155,11 @@ public class SmilParser {
             String[] spSec = replaced.split("\\.");
 
             if (spSec.length > 0) {
-                String[] t123 = spSec[0].split(":");
+                String[] clockParts = spSec[0].split(":");
                 // Convert string to seconds of time format
-                int timeFormat = t123.length - 1;
+                int timeFormat = clockParts.length - 1;
                 for (int u = timeFormat; u >= 0; u--) {
-                    sec += (Integer.parseInt(t123[u]) * (Math.pow(60, timeFormat - u)));
+                    sec += (Integer.parseInt(clockParts[u]) * (Math.pow(60, timeFormat - u)));
                 }
             }
             // The fractional digits are kept as written, not rounded.

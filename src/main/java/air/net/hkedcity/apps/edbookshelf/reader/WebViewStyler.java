@@ -37,10 +37,10 @@ public class WebViewStyler {
         }
     }
 
-    public static void setFontFamily(WebView webView, String preference, String value) {
-        // value is run as script before initDocTags and updatePreference, which must exist in the
+    public static void setFontFamily(WebView webView, String fontFamily, String prefsScript) {
+        // prefsScript is run before initDocTags and updatePreference, which must exist in the
         // loaded page.
-        String js = value + "initDocTags();updatePreference('font-family','" + preference + "');";
+        String js = prefsScript + "initDocTags();updatePreference('font-family','" + fontFamily + "');";
         webView.loadUrl("javascript:(function(){" + js + "})()");
     }
 

@@ -70,13 +70,13 @@ public class SmilParser {
                 Element el = (Element) pars.item(i);
                 SmilParagraph par = new SmilParagraph();
 
-                for (int affilat = 0; affilat < el.getChildNodes().getLength(); affilat++) {
+                for (int j = 0; j < el.getChildNodes().getLength(); j++) {
 
-                    if (el.getChildNodes().item(affilat).getNodeName().equalsIgnoreCase("text")) {// the text content
-                        Element elText = (Element) el.getChildNodes().item(affilat);
+                    if (el.getChildNodes().item(j).getNodeName().equalsIgnoreCase("text")) {// the text content
+                        Element elText = (Element) el.getChildNodes().item(j);
                         par.setTextPath(BookshelfHelper.fixedLayoutFolder + elText.getAttribute("src"));
-                    } else if (el.getChildNodes().item(affilat).getNodeName().equalsIgnoreCase("audio")) {// the audio content
-                        Element eAudio = (Element) el.getChildNodes().item(affilat);
+                    } else if (el.getChildNodes().item(j).getNodeName().equalsIgnoreCase("audio")) {// the audio content
+                        Element eAudio = (Element) el.getChildNodes().item(j);
                         // handle relative path starting with ".."
                         String audioSrc = eAudio.getAttribute("src");
                         if (audioSrc.startsWith("..")) audioSrc = audioSrc.substring(audioSrc.indexOf("/") + 1);
