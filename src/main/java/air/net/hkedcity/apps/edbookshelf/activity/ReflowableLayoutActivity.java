@@ -192,7 +192,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
     private ArrayList<Annotation> highlightItems = new ArrayList<>();
     private ArrayList<String> tocHrefs = new ArrayList<>();
     private ArrayList<String> tocTitles = new ArrayList<>();
-    private ArrayList<String> mediaIds = new ArrayList<>();
+    private ArrayList<String> mediaOverlayPaths = new ArrayList<>();
     private JSONArray bookmarkOffsets = new JSONArray();
     private MediaPlayer mediaPlayer = null;
     private String mediaFile;
@@ -364,9 +364,9 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
         private void scheduleCountScript(int pHeight, int pWidth, WebView wView) {
             float fWidth = (float) pWidth;
             int hLimit = pHeight - 30;
-            String pHeightStr = "function go(){var bodyHeight =" + hLimit + ";var e=document.getElementById('empty_right_tag');var height;if(e.offsetTop >0){height = e.offsetHeight - (bodyHeight -  e.offsetTop);}else{height = e.offsetHeight;}var page=parseInt(height/bodyHeight);if(height%bodyHeight>0){page++;}var offsetWidth = (page *" + ((int) (((float) ReflowableLayoutActivity.this.columnGap) / ReflowableLayoutActivity.this.density + fWidth)) + ");  var style=$(\"body\").css(\"-webkit-writing-mode\");var pageCount1;var rtl=" + ReflowableLayoutActivity.this.isRtl + ";";
-            String pHeightStr2 = (pHeightStr + "if(rtl && style.indexOf('vertical') !== -1){var wid = document.body.scrollWidth - " + pWidth + ";if (wid > 0) {pageCount1= Math.ceil(wid/ " + ((int) (fWidth - (((float) ReflowableLayoutActivity.this.getEdgeSpacing()) / ReflowableLayoutActivity.this.density))) + ") + 1;} else {pageCount1= 1;}}else{pageCount1= Math.ceil((document.body.scrollWidth - offsetWidth)/" + ((int) (fWidth + ((float) ReflowableLayoutActivity.this.columnGap) / ReflowableLayoutActivity.this.density)) + ");}") + " var m = document.querySelector(\"meta[name='backgroundTimeStamp']\").content;window.Backgroundinterface.setPageCountJsBG(pageCount1,m);}setTimeout(go," + ReflowableLayoutActivity.scriptDelay + ");";
-            wView.loadUrl("javascript:(function(){" + pHeightStr2 + "})()");
+            String countHead = "function go(){var bodyHeight =" + hLimit + ";var e=document.getElementById('empty_right_tag');var height;if(e.offsetTop >0){height = e.offsetHeight - (bodyHeight -  e.offsetTop);}else{height = e.offsetHeight;}var page=parseInt(height/bodyHeight);if(height%bodyHeight>0){page++;}var offsetWidth = (page *" + ((int) (((float) ReflowableLayoutActivity.this.columnGap) / ReflowableLayoutActivity.this.density + fWidth)) + ");  var style=$(\"body\").css(\"-webkit-writing-mode\");var pageCount1;var rtl=" + ReflowableLayoutActivity.this.isRtl + ";";
+            String countScript = (countHead + "if(rtl && style.indexOf('vertical') !== -1){var wid = document.body.scrollWidth - " + pWidth + ";if (wid > 0) {pageCount1= Math.ceil(wid/ " + ((int) (fWidth - (((float) ReflowableLayoutActivity.this.getEdgeSpacing()) / ReflowableLayoutActivity.this.density))) + ") + 1;} else {pageCount1= 1;}}else{pageCount1= Math.ceil((document.body.scrollWidth - offsetWidth)/" + ((int) (fWidth + ((float) ReflowableLayoutActivity.this.columnGap) / ReflowableLayoutActivity.this.density)) + ");}") + " var m = document.querySelector(\"meta[name='backgroundTimeStamp']\").content;window.Backgroundinterface.setPageCountJsBG(pageCount1,m);}setTimeout(go," + ReflowableLayoutActivity.scriptDelay + ");";
+            wView.loadUrl("javascript:(function(){" + countScript + "})()");
         }
 
         @Override
@@ -436,9 +436,9 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
 
         private void scheduleCountScript(int pHeight, int pWidth, WebView wView) {
             float fWidth = (float) pWidth;
-            String pHeightStr = "function go(){var bodyHeight =" + (pHeight - 30) + ";var e=document.getElementById('empty_right_tag');var height;if(e.offsetTop >0){height = e.offsetHeight - (bodyHeight -  e.offsetTop);}else{height = e.offsetHeight;}var page=parseInt(height/bodyHeight);if(height%bodyHeight>0){page++;}var offsetWidth = (page *" + ((int) (((float) ReflowableLayoutActivity.this.columnGap) / ReflowableLayoutActivity.this.density + fWidth)) + ");  var style=$(\"body\").css(\"-webkit-writing-mode\");var pageCount1;var rtl=" + ReflowableLayoutActivity.this.isRtl + ";";
-            String pHeightStr2 = pHeightStr + "window.interface.setFooter();if(rtl && style.indexOf('vertical') !== -1){var wid = document.body.scrollWidth - " + pWidth + ";if (wid > 0) {pageCount1= Math.ceil(wid/ " + ((int) (fWidth - (((float) ReflowableLayoutActivity.this.getEdgeSpacing()) / ReflowableLayoutActivity.this.density))) + ") + 1;} else {pageCount1= 1;}}else{pageCount1= Math.ceil((document.body.scrollWidth - offsetWidth)/" + ((int) (fWidth + ((float) ReflowableLayoutActivity.this.columnGap) / ReflowableLayoutActivity.this.density)) + ");}";
-            String countScript = pHeightStr2 + "window.interface.setPageCountJs(pageCount1);}setTimeout(go," + ReflowableLayoutActivity.scriptDelay + ");";
+            String countHead = "function go(){var bodyHeight =" + (pHeight - 30) + ";var e=document.getElementById('empty_right_tag');var height;if(e.offsetTop >0){height = e.offsetHeight - (bodyHeight -  e.offsetTop);}else{height = e.offsetHeight;}var page=parseInt(height/bodyHeight);if(height%bodyHeight>0){page++;}var offsetWidth = (page *" + ((int) (((float) ReflowableLayoutActivity.this.columnGap) / ReflowableLayoutActivity.this.density + fWidth)) + ");  var style=$(\"body\").css(\"-webkit-writing-mode\");var pageCount1;var rtl=" + ReflowableLayoutActivity.this.isRtl + ";";
+            String countBody = countHead + "window.interface.setFooter();if(rtl && style.indexOf('vertical') !== -1){var wid = document.body.scrollWidth - " + pWidth + ";if (wid > 0) {pageCount1= Math.ceil(wid/ " + ((int) (fWidth - (((float) ReflowableLayoutActivity.this.getEdgeSpacing()) / ReflowableLayoutActivity.this.density))) + ") + 1;} else {pageCount1= 1;}}else{pageCount1= Math.ceil((document.body.scrollWidth - offsetWidth)/" + ((int) (fWidth + ((float) ReflowableLayoutActivity.this.columnGap) / ReflowableLayoutActivity.this.density)) + ");}";
+            String countScript = countBody + "window.interface.setPageCountJs(pageCount1);}setTimeout(go," + ReflowableLayoutActivity.scriptDelay + ");";
             wView.loadUrl("javascript:(function(){" + countScript + "})()");
         }
 
@@ -674,7 +674,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
                 host.applyMenuIcon(menu.findItem(R.id.menu_color_c4));
                 host.applyMenuIcon(menu.findItem(R.id.menu_color_c5));
                 host.actionMode.invalidate();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     host.actionMode.invalidateContentRect();
                 }
             });
@@ -692,7 +692,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
                 host.getMenuInflater().inflate(R.menu.language_menu, menu);
                 host.applyMenuIcon(menu.findItem(R.id.lang_speak_out_stop));
                 host.actionMode.invalidate();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     host.actionMode.invalidateContentRect();
                 }
             });
@@ -731,7 +731,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
                 host.applyMenuIcon(menu.findItem(R.id.menu_text_search));
                 host.applyMenuIcon(menu.findItem(R.id.menu_text_dictionary));
                 host.actionMode.invalidate();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     host.actionMode.invalidateContentRect();
                 }
             });
@@ -1290,7 +1290,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
             }
         });
         this.readerView.loadUrl("javascript:CreateLangBox();");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.readerView.evaluateJavascript("(function(){return window.getSelection().toString().replace(/\\s+/g, ' ')})()",
                     value -> speakWithLanguage(which, value));
         }
@@ -1355,14 +1355,14 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
 
     private void applyMenuIcon(@NonNull MenuItem curItem) {
         if (!(curItem.getIcon() == null || curItem.getIcon().getConstantState() == null)) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 SpannableStringBuilder builder = new SpannableStringBuilder().append("*").append("").append(curItem.getTitle());
                 Drawable iDrawable = curItem.getIcon().getConstantState().newDrawable();
                 iDrawable.setBounds(0, 0, iDrawable.getIntrinsicWidth(), iDrawable.getIntrinsicHeight());
                 builder.setSpan(new ImageSpan(iDrawable), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 curItem.setTitle(builder);
             }
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (curItem.getItemId() == R.id.menu_ic_note || curItem.getItemId() == R.id.menu_ic_volume || curItem.getItemId() == R.id.menu_text_search || curItem.getItemId() == R.id.menu_text_dictionary || curItem.getItemId() == R.id.menu_ic_back) {
                     Drawable icon = curItem.getIcon();
                     icon.mutate();
@@ -1753,12 +1753,12 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
         this.brightnessBar.setEnabled(true);
     }
 
-    private void onSearchClick(View sButton) {
+    private void onSearchClick(View view) {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         openTextSearch();
     }
 
-    private void onPlayClick(View spotPlay) {
+    private void onPlayClick(View view) {
         try {
             if (this.playButton.getTag().equals("play")) {
                 this.uiHandler.removeCallbacks(this.scrollRunnable);
@@ -2586,7 +2586,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
             dialogHighlight.setOnItemClickListener((parent, v, position, id) -> onNoteSelected(dialogBox, parent, v, position, id));
 
             final ListView dialogList = dialogTemp.findViewById(R.id.lvTOCChapters);
-            TocAdapter contentAdapter = new TocAdapter(getActivity(), this.tocTitles, this.mediaIds);
+            TocAdapter contentAdapter = new TocAdapter(getActivity(), this.tocTitles, this.mediaOverlayPaths);
             final TextView emptyTextToc = dialogTemp.findViewById(R.id.empty2);
             emptyTextToc.setText(getResources().getString(R.string.empty_content));
             dialogList.setEmptyView(emptyTextToc);
@@ -2625,7 +2625,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
             for (int i = 0; i < BookshelfHelper.spineItems.size(); i++) {
                 Credentials objCredentials = (Credentials) BookshelfHelper.spineItems.get(i);
                 if (BookshelfHelper.mediaOverlays.containsKey(objCredentials.getIdref())) {
-                    this.mediaIds.add(objCredentials.getPath());
+                    this.mediaOverlayPaths.add(objCredentials.getPath());
                 }
                 fileNames[i] = objCredentials.getIdref();
                 filePaths[i] = objCredentials.getPath();
@@ -2721,14 +2721,14 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
                 } else {
                     this.readerView.removeHighlight();
                 }
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     this.readerView.evaluateJavascript("(function(){return window.getSelection().toString()})()",
                         (value) -> setSelectedText(value)
                     );
                 }
                 return;
             case R.id.menu_ic_note:
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     this.readerView.evaluateJavascript("(function(){return window.getSelection().toString()})()",
                             (value) -> addNoteSelected(value)
                     );
@@ -2750,7 +2750,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
                 if (AppUtils.getNetworkType(getApplicationContext()) <= 0) {
                     AppUtils.showMessage(getActivity(), getResources().getString(R.string.unabletoconnect));
                     return;
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     this.readerView.evaluateJavascript("(function(){return window.getSelection().toString()})()",
                             (value) -> lookUpWord(value)
                     );
@@ -2761,7 +2761,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
             case R.id.menu_text_search:
                 BookshelfHelper.resetSearchResults = true;
                 BookshelfHelper.isSearching = true;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     this.readerView.evaluateJavascript("(function(){return window.getSelection().toString()})()",
                             (value) -> searchSelected(value)
                     );
@@ -2876,7 +2876,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         this.density = getResources().getDisplayMetrics().density;

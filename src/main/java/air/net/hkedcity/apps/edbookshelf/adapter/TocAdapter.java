@@ -22,12 +22,12 @@ import java.util.ArrayList;
 public class TocAdapter extends BaseAdapter {
 
     private ArrayList<String> titles;
-    private ArrayList<String> mediaIds;
+    private ArrayList<String> mediaOverlayPaths;
     private Context context;
 
-    public TocAdapter(Context context, ArrayList<String> titles, ArrayList<String> mediaIds) {
+    public TocAdapter(Context context, ArrayList<String> titles, ArrayList<String> mediaOverlayPaths) {
         this.titles = titles;
-        this.mediaIds = mediaIds;
+        this.mediaOverlayPaths = mediaOverlayPaths;
         this.context = context;
     }
 
@@ -68,10 +68,10 @@ public class TocAdapter extends BaseAdapter {
         }
         txtViewPostTitle.setText(" " + builder + item.getTitle());
         // The icon is hidden first because a recycled row may still show it. It is shown only when
-        // the chapter href is among the media ids.
+        // the chapter href is among the media overlay paths.
         iVMediaOverlay.setVisibility(View.GONE);
 
-        if (mediaIds.contains(item.getHref()))
+        if (mediaOverlayPaths.contains(item.getHref()))
             iVMediaOverlay.setVisibility(View.VISIBLE);
 
         convertView.setBackgroundColor(Color.WHITE);
