@@ -50,8 +50,8 @@ public class LibraryFragment extends Fragment {
     private RelativeLayout searchLayout;
 
     public static boolean selectMode = false;
-    public static BookListAdapter gridAdapter;
-    public static BookAdapter listAdapter;
+    public static BookListAdapter bookListAdapter;
+    public static BookAdapter bookAdapter;
     public static TextView downloadText, clearCacheText, cancelText;
     public static SearchView searchView;
 
@@ -103,8 +103,8 @@ public class LibraryFragment extends Fragment {
         MyLibrary.selectModeText.setTypeface(null, Typeface.NORMAL);
         selectMode = false;
         // The cells drop their checkboxes only when redrawn.
-        if (gridAdapter != null) gridAdapter.notifyDataSetChanged();
-        if (listAdapter != null) listAdapter.notifyDataSetChanged();
+        if (bookListAdapter != null) bookListAdapter.notifyDataSetChanged();
+        if (bookAdapter != null) bookAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -117,22 +117,21 @@ public class LibraryFragment extends Fragment {
 
     /**
      * The "grid_mode" value uses listView with BookListAdapter, and any other value uses gridView
-     * with BookAdapter. The names of the adapter fields follow this crossing, not the view they
-     * sit in. A new adapter is built each call, so it picks up the current MyLibrary.books
-     * reference.
+     * with BookAdapter. A new adapter is built each call, so it picks up the current
+     * MyLibrary.books reference.
      */
     private void updateAdapter() {
         if (viewMode != null && viewMode.equals(getResources().getString(R.string.grid_mode))) {
             gridView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
-            gridAdapter = new BookListAdapter(getActivity(), MyLibrary.books);
-            listView.setAdapter(gridAdapter);
+            bookListAdapter = new BookListAdapter(getActivity(), MyLibrary.books);
+            listView.setAdapter(bookListAdapter);
         } else {
             gridView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             searchLayout.setVisibility(View.VISIBLE);
-            listAdapter = new BookAdapter(getActivity(), MyLibrary.books);
-            gridView.setAdapter(listAdapter);
+            bookAdapter = new BookAdapter(getActivity(), MyLibrary.books);
+            gridView.setAdapter(bookAdapter);
         }
     }
 
@@ -151,8 +150,8 @@ public class LibraryFragment extends Fragment {
             MyLibrary.selectModeText.setText(getResources().getString(R.string.select_mode));
             MyLibrary.selectModeText.setTypeface(null, Typeface.NORMAL);
             selectMode = false;
-            if (gridAdapter != null) gridAdapter.notifyDataSetChanged();
-            if (listAdapter != null) listAdapter.notifyDataSetChanged();
+            if (bookListAdapter != null) bookListAdapter.notifyDataSetChanged();
+            if (bookAdapter != null) bookAdapter.notifyDataSetChanged();
         } else {
             selectMode = true;
             MyLibrary.selectModeText.setText(getResources().getString(R.string.select_mode_done));
@@ -200,12 +199,12 @@ public class LibraryFragment extends Fragment {
     private void sortBooks(int currentPage) {
         Collections.sort(MyLibrary.books, (o1, o2) -> compareBooks(currentPage, o1, o2));
         if (viewMode != null && viewMode.equals(getResources().getString(R.string.grid_mode))) {
-            gridAdapter.notifyDataSetChanged();
+            bookListAdapter.notifyDataSetChanged();
         } else {
             gridView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             searchLayout.setVisibility(View.VISIBLE);
-            listAdapter.notifyDataSetChanged();
+            bookAdapter.notifyDataSetChanged();
         }
     }
 
@@ -216,10 +215,10 @@ public class LibraryFragment extends Fragment {
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (gridAdapter != null && viewMode != null && viewMode.equals(getResources().getString(R.string.grid_mode))) {
-                gridAdapter.onDownloadProgress(intent);
-            } else if (listAdapter != null && viewMode != null && viewMode.equals(getResources().getString(R.string.list_mode))) {
-                listAdapter.onDownloadProgress(intent);
+            if (bookListAdapter != null && viewMode != null && viewMode.equals(getResources().getString(R.string.grid_mode))) {
+                bookListAdapter.onDownloadProgress(intent);
+            } else if (bookAdapter != null && viewMode != null && viewMode.equals(getResources().getString(R.string.list_mode))) {
+                bookAdapter.onDownloadProgress(intent);
             }
         }
     };
@@ -304,14 +303,14 @@ public class LibraryFragment extends Fragment {
                 return false;
             }
         });
-        MyLibrary.spinner = view.findViewById(R.id.sp_lib_view_sort);
-        MyLibrary.spinner.getBackground().setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
+        MyLibrary.sortSpinner = view.findViewById(R.id.sp_lib_view_sort);
+        MyLibrary.sortSpinner.getBackground().setColorFilter(getResources().getColor(R.color.blue), PorterDuff.Mode.SRC_ATOP);
         ArrayAdapter<?> adapter = new ArrayAdapter<>(getActivity(), R.layout.view_spinner, getResources().getStringArray(R.array.sort_list));
         adapter.setDropDownViewResource(R.layout.view_spinner);
-        MyLibrary.spinner.setAdapter(adapter);
+        MyLibrary.sortSpinner.setAdapter(adapter);
         // Setting the selection can fire onItemSelected, which sorts again by the same index.
-        MyLibrary.spinner.setSelection(BookshelfHelper.currentPage);
-        MyLibrary.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        MyLibrary.sortSpinner.setSelection(BookshelfHelper.currentPage);
+        MyLibrary.sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 BookshelfHelper.currentPage = i;

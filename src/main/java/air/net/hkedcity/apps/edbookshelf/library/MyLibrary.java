@@ -48,7 +48,7 @@ public class MyLibrary extends AppCompatActivity implements LibraryCallbacks, Se
     public static TextView redeemText, selectModeText;
     public static boolean pendingSettings;
     public static Spinner bookSpinner;
-    public static Spinner spinner;
+    public static Spinner sortSpinner;
     private Toolbar toolbar;
     private RelativeLayout redeemLayout, toolLayout;
     public RelativeLayout viewModeLayout;

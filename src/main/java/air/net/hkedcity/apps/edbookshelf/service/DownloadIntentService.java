@@ -170,7 +170,7 @@ public class DownloadIntentService extends IntentService {
                 if(file.isFile()) {
                     AppUtils.deleteRecursively(file);
                 }
-                LibraryFragment.gridAdapter.updateBook(bookBean);
+                LibraryFragment.bookListAdapter.updateBook(bookBean);
                 return;
             }
             broadcastProgress((int)currentBytes);

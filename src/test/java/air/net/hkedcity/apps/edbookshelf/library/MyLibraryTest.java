@@ -149,10 +149,10 @@ public class MyLibraryTest {
         select(MyLibrary.bookSpinner, 0);
 
         for (int sort = 1; sort <= 3; sort++) {
-            select(MyLibrary.spinner, sort);
+            select(MyLibrary.sortSpinner, sort);
             awaitTitles(activity, R.id.library_list, moon, garden);
         }
-        select(MyLibrary.spinner, 0);
+        select(MyLibrary.sortSpinner, 0);
         awaitTitles(activity, R.id.library_list, garden, moon);
 
         SearchView search = activity.findViewById(R.id.search_view);
