@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import com.crashlytics.android.Crashlytics;
 
-public class Application extends android.support.multidex.MultiDexApplication {
+public class Application extends MultiDexApplication {
 
     @Override
     public void onCreate() {

@@ -15,7 +15,6 @@ import air.net.hkedcity.apps.edbookshelf.reader.BookshelfHelper;
 import air.net.hkedcity.apps.edbookshelf.reader.ValueCallback2;
 import air.net.hkedcity.apps.edbookshelf.service.DownloadIntentService;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -179,20 +178,20 @@ public class BookAdapter extends BaseAdapter {
         }
 
         try {
-            RequestCreator p;
+            RequestCreator request;
 
             // A missing or empty cover URL uses the placeholder directly. A URL that fails to load
             // falls back to the same placeholder through error().
             if (book.getCoverUrl() != null && !book.getCoverUrl().isEmpty()) {
-                p = Picasso.with(context)
+                request = Picasso.with(context)
                         .load(AppUtils.encodeUrlPath(book.getCoverUrl()))
                         .error(R.drawable.no_book);
             } else {
-                p = Picasso.with(context)
+                request = Picasso.with(context)
                         .load(R.drawable.no_book);
             }
 
-            p.into(viewHolder.thumbnail);
+            request.into(viewHolder.thumbnail);
 
         } catch (IllegalArgumentException e) {
             Picasso.with(context)
@@ -264,15 +263,15 @@ public class BookAdapter extends BaseAdapter {
         });
 
         // Expired books ignore the download button.
-        viewHolder.downloadButton.setOnClickListener(view12 -> {
+        viewHolder.downloadButton.setOnClickListener(v -> {
             // Download this book
             if (!book.isExpired()) {
-                onItemClick(book, finalViewHolder, i, view12);
+                onDownloadButtonClick(book, finalViewHolder, i, v);
             }
         });
 
-        viewHolder.itemLayout.setOnClickListener(view1 -> {
-            onRowClick(book, finalViewHolder, i, view1);
+        viewHolder.itemLayout.setOnClickListener(v -> {
+            onRowClick(book, finalViewHolder, i, v);
         });
 
         // The loaded animation is never started or kept, so this line has no visible effect.
@@ -298,7 +297,7 @@ public class BookAdapter extends BaseAdapter {
      * Handles a tap on the download button. In select mode it only toggles the selection.
      * Otherwise it downloads or opens the book.
      */
-    private void onItemClick(LibraryBean book, ViewHolder finalViewHolder, int i, View view) {
+    private void onDownloadButtonClick(LibraryBean book, ViewHolder finalViewHolder, int i, View view) {
         if (!book.isExpired()) {
             // In select mode, toggle the selection of this book
             if (finalViewHolder.checkSelect.getVisibility() == View.VISIBLE) {
@@ -365,7 +364,7 @@ public class BookAdapter extends BaseAdapter {
     }
 
     /**
-     * Handles a tap on the whole cell. It follows the same rules as onItemClick: toggle in select
+     * Handles a tap on the whole cell. It follows the same rules as onDownloadButtonClick: toggle in select
      * mode, otherwise check login and then open or download.
      */
     private void onRowClick(LibraryBean book, ViewHolder finalViewHolder, int i, View view) {
@@ -497,8 +496,8 @@ public class BookAdapter extends BaseAdapter {
                             }
                         }
                     } else {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(context, R.style.LightDialogTheme);
-                        builder1.setMessage(R.string.unabletoconnect)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.LightDialogTheme);
+                        builder.setMessage(R.string.unabletoconnect)
                                 .setPositiveButton(R.string.ok, null)
                                 .show();
                     }
@@ -687,7 +686,7 @@ public class BookAdapter extends BaseAdapter {
                         .getName()
                         .equals("") &&
                         book.isChecked()) {
-                    DownloadTask downloadTask1 = new DownloadTask(
+                    DownloadTask downloadTask = new DownloadTask(
                             context,
                             book,
                             finalViewHolder.downloadButton,
@@ -698,7 +697,7 @@ public class BookAdapter extends BaseAdapter {
                                 public void onResult(Object value) {
                                 }
                             });
-                    downloadTask1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }
@@ -754,8 +753,8 @@ public class BookAdapter extends BaseAdapter {
                 }
             }
         } else {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(context, R.style.LightDialogTheme);
-            builder1.setMessage(R.string.unabletoconnect)
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.LightDialogTheme);
+            builder.setMessage(R.string.unabletoconnect)
                     .setPositiveButton(R.string.ok, null)
                     .show();
         }
@@ -777,10 +776,9 @@ public class BookAdapter extends BaseAdapter {
                 if (
                         (downloadingBookLocationInfo.getName().equals("") || downloadingBookLocationInfo.getName().equals("completed")) &&
                                 book.isChecked()) {
-                    // Hides the keyboard for the clicked view's window. 2 is passed as the flags
-                    // argument.
-                    @SuppressLint("WrongConstant") InputMethodManager imm = (InputMethodManager) context.getSystemService("input_method");
-                    imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+                    // Hides the keyboard for the clicked view's window.
+                    InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                     if (BookshelfDao.isBookDownloaded(context, book.getBookId())) {
 

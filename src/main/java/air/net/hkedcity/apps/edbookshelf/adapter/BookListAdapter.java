@@ -611,8 +611,6 @@ public class BookListAdapter extends BaseAdapter {
         }
 
         final BookListAdapter.ViewHolder finalHolder = holder;
-        final LibraryBean finalBook = book;
-        final int finalPosition = position;
 
         // These are hidden first. The downloading-entry and lastResult checks below show them
         // again only when they apply.
@@ -720,9 +718,9 @@ public class BookListAdapter extends BaseAdapter {
             holder.statusText.setVisibility(View.GONE);
         }
 
-        holder.checkBox.setOnClickListener(v -> onCheckboxClick(finalBook, finalPosition, finalHolder, v));
-        holder.downloadButton.setOnClickListener(v -> onDownloadButtonClick(finalBook, finalHolder, finalPosition, v));
-        holder.rowView.setOnClickListener(v -> onRowClick(finalBook, finalHolder, finalPosition, v));
+        holder.checkBox.setOnClickListener(v -> onCheckboxClick(book, position, finalHolder, v));
+        holder.downloadButton.setOnClickListener(v -> onDownloadButtonClick(book, finalHolder, position, v));
+        holder.rowView.setOnClickListener(v -> onRowClick(book, finalHolder, position, v));
         // These listeners are shared fragment views, so each getView call overwrites them. The
         // download-selected action therefore always uses the holder of the row bound last,
         // whatever rows are checked.
@@ -802,8 +800,8 @@ public class BookListAdapter extends BaseAdapter {
 
         @Override
         protected Void doInBackground(Void... params) {
-            SoapClient ser = new SoapClient(context);
-            response = ser.downloadBook(book.getBookId());
+            SoapClient soapClient = new SoapClient(context);
+            response = soapClient.downloadBook(book.getBookId());
             return null;
         }
 

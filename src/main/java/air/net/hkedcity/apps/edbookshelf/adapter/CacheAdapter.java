@@ -71,9 +71,9 @@ public class CacheAdapter extends BaseAdapter {
             holder = new CacheHolder();
             convertView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.tab_settings_storage_list_item, null);
-            holder.bookName = (TextView)convertView.findViewById(R.id.book_name);
-            holder.bookSize = (TextView)convertView.findViewById(R.id.book_size);
-            holder.clearButton = (TextView)convertView.findViewById(R.id.cache_book);
+            holder.bookName = convertView.findViewById(R.id.book_name);
+            holder.bookSize = convertView.findViewById(R.id.book_size);
+            holder.clearButton = convertView.findViewById(R.id.cache_book);
 
             convertView.setTag(holder);
         } else {
@@ -107,8 +107,8 @@ public class CacheAdapter extends BaseAdapter {
                 new AlertDialog.Builder(context, R.style.LightDialogTheme)
                         .setTitle(context.getString(R.string.warning))
                         .setMessage(String.format(context.getString(R.string.sure_clear_cache),title))
-                        .setPositiveButton(context.getResources().getString(R.string.yes), (dialog1, i) ->
-                                clearCache(book, dialog1, i)
+                        .setPositiveButton(context.getResources().getString(R.string.yes), (dialog, which) ->
+                                clearCache(book, dialog, which)
 
                         )
                         .setNegativeButton(context.getResources().getString(R.string.no), null)
@@ -125,7 +125,7 @@ public class CacheAdapter extends BaseAdapter {
      * Files are deleted before the records are removed. Any exception skips the remaining steps
      * and the listener, but the success toast is still shown.
      */
-    private void clearCache(LibraryBean book, DialogInterface dialog, int i) {
+    private void clearCache(LibraryBean book, DialogInterface dialog, int which) {
         try {
             String extractedPath = BookshelfDao.getExtractedPath(context, book.getBookId());
             if (extractedPath != null) {

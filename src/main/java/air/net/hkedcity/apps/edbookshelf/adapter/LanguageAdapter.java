@@ -27,9 +27,8 @@ public class LanguageAdapter extends BaseAdapter {
         void onLanguageChanged(String language);
     }
 
-    private android.content.Context context;
+    private Context context;
     private ArrayList<String> languages;
-    private String language;
 
     public LanguageAdapter(Context context, ArrayList<String> languages, OnLanguageChangedListener listener) {
         this.languages = languages;
@@ -66,9 +65,9 @@ public class LanguageAdapter extends BaseAdapter {
             holder = new LanguageHolder();
             convertView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.view_checkbox, null);
-            holder.row = (RelativeLayout) convertView.findViewById(R.id.rel_check);
-            holder.label = (TextView) convertView.findViewById(R.id.theme_name);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.check_theme);
+            holder.row = convertView.findViewById(R.id.rel_check);
+            holder.label = convertView.findViewById(R.id.theme_name);
+            holder.checkBox = convertView.findViewById(R.id.check_theme);
             convertView.setTag(holder);
         } else {
             holder = (LanguageHolder) convertView.getTag();
@@ -100,12 +99,10 @@ public class LanguageAdapter extends BaseAdapter {
             SettingsFragment.langSelectView.setText(languages.get(AppUtils.getPrefInt(context, "SP_LANG",0)));
             if(languages.get(AppUtils.getPrefInt(context, "SP_LANG",0))
                     .equals(context.getResources().getString(R.string.lang_english))){
-                language = "en";
-                listener.onLanguageChanged(language);
+                listener.onLanguageChanged("en");
             } else if(languages.get(AppUtils.getPrefInt(context, "SP_LANG",0))
                     .equals(context.getResources().getString(R.string.lang_chinese))){
-                language = "zh";
-                listener.onLanguageChanged(language);
+                listener.onLanguageChanged("zh");
             }
 
             notifyDataSetChanged();
@@ -123,12 +120,10 @@ public class LanguageAdapter extends BaseAdapter {
             SettingsFragment.langSelectView.setText(languages.get(AppUtils.getPrefInt(context, "SP_LANG",0)));
             if(languages.get(AppUtils.getPrefInt(context, "SP_LANG",0))
                     .equals(context.getResources().getString(R.string.lang_english))){
-                language = "en";
-                listener.onLanguageChanged(language);
+                listener.onLanguageChanged("en");
             } else if(languages.get(AppUtils.getPrefInt(context, "SP_LANG",0))
                     .equals(context.getResources().getString(R.string.lang_chinese))){
-                language = "zh";
-                listener.onLanguageChanged(language);
+                listener.onLanguageChanged("zh");
             }
 
             notifyDataSetChanged();

@@ -77,14 +77,14 @@ public class MyLibrary extends AppCompatActivity implements LibraryCallbacks, Se
             BookshelfHelper.pendingUrl = "";
             BookshelfHelper.currentPage = 0;
         }
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        bookSpinner = (Spinner) findViewById(R.id.book_spin);
+        toolbar = findViewById(R.id.tool_bar);
+        bookSpinner = findViewById(R.id.book_spin);
         viewModeLayout = findViewById(R.id.view_mode);
         redeemText = findViewById(R.id.redeem);
         toolLayout = findViewById(R.id.relative_tool);
         redeemLayout = findViewById(R.id.rv_act_lib_redeem);
         selectModeText = findViewById(R.id.select_mode);
-        bottomMenu = (BottomNavigationView) findViewById(R.id.bottom_menu);
+        bottomMenu = findViewById(R.id.bottom_menu);
         gridModeIcon = findViewById(R.id.grid_mode);
         listModeIcon = findViewById(R.id.list_mode);
         fragmentArgs = new Bundle();
@@ -261,7 +261,7 @@ public class MyLibrary extends AppCompatActivity implements LibraryCallbacks, Se
 
     private void checkLoginStatus(){
         long loginTime = AppUtils.getPrefLong(getActivity(), "SP_LOGIN_TIME", 0L);
-        long timeCurrent = Long.valueOf(System.currentTimeMillis());
+        long timeCurrent = System.currentTimeMillis();
         // Elapsed time since the stored login. A loginTime of 0 means none was saved and is
         // excluded from the expiry check below.
         long durationMills = timeCurrent - loginTime;

@@ -108,7 +108,7 @@ public class SettingsFragment extends Fragment implements LanguageAdapter.OnLang
             AppUtils.putPrefBoolean(getActivity(),"SP_SYS_BRIGHTNESS_ENABLED",false);
             // Stored brightness is on the 0..255 scale of the bar, while screenBrightness takes
             // 0..1, so 128 becomes about 0.50.
-            params.screenBrightness = (float)AppUtils.getPrefInt(getActivity(),"SP_BRIGHTNESS",128)/255.0f;
+            params.screenBrightness = AppUtils.getPrefInt(getActivity(),"SP_BRIGHTNESS",128)/255.0f;
             getActivity().getWindow().setAttributes(params);
             brightnessBar.setEnabled(true);
         }
@@ -228,7 +228,7 @@ public class SettingsFragment extends Fragment implements LanguageAdapter.OnLang
             brightnessBar.setEnabled(false);
             checkBox.setChecked(true);
         }else{
-            layoutParams.screenBrightness = (float)brightnessPrefValue/255.0f;
+            layoutParams.screenBrightness = brightnessPrefValue/255.0f;
             getActivity().getWindow().setAttributes(layoutParams);
             brightnessBar.setEnabled(true);
             checkBox.setChecked(false);
@@ -248,7 +248,7 @@ public class SettingsFragment extends Fragment implements LanguageAdapter.OnLang
                     brightnessBar.setProgress(progress);
                     brightness = progress;
                     WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
-                    layoutParams.screenBrightness =(float)brightness / 255.0f;
+                    layoutParams.screenBrightness =brightness / 255.0f;
                     getActivity().getWindow().setAttributes(layoutParams);
                 }
             }

@@ -88,7 +88,7 @@ public class DownloadIntentService extends IntentService {
             bookBean = (LibraryBean) intent.getSerializableExtra("library_bean");
             bookId = bookBean.getBookId();
 
-            String downloadUrl = (String) intent.getSerializableExtra("download_url");
+            String downloadUrl = intent.getStringExtra("download_url");
             // A pending download resumed by LibraryFragment.onResume comes without a URL, so a new
             // one is asked for; a refusal gives "".
             if (downloadUrl == null) {
