@@ -10,8 +10,9 @@ import android.webkit.WebSettings;
 
 import soap.base.SoapBase;
 
-import com.google.android.gms.common.f;
-import com.google.android.gms.common.g;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -33,10 +34,10 @@ public class SoapClient extends SoapBase {
 
     // shared request call used by all service methods
     private String callService(SoapObject request) {// returns response
-        if (Build.VERSION.SDK_INT < 21) {// older devices: run the Play Services call before connecting
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {// older devices: update the security provider before connecting
             try {
-                com.google.android.gms.d.a_2.a(ctx);
-            } catch (g | f e) {
+                ProviderInstaller.installIfNeeded(ctx);
+            } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
                 return null;
             }
         }
