@@ -7,9 +7,11 @@ import java.io.InputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.ksoap2.SoapEnvelope;
+
 import org.w3c.dom.Node;
 
-public class SoapSerializationEnvelope {
+public class SoapSerializationEnvelope extends SoapEnvelope {
 
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 

@@ -234,7 +234,7 @@ public class PrefsUtil {
         return "02:00:00:00:00:00";
     }
 
-    public static String getMacAddress2(Context ctx) {
+    public static String getMacAddress(Context ctx) {
         String macAddress = null;
         try {
             // Above API 22 the address is read from the wlan0 interface; older versions use

@@ -14,6 +14,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpsTransportSE;
@@ -28,8 +29,7 @@ public class SoapClient extends SoapBase {
 
     //endpoint
     private String endpointUrl() {
-        String p1 = "https://";
-        return p1 + "service.example" + "/reading/deviceAPI2/index.php";
+        return "https://" + "service.example" + "/reading/deviceAPI2/index.php";
     }
 
     // shared request call used by all service methods
@@ -43,7 +43,7 @@ public class SoapClient extends SoapBase {
         }
 
         //create and set the SOAP Envelope required
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.setOutputSoapObject(request);
 
         //creating the transport with the host and path
@@ -79,7 +79,7 @@ public class SoapClient extends SoapBase {
         request.addProperty("Key", "YOUR_API_KEY");
         request.addProperty("Token", AppUtils.getPrefString(ctx, "SP_JWT", ""));
         request.addProperty("BookID", String.valueOf(bookID));
-        request.addProperty("MACAddr", AppUtils.getMacAddress2(ctx));
+        request.addProperty("MACAddr", AppUtils.getMacAddress(ctx));
         //return response
         return callService(request);
     }
@@ -113,7 +113,7 @@ public class SoapClient extends SoapBase {
         return callService(request);
     }
 
-    public String userLogin(String Token, int appVer) {
+    public String userLogin(String Token, int userId) {
         String SOAP_METHOD_NAME;
         SoapObject request;
         SOAP_METHOD_NAME = "UserLogin";
@@ -122,8 +122,8 @@ public class SoapClient extends SoapBase {
         //user key and token properties if applicable
         request.addProperty("Key", "YOUR_API_KEY");
         request.addProperty("Token", Token);
-        request.addProperty("UserID", String.valueOf(appVer));
-        request.addProperty("MACAddr", AppUtils.getMacAddress2(ctx));
+        request.addProperty("UserID", String.valueOf(userId));
+        request.addProperty("MACAddr", AppUtils.getMacAddress(ctx));
         request.addProperty("DeviceName", "");
         String versionName = "";
         String versionCode = "";
