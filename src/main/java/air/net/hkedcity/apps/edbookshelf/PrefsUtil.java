@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -39,8 +40,8 @@ import org.jsoup.nodes.Document;
 
 public class PrefsUtil {
 
-    public static int value;
-    public static boolean enabled = true;
+    public static int activeDownloads;
+    public static boolean askMobileDownload = true;
 
     /**
      * Returns the visible text of the decrypted HTML, or "" when reading, decryption or parsing
@@ -96,7 +97,7 @@ public class PrefsUtil {
 
     public static int getOrientation(Context context) {
         if (context != null) {
-            return context.getResources().getConfiguration().orientation == 1 ? 0 : 1;
+            return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
         }
         return 1;
     }
@@ -114,8 +115,7 @@ public class PrefsUtil {
         StreamTextReader reader = new StreamTextReader();
         try {
             AssetManager assetManager = ctx.getResources().getAssets();
-            String content = reader.readStream(assetManager.open("HtmlPrefs.js"));
-            return content;
+            return reader.readStream(assetManager.open("HtmlPrefs.js"));
         } catch (IOException e) {
         }
         return "";
@@ -213,19 +213,19 @@ public class PrefsUtil {
                 byte[] hardwareAddress = networkInterface.getHardwareAddress();
                 if (hardwareAddress == null) return "";
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder address = new StringBuilder();
                 for (byte b : hardwareAddress) {
                     // Each byte is masked to 0..255 before conversion, so negative bytes do not
                     // become ffffffxx; single-digit values are not zero-padded, e.g. 0x0a gives
                     // "a".
-                    res1.append(Integer.toHexString(b & 0xFF)).append(":");
+                    address.append(Integer.toHexString(b & 0xFF)).append(":");
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (address.length() > 0) {
+                    address.deleteCharAt(address.length() - 1);
                 }
 
-                return res1.toString();
+                return address.toString();
             }
         } catch (Exception ignored) {
         }
@@ -252,28 +252,26 @@ public class PrefsUtil {
     public static int getStatusBarHeight(Context ctx) {
         int statusBarResourceId = ctx.getResources().getIdentifier("status_bar_height", "dimen", "android");
         // Returns 0 when the platform has no status_bar_height dimension.
-        int actionBarHeight = statusBarResourceId > 0 ? ctx.getResources().getDimensionPixelSize(statusBarResourceId) : 0;
-        return actionBarHeight;
+        return statusBarResourceId > 0 ? ctx.getResources().getDimensionPixelSize(statusBarResourceId) : 0;
     }
 
     public static int getScreenHeight(Context ctx) {
-        DisplayMetrics Measure = new DisplayMetrics();
-        ((Activity) ctx).getWindowManager().getDefaultDisplay().getMetrics(Measure);
-        return Measure.heightPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((Activity) ctx).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        return metrics.heightPixels;
     }
 
     public static int getScreenWidth(Context ctx) {
-        DisplayMetrics Measure = new DisplayMetrics();
-        ((Activity) ctx).getWindowManager().getDefaultDisplay().getMetrics(Measure);
-        return Measure.widthPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((Activity) ctx).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        return metrics.widthPixels;
     }
 
     public static int dpToPx(Context ctx, int dp) {
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
         // Uses the physical horizontal dpi (xdpi) against the 160 dpi baseline rather than the
         // density bucket, e.g. 10 dp at xdpi 320 gives 20 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 
@@ -373,8 +371,7 @@ public class PrefsUtil {
             setCancelable(true);
             setCanceledOnTouchOutside(true);
 
-            final ViewDialog me = this;
-            content.setOnClickListener((view) -> me.onViewClick(view));
+            content.setOnClickListener(this::onViewClick);
         }
 
 

@@ -450,15 +450,15 @@ public class BookAdapter extends BaseAdapter {
                 if (finalViewHolder.progressBar.getVisibility() == View.GONE) {
                     int networkType = AppUtils.getNetworkType(context);
                     // A network type of 0 or less means offline and shows the connection error.
-                    // Type 2 goes straight to download while AppUtils.enabled is set. Any other
+                    // Type 2 goes straight to download while AppUtils.askMobileDownload is set. Any other
                     // connected type first asks to confirm the mobile download.
                     if (networkType > 0) {
-                        if (AppUtils.enabled) {
+                        if (AppUtils.askMobileDownload) {
                             if (networkType == 2) {
-                                // AppUtils.value counts the downloads started in
+                                // AppUtils.activeDownloads counts the downloads started in
                                 // startDownloadService. Once it reaches 3, each further download
                                 // must be confirmed again.
-                                if (AppUtils.value >= 3) {
+                                if (AppUtils.activeDownloads >= 3) {
                                     // Usage Exceed
                                     AppUtils.showTwoButtonDialog(
                                             context,
@@ -482,7 +482,7 @@ public class BookAdapter extends BaseAdapter {
                                         (dialog, which) -> onCancelClick(dialog, which));
                             }
                         } else {
-                            if (AppUtils.value >= 3) {
+                            if (AppUtils.activeDownloads >= 3) {
                                 // Usage Exceed
                                 AppUtils.showTwoButtonDialog(
                                         context,
@@ -594,8 +594,8 @@ public class BookAdapter extends BaseAdapter {
      * check.
      */
     private void onDownloadAllWarning(ViewHolder finalViewHolder, DialogInterface dialog, int which) {
-        AppUtils.enabled = false;
-        if (AppUtils.value >= 3) {
+        AppUtils.askMobileDownload = false;
+        if (AppUtils.activeDownloads >= 3) {
             // Usage Exceed
             AppUtils.showTwoButtonDialog(
                     context,
@@ -642,8 +642,8 @@ public class BookAdapter extends BaseAdapter {
     }
 
     private void onDownloadBookWarning(LibraryBean book, ViewHolder finalViewHolder, DialogInterface dialog, int which) {
-        AppUtils.enabled = false;
-        if (AppUtils.value >= 3) {
+        AppUtils.askMobileDownload = false;
+        if (AppUtils.activeDownloads >= 3) {
             // Usage Exceed
             AppUtils.showTwoButtonDialog(
                     context,
@@ -712,9 +712,9 @@ public class BookAdapter extends BaseAdapter {
     private void confirmDownloadAll(ViewHolder finalViewHolder) {
         int networkType = AppUtils.getNetworkType(context);
         if (networkType > 0) {
-            if (AppUtils.enabled) {
+            if (AppUtils.askMobileDownload) {
                 if (networkType == 2) {
-                    if (AppUtils.value >= 3) {
+                    if (AppUtils.activeDownloads >= 3) {
                         // Usage Exceed
                         AppUtils.showTwoButtonDialog(
                                 context,
@@ -738,7 +738,7 @@ public class BookAdapter extends BaseAdapter {
                             (dialog, which) -> onNeutralClick(dialog, which));
                 }
             } else {
-                if (AppUtils.value >= 3) {
+                if (AppUtils.activeDownloads >= 3) {
                     // Usage Exceed
                     AppUtils.showTwoButtonDialog(
                             context,
@@ -898,7 +898,7 @@ public class BookAdapter extends BaseAdapter {
          */
         private void startDownloadService(String downloadUrl) {
             // Increment the running download count
-            AppUtils.value++;
+            AppUtils.activeDownloads++;
 
             BookshelfDao.insertDownloadingBook(BookAdapter.this.context, book, "pending");
 

@@ -67,15 +67,15 @@ public class BookListAdapter extends BaseAdapter {
 
     /**
      * The same gate is used for downloading one book and for downloading all checked books. A
-     * network type of 0 or below shows "unable to connect". With AppUtils.enabled set and a type
+     * network type of 0 or below shows "unable to connect". With AppUtils.askMobileDownload set and a type
      * other than 2, the user must first confirm the mobile download. Otherwise, when
-     * AppUtils.value is 3 or more, the over-three warning must be confirmed first.
+     * AppUtils.activeDownloads is 3 or more, the over-three warning must be confirmed first.
      */
     private void showDownloadConfirm(ViewHolder holder) {
         int networkType = AppUtils.getNetworkType(context);
 
         if (networkType > 0) {
-            if (AppUtils.enabled && networkType != 2) {
+            if (AppUtils.askMobileDownload && networkType != 2) {
                 AppUtils.showTwoButtonDialog(context,
                         context.getResources().getString(R.string.confirm),
                         context.getResources().getString(R.string.mobile_download),
@@ -83,7 +83,7 @@ public class BookListAdapter extends BaseAdapter {
                         context.getResources().getString(R.string.bCancel),
                         (dialog, which) -> onMobileDownloadAllConfirmed(holder, dialog, which),
                         (dialog, which) -> onAllMobileCancel(dialog, which));
-            } else if (AppUtils.value < 3) {
+            } else if (AppUtils.activeDownloads < 3) {
                 downloadAll(holder);
             } else {
                 AppUtils.showTwoButtonDialog(context,
@@ -187,7 +187,7 @@ public class BookListAdapter extends BaseAdapter {
         } else if (holder.progressBar.getVisibility() == View.GONE) {
             int networkType = AppUtils.getNetworkType(context);
             if (networkType > 0) {
-                if (AppUtils.enabled && networkType != 2) {
+                if (AppUtils.askMobileDownload && networkType != 2) {
                     AppUtils.showTwoButtonDialog(context,
                             context.getResources().getString(R.string.confirm),
                             context.getResources().getString(R.string.mobile_download),
@@ -195,7 +195,7 @@ public class BookListAdapter extends BaseAdapter {
                             context.getResources().getString(R.string.bCancel),
                             (dialog, which) -> onMobileDownloadBookConfirmed(book, holder, dialog, which),
                             (dialog, which) -> onBookMobileCancel(dialog, which));
-                } else if (AppUtils.value < 3) {
+                } else if (AppUtils.activeDownloads < 3) {
                     downloadBook(book, holder);
                 } else {
                     AppUtils.showTwoButtonDialog(context,
@@ -385,12 +385,12 @@ public class BookListAdapter extends BaseAdapter {
     }
 
     /**
-     * Confirming once clears AppUtils.enabled, so later downloads skip the mobile prompt. The
+     * Confirming once clears AppUtils.askMobileDownload, so later downloads skip the mobile prompt. The
      * over-three check still applies after that.
      */
     private void onMobileDownloadBookConfirmed(LibraryBean book, ViewHolder holder, DialogInterface dialog, int which) {
-        AppUtils.enabled = false;
-        if (AppUtils.value >= 3) {
+        AppUtils.askMobileDownload = false;
+        if (AppUtils.activeDownloads >= 3) {
             AppUtils.showTwoButtonDialog(context,
                     context.getResources().getString(R.string.confirm),
                     context.getResources().getString(R.string.over_three_download),
@@ -491,8 +491,8 @@ public class BookListAdapter extends BaseAdapter {
      * over-three limit is checked.
      */
     private void onMobileDownloadAllConfirmed(ViewHolder holder, DialogInterface dialog, int which) {
-        AppUtils.enabled = false;
-        if (AppUtils.value >= 3) {
+        AppUtils.askMobileDownload = false;
+        if (AppUtils.activeDownloads >= 3) {
             AppUtils.showTwoButtonDialog(context,
                     context.getResources().getString(R.string.confirm),
                     context.getResources().getString(R.string.over_three_download),
@@ -783,12 +783,12 @@ public class BookListAdapter extends BaseAdapter {
         }
 
         /**
-         * The order matters here. AppUtils.value is raised and the book is stored as "pending"
+         * The order matters here. AppUtils.activeDownloads is raised and the book is stored as "pending"
          * before notifyDataSetChanged. This way the rebind in getView already sees the pending
          * state and shows the progress bar instead of the download button.
          */
         private void startDownloadService(String downloadUrl) {
-            AppUtils.value++;
+            AppUtils.activeDownloads++;
             BookshelfDao.insertDownloadingBook(BookListAdapter.this.context, book, "pending");
             downloadButton.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);

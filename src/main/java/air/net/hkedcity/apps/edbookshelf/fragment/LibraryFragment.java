@@ -347,7 +347,7 @@ public class LibraryFragment extends Fragment {
                 if (BookshelfDao.getDownloadingBook(getActivity(), bookBean).getName().equals("pending")) {
                     Intent downloadIntent = new Intent(getActivity(), DownloadIntentService.class);
                     downloadIntent.putExtra("library_bean", bookBean);
-                    AppUtils.value++;
+                    AppUtils.activeDownloads++;
                     getActivity().startService(downloadIntent);
                 }
             }

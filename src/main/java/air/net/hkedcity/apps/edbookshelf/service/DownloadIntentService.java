@@ -182,7 +182,7 @@ public class DownloadIntentService extends IntentService {
             errorMessage = "Server Error";
         } finally {
             // Every outcome ends this download in the count of running downloads.
-            AppUtils.value -= 1;
+            AppUtils.activeDownloads -= 1;
             // A failed read or write leaves the streams open; closing a closed stream does nothing.
             try {
                 if (input != null) input.close();

@@ -59,8 +59,8 @@ public class DownloadTest {
         NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
         shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
-        AppUtils.enabled = true;
-        AppUtils.value = 0;
+        AppUtils.askMobileDownload = true;
+        AppUtils.activeDownloads = 0;
     }
 
     void open(String user) throws Exception {
@@ -106,7 +106,7 @@ public class DownloadTest {
         runService(null);
         assertEquals(100, book(0).progress.get());
         assertTrue(BookshelfDao.isBookDownloaded(app, 101));
-        assertEquals(0, AppUtils.value);
+        assertEquals(0, AppUtils.activeDownloads);
         assertEquals("completed", BookshelfDao.getDownloadingBook(app, book(0)).getName());
 
         tap(0, R.id.rlBookItem);
@@ -123,26 +123,26 @@ public class DownloadTest {
         open("student1");
         runService(null);
         assertTrue(BookshelfDao.isBookDownloaded(app, 102));
-        assertEquals(0, AppUtils.value);
+        assertEquals(0, AppUtils.activeDownloads);
     }
 
     @Test
     public void gatesAndFailuresShowTheirMessageAndLeaveNothingPending() throws Exception {
-        AppUtils.enabled = false;
+        AppUtils.askMobileDownload = false;
         open("student2");
         tap(0, R.id.download);
         runService(MyLibraryTest.server.url() + "/download/missing.epub");
         assertEquals("File Not Found", ShadowToast.getTextOfLatestToast());
         assertFalse(pending(0));
-        assertEquals(0, AppUtils.value);
+        assertEquals(0, AppUtils.activeDownloads);
 
         ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
-        AppUtils.value = 3;
+        AppUtils.activeDownloads = 3;
         tap(0, R.id.download);
         awaitDialog(app.getString(R.string.over_three_download)).findViewById(android.R.id.button1).performClick();
         awaitDialog(app.getString(R.string.limit_exceed));
         assertFalse(pending(0));
-        assertEquals(3, AppUtils.value);
+        assertEquals(3, AppUtils.activeDownloads);
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
         tap(0, R.id.download);
@@ -174,7 +174,7 @@ public class DownloadTest {
 
     @Test
     public void selectModeInTheGridDownloadsTheTickedBooksThenClearsOne() throws Exception {
-        AppUtils.enabled = false;
+        AppUtils.askMobileDownload = false;
         open("student1");
         activity.findViewById(R.id.view_mode).performClick();
         await(() -> MyLibraryTest.titles(activity, R.id.library_grid).size() == 2);
