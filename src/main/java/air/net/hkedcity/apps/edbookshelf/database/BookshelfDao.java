@@ -100,7 +100,7 @@ public class BookshelfDao {
                     highlight.setBookId(cursor.getInt(cursor.getColumnIndex("book_id")));
                     // file_seq is read as text and parsed only when present
                     if (cursor.getString(cursor.getColumnIndex("file_seq")) != null) {
-                        highlight.setFileSeq(Integer.valueOf(cursor.getString(cursor.getColumnIndex("file_seq"))).intValue());
+                        highlight.setFileSeq(Integer.parseInt(cursor.getString(cursor.getColumnIndex("file_seq"))));
                     }
                     highlight.setStartPos(cursor.getInt(cursor.getColumnIndex("start_pos")));
                     highlight.setEndPos(cursor.getInt(cursor.getColumnIndex("end_pos")));
@@ -140,8 +140,7 @@ public class BookshelfDao {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    int bid = cursor.getInt(cursor.getColumnIndex("book_id"));
-                    bookIds.add(bid);
+                    bookIds.add(cursor.getInt(cursor.getColumnIndex("book_id")));
                 } while(cursor.moveToNext());
             }
             cursor.close();
@@ -166,7 +165,7 @@ public class BookshelfDao {
     }
 
     public static void insertHighlight(Context context, int startPos, int endPos,
-                                       String selectedText, int docId, int fileSeq, String type, String noteText, String colorCode) {
+                                       String selectedText, int bookId, int fileSeq, String type, String noteText, String colorCode) {
         // Get the current UTC time in the format "yyyy-MM-dd HH:mm:ss"
         SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -177,7 +176,7 @@ public class BookshelfDao {
         try {
             ContentValues values = new ContentValues();
             values.put("user_id", AppUtils.getPrefInt(context, "SP_USER_ID", 0));
-            values.put("book_id", docId);
+            values.put("book_id", bookId);
             values.put("file_seq", fileSeq);
             values.put("start_pos", startPos);
             values.put("end_pos", endPos);
@@ -301,14 +300,14 @@ public class BookshelfDao {
 
     public static void insertDownloadedBook(Context context, LibraryBean book, String extractedPath) {
         BookshelfDbHelper dbHelper = new BookshelfDbHelper(context, "HKEdCity",  null, 2);
-        SQLiteDatabase db1 = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {
             ContentValues values = new ContentValues();
             values.put("user_id", AppUtils.getPrefInt(context, "SP_USER_ID", 0));
             values.put("book_id", book.getBookId());
             values.put("extracted_path", extractedPath);
-            db1.insert("downloaded_books", null, values);
-            db1.close();
+            db.insert("downloaded_books", null, values);
+            db.close();
         } catch (Exception e) {
             // can't select database
         } finally {
@@ -455,7 +454,7 @@ public class BookshelfDao {
      */
     public static ArrayList<Annotation> getHighlightsForFile(Context context, int bookId, int fileIdx) {
         int userId = AppUtils.getPrefInt(context, "SP_USER_ID", 0);
-        ArrayList<Annotation> highlightsInRange = new ArrayList<>();
+        ArrayList<Annotation> highlights = new ArrayList<>();
         try {
             BookshelfDbHelper dbHelper = new BookshelfDbHelper(context, "HKEdCity", null, 2);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -481,7 +480,7 @@ public class BookshelfDao {
                     highlight.setType(Annotation.typeOf(cursor.getString(cursor.getColumnIndex("type"))));
                     highlight.setTimestamp(cursor.getString(cursor.getColumnIndex("timestamp")));
 
-                    highlightsInRange.add(highlight);
+                    highlights.add(highlight);
                 } while (cursor.moveToNext());
             }
 
@@ -491,7 +490,7 @@ public class BookshelfDao {
         } catch (Exception e) {
         }
 
-        return highlightsInRange;
+        return highlights;
     }
     /**
      * Removes all rows for every user. downloaded_books is not cleared, so extracted paths survive
@@ -527,15 +526,15 @@ public class BookshelfDao {
 
     public static void insertDownloadingBook(Context context, LibraryBean book, String status) {
         BookshelfDbHelper dbHelper = new BookshelfDbHelper(context, "HKEdCity",  null, 2);
-        SQLiteDatabase db1 = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {
             ContentValues values = new ContentValues();
             values.put("user_id", AppUtils.getPrefInt(context, "SP_USER_ID", 0));
             values.put("book_id", book.getBookId());
             values.put("download_status", status);
 
-            db1.insert("downloading_books", null, values);
-            db1.close();
+            db.insert("downloading_books", null, values);
+            db.close();
         } catch (Exception e) {
             // can't select database
         } finally {
@@ -543,7 +542,7 @@ public class BookshelfDao {
         }
     }
 
-    public static void deleteHighlight(Context context, int hid) {
+    public static void deleteHighlight(Context context, int highlightId) {
         try {
             BookshelfDbHelper dbHelper = new BookshelfDbHelper(context, "HKEdCity", null, 2);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -557,14 +556,14 @@ public class BookshelfDao {
                     values,
                     "highlight_id = ? AND " +
                             "sync_status = 1 ",
-                    new String[]{String.valueOf(hid)}
+                    new String[]{String.valueOf(highlightId)}
             );
 
             // If no synced record was marked as removed, delete the record
             if (rowsAffected <= 0) {
                 db.delete("highlight",
                         "highlight_id= ? ",
-                        new String[]{String.valueOf(hid)});
+                        new String[]{String.valueOf(highlightId)});
             }
 
             // Close database and helper
@@ -581,17 +580,17 @@ public class BookshelfDao {
      */
     public static void updateDownloadingBook(Context context, LibraryBean book, String status) {
         BookshelfDbHelper dbHelper = new BookshelfDbHelper(context, "HKEdCity",  null, 2);
-        SQLiteDatabase db1 = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {
             ContentValues values = new ContentValues();
             values.put("user_id", AppUtils.getPrefInt(context, "SP_USER_ID", 0));
             values.put("book_id", book.getBookId());
             values.put("download_status", status);
 
-            db1.update("downloading_books", values,
+            db.update("downloading_books", values,
                     "user_id= ? AND book_id= ?",
                     new String[]{String.valueOf(AppUtils.getPrefInt(context, "SP_USER_ID", 0)), String.valueOf(book.getBookId())});
-            db1.close();
+            db.close();
         } catch (Exception e) {
             // can't select database
         } finally {
@@ -605,7 +604,7 @@ public class BookshelfDao {
      */
     public static ArrayList<Annotation> getHighlightsByBook(Context context, int bookId) {
         int userId = AppUtils.getPrefInt(context, "SP_USER_ID", 0);
-        ArrayList<Annotation> highlightsInRange = new ArrayList<>();
+        ArrayList<Annotation> highlights = new ArrayList<>();
         BookshelfDbHelper dbHelper = new BookshelfDbHelper(context, "HKEdCity",  null, 2);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {
@@ -629,7 +628,7 @@ public class BookshelfDao {
                     highlight.setTimestamp(cursor.getString(cursor.getColumnIndex("timestamp")));
                     highlight.setSyncStatus(cursor.getInt(cursor.getColumnIndex("sync_status")));
 
-                    highlightsInRange.add(highlight);
+                    highlights.add(highlight);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -639,7 +638,7 @@ public class BookshelfDao {
         } finally {
             dbHelper.close();
         }
-        return highlightsInRange;
+        return highlights;
     }
 
     /**
@@ -648,9 +647,9 @@ public class BookshelfDao {
     public static boolean isBookDownloaded(Context context, int bookId) {
         boolean downloaded = false;
         BookshelfDbHelper dbHelper = new BookshelfDbHelper(context, "HKEdCity",  null, 2);
-        SQLiteDatabase db1 = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {
-            Cursor cursor = db1.rawQuery("SELECT 1 FROM downloaded_books" +
+            Cursor cursor = db.rawQuery("SELECT 1 FROM downloaded_books" +
                             " WHERE user_id= ?  AND book_id= ? ",
                     new String[]{String.valueOf(AppUtils.getPrefInt(context, "SP_USER_ID", 0)), String.valueOf(bookId)});
 
@@ -659,7 +658,7 @@ public class BookshelfDao {
             }
 
             cursor.close();
-            db1.close();
+            db.close();
         } catch (Exception e) {
         } finally {
             dbHelper.close();
@@ -674,9 +673,9 @@ public class BookshelfDao {
     public static String getExtractedPath(Context context, int bookId) {
         String unzipFilePath = "";
         BookshelfDbHelper dbHelper = new BookshelfDbHelper(context, "HKEdCity",  null, 2);
-        SQLiteDatabase db1 = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {
-            Cursor cursor = db1.rawQuery("SELECT extracted_path" +
+            Cursor cursor = db.rawQuery("SELECT extracted_path" +
                             " FROM downloaded_books" +
                             " WHERE user_id= ?  AND book_id= ? ",
                     new String[]{String.valueOf(AppUtils.getPrefInt(context, "SP_USER_ID", 0)), String.valueOf(bookId)});
@@ -686,7 +685,7 @@ public class BookshelfDao {
                 unzipFilePath = cursor.getString(0);
             }
             cursor.close();
-            db1.close();
+            db.close();
         } catch (Exception e) {
         } finally {
             dbHelper.close();
@@ -732,14 +731,14 @@ public class BookshelfDao {
 
 
     public static void removeDownloadingBook(Context context, int bookId) {
-        SQLiteDatabase db2 = null;
+        SQLiteDatabase db = null;
         BookshelfDbHelper dbHelper = new BookshelfDbHelper(context, "HKEdCity",  null, 2);
-        db2 = dbHelper.getReadableDatabase();
+        db = dbHelper.getReadableDatabase();
         try {
-            db2.delete("downloading_books",
+            db.delete("downloading_books",
                     "user_id= ? AND book_id= ? ",
                     new String[]{String.valueOf(AppUtils.getPrefInt(context, "SP_USER_ID", 0)), String.valueOf(bookId)});
-            db2.close();
+            db.close();
         } catch (Exception e) {
             // can't select database
         } finally {
