@@ -69,7 +69,7 @@ public class BookmarkDao
     /*
      * Add new bookmark
      */
-    public void addBookmark(int fileSeq, String name, int totalPage, int offset)
+    public void addBookmark(int fileSeq, String description, int totalPage, int offset)
     {
         int userId		= AppUtils.getPrefInt(context, "SP_USER_ID", 0);
         int bookId		= AppUtils.getPrefInt(context, "SP_BOOK_ID", -1);
@@ -97,12 +97,12 @@ public class BookmarkDao
             if (cursor.getCount() > 0)
             {
                 cursor.moveToFirst();
-                String lastBookName = cursor.getString(cursor.getColumnIndex("name"));
-                if (!TextUtils.isEmpty(lastBookName)) {
+                String lastName = cursor.getString(cursor.getColumnIndex("name"));
+                if (!TextUtils.isEmpty(lastName)) {
 
-                    int length = lastBookName.length();
+                    int length = lastName.length();
                     // Reverse the last name so the last character comes first
-                    CharSequence cs = TextUtils.getReverse(lastBookName, 0, length);
+                    CharSequence cs = TextUtils.getReverse(lastName, 0, length);
                     String value =  cs.toString();
                     // get first character
                     char firstChar = value.charAt(0);
@@ -139,7 +139,7 @@ public class BookmarkDao
             values.put("total_page",	totalPage);
             values.put("page_offset",	offset);
             values.put("name",			bookmarkName);
-            values.put("description",	name);
+            values.put("description",	description);
             values.put("date", 			date);
             values.put("status", 		"add");
             // New rows start unsynced, so removing them later deletes them outright.
