@@ -11,11 +11,11 @@ import org.json.JSONObject;
 
 import air.net.hkedcity.apps.edbookshelf.database.BookshelfDbHelper;
 
-public class NoteSyncService {
+public class StatisticsStore {
 
     private BookshelfDbHelper dbHelper;
 
-    public NoteSyncService(Context context) {
+    public StatisticsStore(Context context) {
         dbHelper = new BookshelfDbHelper(context, "BookshelfData", null, 2);
     }
 
