@@ -32,19 +32,19 @@ public class LoginOnEnterActivity extends AppCompatActivity {
     private net.openid.appauth.AuthorizationService authService;
 
     @TargetApi(Build.VERSION_CODES.M)
-    private int resolveColor(@ColorRes int Id) {
+    private int resolveColor(@ColorRes int id) {
         // Context.getColor exists only from API 23; older versions use the Resources call.
-        if (Build.VERSION.SDK_INT >= 23) {
-            return getColor(Id);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return getColor(id);
         } else {
-            return getResources().getColor(Id);
+            return getResources().getColor(id);
         }
     }
 
     private void openChromeInstall(DialogInterface dialog, int which) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.android.chrome")));
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.android.chrome")));
         }
         // Ending the process means returning to the app starts it from scratch.
@@ -175,8 +175,6 @@ public class LoginOnEnterActivity extends AppCompatActivity {
 
         initAppAuth();
 
-        final LoginOnEnterActivity activity = this;
-
         // Order matters: resetAuthService in initAppAuth nulls the request and tab intent,
         // createAuthRequest needs the state from generateState, and warmUpBrowser reads the
         // request built here.
@@ -184,11 +182,11 @@ public class LoginOnEnterActivity extends AppCompatActivity {
         warmUpBrowser();
         try {
             performAuthRequest();
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.browser_update_title)
                     .setMessage(R.string.browser_update_msg)
-                    .setPositiveButton(R.string.update_btn, (dialog, which) -> activity.openChromeInstall(dialog, which))
+                    .setPositiveButton(R.string.update_btn, this::openChromeInstall)
                     .show();
         }
     }
