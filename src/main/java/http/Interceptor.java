@@ -4,7 +4,7 @@ import javax.annotation.Nullable;
 
 public interface Interceptor
 {
-   @Nullable Response intercept(@Nullable Chain chain, Request content);
+   @Nullable Response intercept(@Nullable Chain chain, Request request);
 
    /**
     * Returns null for every request and ignores the chain.
@@ -12,7 +12,7 @@ public interface Interceptor
    Interceptor NO_OP = new Interceptor()
    {
       @Override
-      public Response intercept(@Nullable Chain chain, Request res)
+      public Response intercept(@Nullable Chain chain, Request request)
       {
          return null;
       }
