@@ -45,7 +45,7 @@ public abstract class ContentBody implements Closeable
             return content;
          }
       };
-   };
+   }
 
    public final InputStream byteStream()
    {
