@@ -7,11 +7,9 @@ import java.io.InputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
-import org.ksoap2.SoapEnvelope;
-
 import org.w3c.dom.Node;
 
-public class SoapSerializationEnvelope extends SoapEnvelope {
+public class SoapSerializationEnvelope {
 
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 

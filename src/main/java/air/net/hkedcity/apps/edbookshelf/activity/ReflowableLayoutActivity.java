@@ -27,7 +27,7 @@ import air.net.hkedcity.apps.edbookshelf.reader.WebViewStyler;
 import air.net.hkedcity.apps.edbookshelf.search.SearchScripts;
 import air.net.hkedcity.apps.edbookshelf.search.TextHighlightActivity;
 import air.net.hkedcity.apps.edbookshelf.service.statistics.BackgroundTaskScheduler;
-import air.net.hkedcity.apps.edbookshelf.service.statistics.StatisticsStore;
+import air.net.hkedcity.apps.edbookshelf.service.statistics.NoteSyncService;
 import air.net.hkedcity.apps.edbookshelf.service.sync.SyncManager;
 
 import android.annotation.SuppressLint;
@@ -1064,7 +1064,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Value
         values.put("start_date", startDate);
         values.put("end_date", endDate);
         values.put("max_page", maxFileIndex + 1);
-        new StatisticsStore(this).addStatistic(values);
+        new NoteSyncService(this).addStatistic(values);
     }
 
     private void saveLastReadPage() {

@@ -10,7 +10,7 @@ import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 import air.net.hkedcity.apps.edbookshelf.reader.BookshelfHelper;
 import air.net.hkedcity.apps.edbookshelf.reader.PlaybackListener;
 import air.net.hkedcity.apps.edbookshelf.reader.PlaybackState;
-import air.net.hkedcity.apps.edbookshelf.service.statistics.StatisticsStore;
+import air.net.hkedcity.apps.edbookshelf.service.statistics.NoteSyncService;
 import air.net.hkedcity.apps.edbookshelf.smil.SmilParagraph;
 import air.net.hkedcity.apps.edbookshelf.smil.SmilParser;
 
@@ -2184,7 +2184,7 @@ public class DoublePageFragment extends Fragment {
 		values.put("start_date", startDate);
 		values.put("end_date", endDate);
 		values.put("max_page", FixedLayoutActivity.startPage);
-		StatisticsStore statistics = new StatisticsStore(getContext());
-		statistics.addStatistic(values);
+		NoteSyncService noteSync = new NoteSyncService(getContext());
+		noteSync.addStatistic(values);
 	}
 }

@@ -11,7 +11,7 @@ public class BackgroundTaskScheduler {
 
     public void upload(Context context) {
         try {
-            StatisticsStore service = new StatisticsStore(context);
+            NoteSyncService service = new NoteSyncService(context);
             JSONObject data = service.readStatistics();
             JSONArray statistics = data.getJSONArray("data");
             // No request is sent when nothing is stored. Any failure, including a missing "data"

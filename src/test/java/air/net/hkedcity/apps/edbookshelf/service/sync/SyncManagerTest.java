@@ -19,7 +19,7 @@ import air.net.hkedcity.apps.edbookshelf.model.LibraryBean;
 import air.net.hkedcity.apps.edbookshelf.reader.AppUtils;
 import air.net.hkedcity.apps.edbookshelf.reader.ZipExtractor;
 import air.net.hkedcity.apps.edbookshelf.service.statistics.BackgroundTaskScheduler;
-import air.net.hkedcity.apps.edbookshelf.service.statistics.StatisticsStore;
+import air.net.hkedcity.apps.edbookshelf.service.statistics.NoteSyncService;
 import air.net.hkedcity.apps.edbookshelf.task.OpenBookTask;
 
 import android.app.Activity;
@@ -173,7 +173,7 @@ public class SyncManagerTest {
         session.put("start_date", "2026-12-18 08:00:00");
         session.put("end_date", "2026-12-18 08:20:00");
         session.put("max_page", 2);
-        new StatisticsStore(d).addStatistic(session);
+        new NoteSyncService(d).addStatistic(session);
         new BackgroundTaskScheduler().upload(d);
         assertEquals(1, DatabaseUtils.queryNumEntries(new BookshelfDbHelper(d, "BookshelfData", null, 2).getReadableDatabase(), "reading_statistics"));
 

@@ -11,11 +11,11 @@ import org.json.JSONObject;
 
 import air.net.hkedcity.apps.edbookshelf.database.BookshelfDbHelper;
 
-public class StatisticsStore {
+public class NoteSyncService {
 
     private BookshelfDbHelper dbHelper;
 
-    public StatisticsStore(Context context) {
+    public NoteSyncService(Context context) {
         dbHelper = new BookshelfDbHelper(context, "BookshelfData", null, 2);
     }
 
