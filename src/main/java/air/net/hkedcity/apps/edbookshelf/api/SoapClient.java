@@ -10,8 +10,9 @@ import android.webkit.WebSettings;
 
 import soap.base.SoapBase;
 
-import com.google.android.gms.common.f;
-import com.google.android.gms.common.g;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -27,16 +28,15 @@ public class SoapClient extends SoapBase {
 
     //endpoint
     private String endpointUrl() {
-        String p1 = "https://";
-        return p1 + "service.example" + "/reading/deviceAPI2/index.php";
+        return "https://" + "service.example" + "/reading/deviceAPI2/index.php";
     }
 
     // shared request call used by all service methods
     private String callService(SoapObject request) {// returns response
-        if (Build.VERSION.SDK_INT < 21) {// older devices: run the Play Services call before connecting
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {// older devices: update the security provider before connecting
             try {
-                com.google.android.gms.d.a_2.a(ctx);
-            } catch (g | f e) {
+                ProviderInstaller.installIfNeeded(ctx);
+            } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
                 return null;
             }
         }
@@ -78,7 +78,7 @@ public class SoapClient extends SoapBase {
         request.addProperty("Key", "YOUR_API_KEY");
         request.addProperty("Token", AppUtils.getPrefString(ctx, "SP_JWT", ""));
         request.addProperty("BookID", String.valueOf(bookID));
-        request.addProperty("MACAddr", AppUtils.getMacAddress2(ctx));
+        request.addProperty("MACAddr", AppUtils.getMacAddress(ctx));
         //return response
         return callService(request);
     }
@@ -112,7 +112,7 @@ public class SoapClient extends SoapBase {
         return callService(request);
     }
 
-    public String userLogin(String Token, int appVer) {
+    public String userLogin(String Token, int userId) {
         String SOAP_METHOD_NAME;
         SoapObject request;
         SOAP_METHOD_NAME = "UserLogin";
@@ -121,8 +121,8 @@ public class SoapClient extends SoapBase {
         //user key and token properties if applicable
         request.addProperty("Key", "YOUR_API_KEY");
         request.addProperty("Token", Token);
-        request.addProperty("UserID", String.valueOf(appVer));
-        request.addProperty("MACAddr", AppUtils.getMacAddress2(ctx));
+        request.addProperty("UserID", String.valueOf(userId));
+        request.addProperty("MACAddr", AppUtils.getMacAddress(ctx));
         request.addProperty("DeviceName", "");
         String versionName = "";
         String versionCode = "";
