@@ -71,9 +71,9 @@ public class PrefsUtil {
             html = contentDecryptor.decryptStream(context, new FileInputStream(file));
 
             // Every "<head>" occurrence is replaced, so the script tags are inserted once per
-            // match. fixedLayout.js is added only when BookshelfHelper.isShowTitle is set; jquery and
+            // match. fixedLayout.js is added only when BookshelfHelper.addFixedLayoutScript is set; jquery and
             // the head injection are always added.
-            html = html.replaceAll("<head>", (BookshelfHelper.isShowTitle ? "<head><script type='text/javascript' src='file:///android_asset/jquery.min.js'></script>" +
+            html = html.replaceAll("<head>", (BookshelfHelper.addFixedLayoutScript ? "<head><script type='text/javascript' src='file:///android_asset/jquery.min.js'></script>" +
                     "<script type='text/javascript' src='file:///android_asset/fixedLayout.js'></script>" :
                     "<head><script type='text/javascript' src='file:///android_asset/jquery.min.js'></script>") +
                     buildHeadInjection(context, hasImage));

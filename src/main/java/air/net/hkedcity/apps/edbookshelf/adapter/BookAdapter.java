@@ -49,7 +49,7 @@ import org.json.JSONObject;
 /**
  * Grid adapter for the library tab. It shows each LibraryBean with its cover, selection box,
  * download and expiry state, and starts per-book or batch downloads. Selection is kept in
- * BookshelfHelper.pageHistory as list positions, next to each book's own checked flag, so both
+ * BookshelfHelper.selectedPositions as list positions, next to each book's own checked flag, so both
  * must be changed together.
  */
 public class BookAdapter extends BaseAdapter {
@@ -166,9 +166,9 @@ public class BookAdapter extends BaseAdapter {
 
         if (LibraryFragment.selectMode) {
             viewHolder.checkSelect.setVisibility(View.VISIBLE);
-            // The checkbox image follows pageHistory, which holds positions, not book ids. If the
+            // The checkbox image follows selectedPositions, which holds positions, not book ids. If the
             // list is reordered, the selection points at different books.
-            if (BookshelfHelper.pageHistory.contains(i)) {
+            if (BookshelfHelper.selectedPositions.contains(i)) {
                 viewHolder.checkSelect.setImageResource(R.drawable.checkbox);
             } else {
                 viewHolder.checkSelect.setImageResource(R.drawable.checkbox_empty);
@@ -212,11 +212,11 @@ public class BookAdapter extends BaseAdapter {
         // progress bar in place of the button, and "completed" hides every download control. Both
         // apply only when the record's index equals this book's id.
         LocationInfo locationInfo = BookshelfDao.getDownloadingBook(context, book);
-        if (locationInfo.getIndex() == book.getBookId() && locationInfo.getName().equals("pending")) {
+        if (locationInfo.getBookId() == book.getBookId() && locationInfo.getDownloadStatus().equals("pending")) {
             viewHolder.downloadButton.setVisibility(View.GONE);
             viewHolder.progressBar.setVisibility(View.VISIBLE);
             viewHolder.downloadStatus.setVisibility(View.VISIBLE);
-        } else if (locationInfo.getIndex() == book.getBookId() && locationInfo.getName().equals("completed")) {
+        } else if (locationInfo.getBookId() == book.getBookId() && locationInfo.getDownloadStatus().equals("completed")) {
             viewHolder.downloadButton.setVisibility(View.GONE);
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.downloadStatus.setVisibility(View.GONE);
@@ -234,16 +234,16 @@ public class BookAdapter extends BaseAdapter {
         }
 
         ViewHolder finalViewHolder = viewHolder;
-        // Clicking the checkbox toggles the selection. It changes both pageHistory and the book's
+        // Clicking the checkbox toggles the selection. It changes both selectedPositions and the book's
         // checked flag so they stay in step.
         viewHolder.checkSelect.setOnClickListener(v -> {
             // If this book is selected, deselect it; or vice versa
             if (book.isChecked()) {
                 // Deselect this book
-                if (BookshelfHelper.pageHistory.contains(i)) {
+                if (BookshelfHelper.selectedPositions.contains(i)) {
                     // The iterator removes every entry equal to this position, so duplicates
                     // cannot be left behind. The book is unchecked once for each removal.
-                    Iterator<Integer> iterator = BookshelfHelper.pageHistory.iterator();
+                    Iterator<Integer> iterator = BookshelfHelper.selectedPositions.iterator();
                     while (iterator.hasNext()) {
                         if (iterator.next().equals(i)) {
                             iterator.remove();
@@ -254,8 +254,8 @@ public class BookAdapter extends BaseAdapter {
                 }
             } else {
                 // Select this book
-                if (!BookshelfHelper.pageHistory.contains(i)) {
-                    BookshelfHelper.pageHistory.add(i);
+                if (!BookshelfHelper.selectedPositions.contains(i)) {
+                    BookshelfHelper.selectedPositions.add(i);
                 }
                 book.setChecked(true);
                 finalViewHolder.checkSelect.setImageResource(R.drawable.checkbox);
@@ -303,8 +303,8 @@ public class BookAdapter extends BaseAdapter {
             if (finalViewHolder.checkSelect.getVisibility() == View.VISIBLE) {
                 if (book.isChecked()) {
                     // Deselect this book
-                    if (BookshelfHelper.pageHistory.contains(i)) {
-                        Iterator<Integer> iterator = BookshelfHelper.pageHistory.iterator();
+                    if (BookshelfHelper.selectedPositions.contains(i)) {
+                        Iterator<Integer> iterator = BookshelfHelper.selectedPositions.iterator();
                         while (iterator.hasNext()) {
                             if (iterator.next().equals(i)) {
                                 iterator.remove();
@@ -315,8 +315,8 @@ public class BookAdapter extends BaseAdapter {
                     }
                 } else {
                     // Select this book
-                    if (!BookshelfHelper.pageHistory.contains(i)) {
-                        BookshelfHelper.pageHistory.add(i);
+                    if (!BookshelfHelper.selectedPositions.contains(i)) {
+                        BookshelfHelper.selectedPositions.add(i);
                     }
                     book.setChecked(true);
                     finalViewHolder.checkSelect.setImageResource(R.drawable.checkbox);
@@ -374,8 +374,8 @@ public class BookAdapter extends BaseAdapter {
             if (finalViewHolder.checkSelect.getVisibility() == View.VISIBLE) {
                 if (book.isChecked()) {
                     // Deselect this book
-                    if (BookshelfHelper.pageHistory.contains(i)) {
-                        Iterator<Integer> iterator = BookshelfHelper.pageHistory.iterator();
+                    if (BookshelfHelper.selectedPositions.contains(i)) {
+                        Iterator<Integer> iterator = BookshelfHelper.selectedPositions.iterator();
                         while (iterator.hasNext()) {
                             if (iterator.next().equals(i)) {
                                 iterator.remove();
@@ -386,8 +386,8 @@ public class BookAdapter extends BaseAdapter {
                     }
                 } else {
                     // Select this book
-                    if (!BookshelfHelper.pageHistory.contains(i)) {
-                        BookshelfHelper.pageHistory.add(i);
+                    if (!BookshelfHelper.selectedPositions.contains(i)) {
+                        BookshelfHelper.selectedPositions.add(i);
                     }
                     book.setChecked(true);
                     finalViewHolder.checkSelect.setImageResource(R.drawable.checkbox);
@@ -515,7 +515,7 @@ public class BookAdapter extends BaseAdapter {
      * the same login check as a single download before confirming.
      */
     private void onDownloadSelectedClick(ViewHolder finalViewHolder, View v) {
-        if (BookshelfHelper.pageHistory.size() == 0) {
+        if (BookshelfHelper.selectedPositions.size() == 0) {
             // Do nothing
         } else {
             if (AppUtils.getPrefInt(context, "SP_USER_ID", 0) > 0 && AppUtils.getNetworkType(context) > 0) {
@@ -555,14 +555,14 @@ public class BookAdapter extends BaseAdapter {
     }
 
     /**
-     * Clears the cache of the selected books on a worker thread. pageHistory is emptied first, but
+     * Clears the cache of the selected books on a worker thread. selectedPositions is emptied first, but
      * the books' checked flags stay set, and those flags drive the deletion.
      */
     private void onClearCacheClick(View v) {
-        if (BookshelfHelper.pageHistory.size() == 0) {
+        if (BookshelfHelper.selectedPositions.size() == 0) {
             // Do nothing
         } else {
-            BookshelfHelper.pageHistory.clear();
+            BookshelfHelper.selectedPositions.clear();
             final ProgressDialog clearCacheProgressDialog = new ProgressDialog(context);
             clearCacheProgressDialog.setMessage(context.getResources().getString(R.string.clear_cache) + "...");
             clearCacheProgressDialog.setCancelable(false);
@@ -674,7 +674,7 @@ public class BookAdapter extends BaseAdapter {
     private void downloadAll(ViewHolder finalViewHolder) {
         // Download the selected books
 
-        BookshelfHelper.pageHistory.clear();
+        BookshelfHelper.selectedPositions.clear();
         // Traverse all books
         for (int i = 0; i < books.size(); i++) {
             LibraryBean book = books.get(i);
@@ -683,7 +683,7 @@ public class BookAdapter extends BaseAdapter {
                 // If the book is not being downloaded, and is selected
                 if (BookshelfDao
                         .getDownloadingBook(context, book)
-                        .getName()
+                        .getDownloadStatus()
                         .equals("") &&
                         book.isChecked()) {
                     DownloadTask downloadTask = new DownloadTask(
@@ -774,7 +774,7 @@ public class BookAdapter extends BaseAdapter {
 
                 // If the book has been downloaded, and is selected
                 if (
-                        (downloadingBookLocationInfo.getName().equals("") || downloadingBookLocationInfo.getName().equals("completed")) &&
+                        (downloadingBookLocationInfo.getDownloadStatus().equals("") || downloadingBookLocationInfo.getDownloadStatus().equals("completed")) &&
                                 book.isChecked()) {
                     // Hides the keyboard for the clicked view's window.
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -111,7 +111,7 @@ public class BookListAdapter extends BaseAdapter {
      * row before asking to download.
      */
     private void onDownloadSelectedClick(ViewHolder holder, View view) {
-        if (BookshelfHelper.pageHistory.size() == 0) {
+        if (BookshelfHelper.selectedPositions.size() == 0) {
             return;
         }
 
@@ -146,13 +146,13 @@ public class BookListAdapter extends BaseAdapter {
     }
 
     /**
-     * pageHistory holds row positions, not book ids. Unchecking removes every copy of the
+     * selectedPositions holds row positions, not book ids. Unchecking removes every copy of the
      * position. Checking adds the position only if it is absent, so the list holds no duplicates.
      */
     private static void onCheckboxClick(LibraryBean book, int position, ViewHolder holder, View view) {
         if (book.isChecked()) {
-            if (BookshelfHelper.pageHistory.contains(position)) {
-                Iterator<Integer> iterator = BookshelfHelper.pageHistory.iterator();
+            if (BookshelfHelper.selectedPositions.contains(position)) {
+                Iterator<Integer> iterator = BookshelfHelper.selectedPositions.iterator();
                 while (iterator.hasNext()) {
                     Integer history = iterator.next();
                     if (history.equals(position)) {
@@ -163,8 +163,8 @@ public class BookListAdapter extends BaseAdapter {
                 }
             }
         } else {
-            if (!BookshelfHelper.pageHistory.contains(position)) {
-                BookshelfHelper.pageHistory.add(position);
+            if (!BookshelfHelper.selectedPositions.contains(position)) {
+                BookshelfHelper.selectedPositions.add(position);
             }
             book.setChecked(true);
             holder.checkBox.setImageResource(R.drawable.checkbox);
@@ -228,8 +228,8 @@ public class BookListAdapter extends BaseAdapter {
 
         if (holder.checkBox.getVisibility() == View.VISIBLE) {
             if (book.isChecked()) {
-                if (BookshelfHelper.pageHistory.contains(position)) {
-                    Iterator<Integer> iterator = BookshelfHelper.pageHistory.iterator();
+                if (BookshelfHelper.selectedPositions.contains(position)) {
+                    Iterator<Integer> iterator = BookshelfHelper.selectedPositions.iterator();
                     while (iterator.hasNext()) {
                         Integer history = iterator.next();
                         if (history.equals(position)) {
@@ -240,8 +240,8 @@ public class BookListAdapter extends BaseAdapter {
                     }
                 }
             } else {
-                if (!BookshelfHelper.pageHistory.contains(position)) {
-                    BookshelfHelper.pageHistory.add(position);
+                if (!BookshelfHelper.selectedPositions.contains(position)) {
+                    BookshelfHelper.selectedPositions.add(position);
                 }
                 book.setChecked(true);
                 holder.checkBox.setImageResource(R.drawable.checkbox);
@@ -304,13 +304,13 @@ public class BookListAdapter extends BaseAdapter {
      * until the background pass finishes.
      */
     private void onClearCacheClick(View view) {
-        if (BookshelfHelper.pageHistory.size() == 0) {
+        if (BookshelfHelper.selectedPositions.size() == 0) {
             return;
         }
 
         // The selection is cleared before the worker starts. The worker decides which books to
-        // clear by each book's isChecked flag, not by pageHistory.
-        BookshelfHelper.pageHistory.clear();
+        // clear by each book's isChecked flag, not by selectedPositions.
+        BookshelfHelper.selectedPositions.clear();
 
         ProgressDialog dialog = new ProgressDialog(context);
         dialog.setMessage(context.getResources().getString(R.string.clear_cache) + "....");
@@ -330,7 +330,7 @@ public class BookListAdapter extends BaseAdapter {
             LibraryBean book = books.get(j);
             if (!book.isExpired()) {
                 LocationInfo locationInfo = BookshelfDao.getDownloadingBook(context, book);
-                if ((locationInfo.getName().equals("") || locationInfo.getName().equals("completed")) && book.isChecked()) {
+                if ((locationInfo.getDownloadStatus().equals("") || locationInfo.getDownloadStatus().equals("completed")) && book.isChecked()) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
@@ -365,14 +365,14 @@ public class BookListAdapter extends BaseAdapter {
      * views. Afterwards the cancel control is clicked to leave select mode.
      */
     private void downloadAll(ViewHolder holder) {
-        // The selection is cleared up front. Later clicks start from an empty pageHistory even if
+        // The selection is cleared up front. Later clicks start from an empty selectedPositions even if
         // a task fails.
-        BookshelfHelper.pageHistory.clear();
+        BookshelfHelper.selectedPositions.clear();
         for (int j = 0; j < books.size(); j++) {
             LibraryBean book = books.get(j);
             if (!book.isExpired()) {
                 LocationInfo locationInfo = BookshelfDao.getDownloadingBook(context, book);
-                if (locationInfo.getName().equals("") && book.isChecked()) {
+                if (locationInfo.getDownloadStatus().equals("") && book.isChecked()) {
                     new DownloadTask(context, book, holder.statusText, holder.downloadButton, holder.progressBar, holder.downloadStatusView, new ResultCallback() {
                         @Override
                         public void onResult(Object o) {
@@ -422,8 +422,8 @@ public class BookListAdapter extends BaseAdapter {
 
         if (holder.checkBox.getVisibility() == View.VISIBLE) {
             if (book.isChecked()) {
-                if (BookshelfHelper.pageHistory.contains(position)) {
-                    Iterator<Integer> iterator = BookshelfHelper.pageHistory.iterator();
+                if (BookshelfHelper.selectedPositions.contains(position)) {
+                    Iterator<Integer> iterator = BookshelfHelper.selectedPositions.iterator();
                     while (iterator.hasNext()) {
                         Integer history = iterator.next();
                         if (history.equals(position)) {
@@ -434,8 +434,8 @@ public class BookListAdapter extends BaseAdapter {
                     }
                 }
             } else {
-                if (!BookshelfHelper.pageHistory.contains(position)) {
-                    BookshelfHelper.pageHistory.add(position);
+                if (!BookshelfHelper.selectedPositions.contains(position)) {
+                    BookshelfHelper.selectedPositions.add(position);
                 }
                 book.setChecked(true);
                 holder.checkBox.setImageResource(R.drawable.checkbox);
@@ -653,8 +653,8 @@ public class BookListAdapter extends BaseAdapter {
 
         if (LibraryFragment.selectMode) {
             holder.checkBox.setVisibility(View.VISIBLE);
-            // Checkbox state comes from pageHistory positions, not from the book's checked flag.
-            if (BookshelfHelper.pageHistory.contains(position)) {
+            // Checkbox state comes from selectedPositions, not from the book's checked flag.
+            if (BookshelfHelper.selectedPositions.contains(position)) {
                 holder.checkBox.setImageResource(R.drawable.checkbox);
             } else {
                 holder.checkBox.setImageResource(R.drawable.checkbox_empty);
@@ -685,13 +685,13 @@ public class BookListAdapter extends BaseAdapter {
         // The stored downloading entry counts only when its index equals this book's id. The name
         // "pending" shows the progress bar at 0. The name "completed" hides every download
         // control. Any other name leaves the visibility set above.
-        if (locationInfo.getIndex() == book.getBookId() && locationInfo.getName().equals("pending")) {
+        if (locationInfo.getBookId() == book.getBookId() && locationInfo.getDownloadStatus().equals("pending")) {
             holder.downloadButton.setVisibility(View.GONE);
             holder.statusText.setVisibility(View.GONE);
             holder.progressBar.setProgress(0);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.downloadStatusView.setVisibility(View.VISIBLE);
-        } else if (locationInfo.getIndex() == book.getBookId() && locationInfo.getName().equals("completed")) {
+        } else if (locationInfo.getBookId() == book.getBookId() && locationInfo.getDownloadStatus().equals("completed")) {
             holder.downloadButton.setVisibility(View.GONE);
             holder.statusText.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.GONE);

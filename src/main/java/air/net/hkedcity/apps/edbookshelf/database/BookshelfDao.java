@@ -61,8 +61,8 @@ public class BookshelfDao {
             downloadInfo = new LocationInfo();
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                downloadInfo.setIndex(cursor.getInt(cursor.getColumnIndex("book_id")));
-                downloadInfo.setName(cursor.getString(cursor.getColumnIndex("download_status")));
+                downloadInfo.setBookId(cursor.getInt(cursor.getColumnIndex("book_id")));
+                downloadInfo.setDownloadStatus(cursor.getString(cursor.getColumnIndex("download_status")));
             }
             cursor.close();
         }  catch (Exception e) {

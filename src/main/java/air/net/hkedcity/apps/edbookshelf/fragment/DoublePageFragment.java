@@ -792,7 +792,7 @@ public class DoublePageFragment extends Fragment {
 	private void markMediaOverlayPage(int chapterIndex) {
 		try {
 			if (BookshelfHelper.mediaOverlays.containsKey(activity.getPageId(chapterIndex))) {
-				BookshelfHelper.isShowTitle = true;
+				BookshelfHelper.addFixedLayoutScript = true;
 			}
 		} catch (Exception e) {
 		}

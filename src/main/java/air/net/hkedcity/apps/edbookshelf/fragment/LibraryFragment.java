@@ -93,11 +93,11 @@ public class LibraryFragment extends Fragment {
      * with the first branch of toggleSelectMode.
      */
     private void cancelSelection(View view) {
-        BookshelfHelper.pageHistory.clear();
+        BookshelfHelper.selectedPositions.clear();
         for (LibraryBean bookBean : MyLibrary.books) {
             bookBean.setChecked(false);
         }
-        BookshelfHelper.pageHistory.clear();
+        BookshelfHelper.selectedPositions.clear();
         selectLayout.setVisibility(View.GONE);
         MyLibrary.selectModeText.setText(getResources().getString(R.string.select_mode));
         MyLibrary.selectModeText.setTypeface(null, Typeface.NORMAL);
@@ -140,7 +140,7 @@ public class LibraryFragment extends Fragment {
     }
 
     private void toggleSelectMode(View view) {
-        BookshelfHelper.pageHistory.clear();
+        BookshelfHelper.selectedPositions.clear();
         if (selectLayout.getVisibility() == View.VISIBLE) {
             for (LibraryBean bookBean : MyLibrary.books) {
                 bookBean.setChecked(false);
@@ -343,7 +343,7 @@ public class LibraryFragment extends Fragment {
         if (!downloadServiceRunning) {
             for (int i = 0; i < MyLibrary.books.size(); i++) {
                 LibraryBean bookBean = MyLibrary.books.get(i);
-                if (BookshelfDao.getDownloadingBook(getActivity(), bookBean).getName().equals("pending")) {
+                if (BookshelfDao.getDownloadingBook(getActivity(), bookBean).getDownloadStatus().equals("pending")) {
                     Intent downloadIntent = new Intent(getActivity(), DownloadIntentService.class);
                     downloadIntent.putExtra("library_bean", bookBean);
                     AppUtils.activeDownloads++;

@@ -2,28 +2,28 @@ package air.net.hkedcity.apps.edbookshelf.model;
 
 public class LocationInfo {
 
-    private String name = "";
+    private String downloadStatus = "";
     /**
      * -1 and "" are the defaults when nothing has been set.
      */
-    private int index = -1;
+    private int bookId = -1;
 
     public LocationInfo() {
     }
 
-    public String getName() {
-        return name;
+    public String getDownloadStatus() {
+        return downloadStatus;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setBookId(int bookId) {
+        this.bookId = bookId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setDownloadStatus(String downloadStatus) {
+        this.downloadStatus = downloadStatus;
     }
 
-    public int getIndex() {
-        return index;
+    public int getBookId() {
+        return bookId;
     }
 }

@@ -68,8 +68,8 @@ public class BookshelfHelper {
     public static boolean hasAudio = false;
     public static boolean hasVideo = false;
     public static boolean isPageOneSelected = false;
-    public static boolean isShowTitle = true;
-    public static final ArrayList<Integer> pageHistory = new ArrayList<>();
+    public static boolean addFixedLayoutScript = true;
+    public static final ArrayList<Integer> selectedPositions = new ArrayList<>();
     public static ArrayList<Object> spineItems = new ArrayList<>();
     public static HashMap<String, String> mediaOverlays = new HashMap<>();
     public static ArrayList<Object> tocItems = new ArrayList<>();

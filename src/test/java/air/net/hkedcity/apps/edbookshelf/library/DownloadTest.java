@@ -95,7 +95,7 @@ public class DownloadTest {
     }
 
     boolean pending(int row) {
-        return !BookshelfDao.getDownloadingBook(app, book(row)).getName().isEmpty();
+        return !BookshelfDao.getDownloadingBook(app, book(row)).getDownloadStatus().isEmpty();
     }
 
     @Test
@@ -107,7 +107,7 @@ public class DownloadTest {
         assertEquals(100, book(0).progress.get());
         assertTrue(BookshelfDao.isBookDownloaded(app, 101));
         assertEquals(0, AppUtils.activeDownloads);
-        assertEquals("completed", BookshelfDao.getDownloadingBook(app, book(0)).getName());
+        assertEquals("completed", BookshelfDao.getDownloadingBook(app, book(0)).getDownloadStatus());
 
         tap(0, R.id.rlBookItem);
         await(activity::isFinishing);
@@ -158,10 +158,10 @@ public class DownloadTest {
         BookshelfDao.insertDownloadingBook(app, garden, "pending");
         ServiceController<DownloadIntentService> service = Robolectric.buildService(DownloadIntentService.class,
                 new Intent(intent).putExtra("download_url", MyLibraryTest.server.url() + "/download/missing.epub")).create().startCommand(0, 1);
-        await(() -> BookshelfDao.getDownloadingBook(app, garden).getName().isEmpty());
+        await(() -> BookshelfDao.getDownloadingBook(app, garden).getDownloadStatus().isEmpty());
         BookshelfDao.insertDownloadingBook(app, garden, "pending");
         service.withIntent(new Intent(intent).putExtra("download_url", MyLibraryTest.server.url() + "/covers/101.png")).startCommand(0, 2);
-        await(() -> BookshelfDao.getDownloadingBook(app, garden).getName().isEmpty());
+        await(() -> BookshelfDao.getDownloadingBook(app, garden).getDownloadStatus().isEmpty());
         assertFalse(BookshelfDao.isBookDownloaded(app, 101));
 
         service.withIntent(intent).startCommand(0, 3);
