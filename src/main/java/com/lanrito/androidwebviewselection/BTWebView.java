@@ -33,7 +33,7 @@ public class BTWebView extends WebView implements View.OnTouchListener {
     protected int startCT;
     protected int endCT;
     public boolean viewNote = false;
-    public ArrayList<Annotation> HighdbValue = null;
+    public ArrayList<Annotation> highlightsInRange = null;
 
     public BTWebView(Context context) {
         super(context);
@@ -111,12 +111,12 @@ public class BTWebView extends WebView implements View.OnTouchListener {
         // Reset first on both paths, so the dialog starts in add mode unless a later step sets an
         // id.
         PrefsUtil.putPrefInt(getContext(), "SP_NOTE_UPDATE_ID", -1);
-        // removeHigh set with HighdbValue still null throws here, outside the try.
-        if (removeHigh && HighdbValue.size() > 0) {
+        // removeHigh set with highlightsInRange still null throws here, outside the try.
+        if (removeHigh && highlightsInRange.size() > 0) {
             try {
                 // Only the first matching annotation is edited, even when the selection overlaps
                 // several.
-                Annotation item = HighdbValue.get(0);
+                Annotation item = highlightsInRange.get(0);
                 SharedPreferences.Editor ed = preferences.edit();
                 ed.putInt("SP_NOTE_ID", item.getBookId());
                 ed.putString("SP_NOTE_SEL_TEXT", item.getText());
@@ -144,7 +144,7 @@ public class BTWebView extends WebView implements View.OnTouchListener {
             ed.putInt("SP_NOTE_START", startCT);
             ed.putInt("SP_NOTE_END", endCT);
             ed.apply();
-            ReflowableLayoutActivity.annotations = HighdbValue;
+            ReflowableLayoutActivity.annotations = highlightsInRange;
             ((ReflowableLayoutActivity) mContext).showNoteDialog();
         }
     }
@@ -189,9 +189,9 @@ public class BTWebView extends WebView implements View.OnTouchListener {
     }
 
     public void removeHighlight() {
-        // Throws if HighdbValue is null or empty, so call this only after a hit-test has filled
+        // Throws if highlightsInRange is null or empty, so call this only after a hit-test has filled
         // it.
-        Annotation item = HighdbValue.get(0);
+        Annotation item = highlightsInRange.get(0);
         BookshelfDao.deleteHighlight(mContext, item.getBookId());
         int themes = PrefsUtil.getPrefInt(mContext, "SP_THEMES", 0);
         String markType = (themes == 2) ? Annotation.AnnotationType.REMOVENIGHT.getValue() : Annotation.AnnotationType.REMOVE.getValue();

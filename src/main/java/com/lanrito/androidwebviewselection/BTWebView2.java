@@ -40,7 +40,7 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
     protected int startCT;
     protected int endCT;
     public boolean viewNote = false;
-    public ArrayList<Annotation> HighdbValue = null;
+    public ArrayList<Annotation> highlightsInRange = null;
 
     /**
      * Stays -1 until setChapterIndex is called, and -1 is then written into inserted highlights
@@ -126,10 +126,10 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
 
     public void addNote() {
         PrefsUtil.putPrefInt(getContext(), "SP_NOTE_UPDATE_ID", -1);
-        // A null HighdbValue with removeHigh set throws before the try.
-        if (removeHigh && HighdbValue.size() > 0) {
+        // A null highlightsInRange with removeHigh set throws before the try.
+        if (removeHigh && highlightsInRange.size() > 0) {
             try {
-                Annotation item = HighdbValue.get(0);
+                Annotation item = highlightsInRange.get(0);
                 SharedPreferences.Editor ed = preferences.edit();
                 ed.putInt("SP_NOTE_ID", item.getBookId());
                 ed.putString("SP_NOTE_SEL_TEXT", item.getText());
@@ -153,7 +153,7 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
             ed.putInt("SP_NOTE_END", endCT);
             ed.apply();
             // The list is published on ReflowableLayoutActivity even in this fixed-layout view.
-            ReflowableLayoutActivity.annotations = HighdbValue;
+            ReflowableLayoutActivity.annotations = highlightsInRange;
             showNoteDialog();
         }
     }
@@ -263,7 +263,7 @@ public class BTWebView2 extends WebView implements View.OnTouchListener {
     }
 
     public void removeHighlight() {
-        Annotation item = HighdbValue.get(0);
+        Annotation item = highlightsInRange.get(0);
         BookshelfDao.deleteHighlight(mContext, item.getBookId());
         int themes = PrefsUtil.getPrefInt(mContext, "SP_THEMES", 0);
         String markType = (themes == 2) ? Annotation.AnnotationType.REMOVENIGHT.getValue() : Annotation.AnnotationType.REMOVE.getValue();

@@ -485,7 +485,7 @@ public class FixedLayoutActivity extends AppCompatActivity implements PlaybackLi
             webView.loadUrl("javascript:CreateMainBox();");
             webView.removeHigh = false;
             webView.viewNote = false;
-            webView.HighdbValue = new ArrayList<>();
+            webView.highlightsInRange = new ArrayList<>();
         }
         super.onActionModeStarted(mode);
     }

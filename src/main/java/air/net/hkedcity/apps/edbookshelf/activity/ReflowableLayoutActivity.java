@@ -706,11 +706,11 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
                 Context applicationContext = ReflowableLayoutActivity.this.getApplicationContext();
                 int prefBookId = AppUtils.getPrefInt(ReflowableLayoutActivity.this.getApplicationContext(), "SP_BOOK_ID", -1);
                 int chapter = AppUtils.getPrefInt(ReflowableLayoutActivity.this.getApplicationContext(), "SP_CHAPTER", -1);
-                view.HighdbValue = BookshelfDao.getHighlightsInRange(applicationContext, prefBookId, chapter,
+                view.highlightsInRange = BookshelfDao.getHighlightsInRange(applicationContext, prefBookId, chapter,
                         Integer.parseInt(range[0]), Integer.parseInt(range[1]));
-                if (ReflowableLayoutActivity.this.readerView.HighdbValue.size() > 0) {
+                if (ReflowableLayoutActivity.this.readerView.highlightsInRange.size() > 0) {
                     ReflowableLayoutActivity.this.readerView.removeHigh = true;
-                    ReflowableLayoutActivity.this.readerView.viewNote = ReflowableLayoutActivity.this.readerView.HighdbValue.get(0).getType()
+                    ReflowableLayoutActivity.this.readerView.viewNote = ReflowableLayoutActivity.this.readerView.highlightsInRange.get(0).getType()
                             == Annotation.AnnotationType.NOTE;
                 }
             }
@@ -2790,7 +2790,7 @@ public class ReflowableLayoutActivity extends AppCompatActivity implements Resul
         this.readerView.loadUrl("javascript:CreateMainBox();");
         this.readerView.removeHigh = false;
         this.readerView.viewNote = false;
-        this.readerView.HighdbValue = new ArrayList<>();
+        this.readerView.highlightsInRange = new ArrayList<>();
         super.onActionModeStarted(this.actionMode);
     }
 

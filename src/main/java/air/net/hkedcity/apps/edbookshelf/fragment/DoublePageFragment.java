@@ -1260,27 +1260,27 @@ public class DoublePageFragment extends Fragment {
 			String[] offsets = FixedLayoutActivity.selectionOffsets.split(":");
 			if (prefs.getInt("SP_CHAPTER", -1) > -1) {
 				if (!isLandscape()) {
-					webViewSinglePage.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1),
+					webViewSinglePage.highlightsInRange = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1),
 							Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
-					if (webViewSinglePage.HighdbValue.size() > 0) {
+					if (webViewSinglePage.highlightsInRange.size() > 0) {
 						webViewSinglePage.removeHigh = true;
-						webViewSinglePage.viewNote = (webViewSinglePage.HighdbValue.get(0).getType() == AnnotationType.NOTE);
+						webViewSinglePage.viewNote = (webViewSinglePage.highlightsInRange.get(0).getType() == AnnotationType.NOTE);
 					}
 				} else {
 					if (BookshelfHelper.isPageOneSelected) {
-						webViewPageOne.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
+						webViewPageOne.highlightsInRange = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
 								(prefs.getInt("SP_CHAPTER", -1) * 2) - 1, Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
-						if (webViewPageOne.HighdbValue.size() > 0) {
+						if (webViewPageOne.highlightsInRange.size() > 0) {
 							webViewPageOne.removeHigh = true;
-							webViewPageOne.viewNote = (webViewPageOne.HighdbValue.get(0).getType() == AnnotationType.NOTE);
+							webViewPageOne.viewNote = (webViewPageOne.highlightsInRange.get(0).getType() == AnnotationType.NOTE);
 
 						}
 					} else {
-						webViewPageTwo.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1) * 2,
+						webViewPageTwo.highlightsInRange = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1) * 2,
 								Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
-						if (webViewPageTwo.HighdbValue.size() > 0) {
+						if (webViewPageTwo.highlightsInRange.size() > 0) {
 							webViewPageTwo.removeHigh = true;
-							webViewPageTwo.viewNote = (webViewPageTwo.HighdbValue.get(0).getType() == AnnotationType.NOTE);
+							webViewPageTwo.viewNote = (webViewPageTwo.highlightsInRange.get(0).getType() == AnnotationType.NOTE);
 
 						}
 					}
@@ -1436,27 +1436,27 @@ public class DoublePageFragment extends Fragment {
 
 			if (prefs.getInt("SP_CHAPTER", -1) > -1) {
 				if (!isLandscape()) {
-					webViewSinglePage.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1),
+					webViewSinglePage.highlightsInRange = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1),
 							Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
-					if (webViewSinglePage.HighdbValue.size() > 0) {
+					if (webViewSinglePage.highlightsInRange.size() > 0) {
 						webViewSinglePage.removeHigh = true;
-						webViewSinglePage.viewNote = (webViewSinglePage.HighdbValue.get(0).getType() == AnnotationType.NOTE);
+						webViewSinglePage.viewNote = (webViewSinglePage.highlightsInRange.get(0).getType() == AnnotationType.NOTE);
 					}
 				} else {
 					if (BookshelfHelper.isPageOneSelected) {
-						webViewPageOne.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
+						webViewPageOne.highlightsInRange = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
 								(prefs.getInt("SP_CHAPTER", -1) * 2) - 1, Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
-						if (webViewPageOne.HighdbValue.size() > 0) {
+						if (webViewPageOne.highlightsInRange.size() > 0) {
 							webViewPageOne.removeHigh = true;
-							webViewPageOne.viewNote = (webViewPageOne.HighdbValue.get(0).getType() == AnnotationType.NOTE);
+							webViewPageOne.viewNote = (webViewPageOne.highlightsInRange.get(0).getType() == AnnotationType.NOTE);
 
 						}
 					} else {
-						webViewPageTwo.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1) * 2,
+						webViewPageTwo.highlightsInRange = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1) * 2,
 								Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
-						if (webViewPageTwo.HighdbValue.size() > 0) {
+						if (webViewPageTwo.highlightsInRange.size() > 0) {
 							webViewPageTwo.removeHigh = true;
-							webViewPageTwo.viewNote = (webViewPageTwo.HighdbValue.get(0).getType() == AnnotationType.NOTE);
+							webViewPageTwo.viewNote = (webViewPageTwo.highlightsInRange.get(0).getType() == AnnotationType.NOTE);
 
 						}
 					}
@@ -1968,25 +1968,25 @@ public class DoublePageFragment extends Fragment {
 
 			if (prefs.getInt("SP_CHAPTER", -1) > -1) {
 				if (!isLandscape()) {
-					webViewSinglePage.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1),
+					webViewSinglePage.highlightsInRange = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1), prefs.getInt("SP_CHAPTER", -1),
 							Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
-					if (webViewSinglePage.HighdbValue.size() > 0) {
+					if (webViewSinglePage.highlightsInRange.size() > 0) {
 						webViewSinglePage.removeHigh = true;
-						webViewSinglePage.viewNote = (webViewSinglePage.HighdbValue.get(0).getType() == AnnotationType.NOTE);
+						webViewSinglePage.viewNote = (webViewSinglePage.highlightsInRange.get(0).getType() == AnnotationType.NOTE);
 					}
 				} else if (BookshelfHelper.isPageOneSelected) {
-                    DoublePageFragment.webViewPageOne.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
+                    DoublePageFragment.webViewPageOne.highlightsInRange = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
 							prefs.getInt("SP_CHAPTER", -1), Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
-					if (DoublePageFragment.webViewPageOne.HighdbValue.size() > 0) {
+					if (DoublePageFragment.webViewPageOne.highlightsInRange.size() > 0) {
                         DoublePageFragment.webViewPageOne.removeHigh = true;
-                        DoublePageFragment.webViewPageOne.viewNote = (DoublePageFragment.webViewPageOne.HighdbValue.get(0).getType() == AnnotationType.NOTE);
+                        DoublePageFragment.webViewPageOne.viewNote = (DoublePageFragment.webViewPageOne.highlightsInRange.get(0).getType() == AnnotationType.NOTE);
 					}
 				} else {
-                    DoublePageFragment.webViewPageTwo.HighdbValue = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
+                    DoublePageFragment.webViewPageTwo.highlightsInRange = BookshelfDao.getHighlightsInRange(getActivity(), prefs.getInt("SP_BOOK_ID", -1),
 							prefs.getInt("SP_CHAPTER", -1), Integer.parseInt(offsets[0]), Integer.parseInt(offsets[1]));
-					if (DoublePageFragment.webViewPageTwo.HighdbValue.size() > 0) {
+					if (DoublePageFragment.webViewPageTwo.highlightsInRange.size() > 0) {
                         DoublePageFragment.webViewPageTwo.removeHigh = true;
-                        DoublePageFragment.webViewPageTwo.viewNote = (DoublePageFragment.webViewPageTwo.HighdbValue.get(0).getType() == AnnotationType.NOTE);
+                        DoublePageFragment.webViewPageTwo.viewNote = (DoublePageFragment.webViewPageTwo.highlightsInRange.get(0).getType() == AnnotationType.NOTE);
 
 					}
 				}
