@@ -17,8 +17,8 @@ public class OpfExtractor {
         {
             File ePubFolder = new File(AppUtils.getPrefString(context, "SP_BOOK_FILE_PATH", ""));
             // Backslashes are turned into '/' so the path works with OpfParser.
-            String opfRelativePath = new PackagePaths(ePubFolder.toString(), ePubFolder + "/META-INF/container.xml").getOpfPath().replace("\\", "/");
-            OpfParser opfParser = new OpfParser(opfRelativePath);
+            String opfPath = new PackagePaths(ePubFolder.toString(), ePubFolder + "/META-INF/container.xml").getOpfPath().replace("\\", "/");
+            OpfParser opfParser = new OpfParser(opfPath);
             String opfStr = "";
             if(opfParser.isValid()){
                opfStr = opfParser.getOpfContent();

@@ -25,12 +25,12 @@ public class OpfMetadataParser {
             Document doc = db.parse(file);
             NodeList nList = doc.getElementsByTagName("package");
             Element packageEl = (Element) nList.item(0);
-            String identiferId = packageEl.getAttribute("unique-identifier");
+            String uniqueIdentifier = packageEl.getAttribute("unique-identifier");
             // no DTD declares "id" an ID attribute, so match it by name
             NodeList idList = doc.getElementsByTagName("dc:identifier");
             for (int i = 0; i < idList.getLength(); i++) {
                 Element uniqueElem = (Element) idList.item(i);
-                if (uniqueElem.getAttribute("id").equals(identiferId))
+                if (uniqueElem.getAttribute("id").equals(uniqueIdentifier))
                     this.identifier = uniqueElem.getTextContent();
             }
 
@@ -74,11 +74,11 @@ public class OpfMetadataParser {
                 Node nNode = nList.item(i);
                 Element e = (Element) nNode;
 
-                String oebAttr = e.getAttribute("media-type");
-                if (oebAttr.contains("audio"))
+                String mediaType = e.getAttribute("media-type");
+                if (mediaType.contains("audio"))
                     BookshelfHelper.hasAudio = true;
 
-                if (oebAttr.contains("video"))
+                if (mediaType.contains("video"))
                     BookshelfHelper.hasVideo = true;
             }
 

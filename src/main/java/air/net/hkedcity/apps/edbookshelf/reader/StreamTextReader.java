@@ -13,8 +13,8 @@ public class StreamTextReader {
     private StringBuffer buffer = new StringBuffer("");
 
     // Read all text from stream with encoding in UTF-8; a read error reaches the caller
-    public String readStream(InputStream fIs) throws IOException {
-        InputStreamReader iStreamReader = new InputStreamReader(fIs, StandardCharsets.UTF_8);
+    public String readStream(InputStream inputStream) throws IOException {
+        InputStreamReader iStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
         try (BufferedReader bufferedReader = new BufferedReader(iStreamReader)) {
             String line;
             buffer = new StringBuffer();

@@ -41,17 +41,17 @@ public class SyncManager {
             // A status of "0" means success; any other status leaves local data untouched.
             if (response.getString("Status").equals("0")) {
                 int user_id = AppUtils.getPrefInt(this.context, "SP_USER_ID", 0);
-                SyncDataHelper sdh = new SyncDataHelper(this.context);
+                SyncDataHelper syncDataHelper = new SyncDataHelper(this.context);
                 JSONArray highlights_json = new JSONArray();
                 if (response.has("Highlight")) {
                     highlights_json = response.getJSONArray("Highlight");
                 }
-                sdh.insertHighlights(highlights_json, user_id, book_id);
+                syncDataHelper.insertHighlights(highlights_json, user_id, book_id);
                 JSONArray bookmarks_json = new JSONArray();
                 if (response.has("Bookmark")) {
                     bookmarks_json = response.getJSONArray("Bookmark");
                 }
-                sdh.insertBookmarks(bookmarks_json, user_id, book_id);
+                syncDataHelper.insertBookmarks(bookmarks_json, user_id, book_id);
                 if (this.callback != null) {
                     // The last read position is read only when a callback exists. If it is
                     // missing, the local lists have already been replaced.
@@ -72,8 +72,8 @@ public class SyncManager {
      */
     public void uploadChanges() {
         try {
-            SyncDataHelper sdh = new SyncDataHelper(this.context);
-            JSONObject json = sdh.getPendingChanges();
+            SyncDataHelper syncDataHelper = new SyncDataHelper(this.context);
+            JSONObject json = syncDataHelper.getPendingChanges();
             if ((json != null) && (json.length() > 0)) {
 
                 // The JSON is encoded as UTF-8 and then Base64 before being sent through the SOAP
@@ -84,11 +84,11 @@ public class SyncManager {
                 if (response.getString("Status").equals("0")) {
                     if (json.has("Highlight")) {
                         JSONArray highlights = json.getJSONArray("Highlight");
-                        sdh.markHighlightsSynced(highlights);
+                        syncDataHelper.markHighlightsSynced(highlights);
                     }
                     if (json.has("Bookmark")) {
                         JSONArray bookmarks = json.getJSONArray("Bookmark");
-                        sdh.markBookmarksSynced(bookmarks);
+                        syncDataHelper.markBookmarksSynced(bookmarks);
                     }
                 }
             }
@@ -102,8 +102,8 @@ public class SyncManager {
      */
     public void syncChanges(int book_id) {
         try {
-            SyncDataHelper sdh = new SyncDataHelper(this.context);
-            JSONObject json = sdh.getPendingChanges();
+            SyncDataHelper syncDataHelper = new SyncDataHelper(this.context);
+            JSONObject json = syncDataHelper.getPendingChanges();
             if ((json != null) && (json.length() > 0)) {
 
                 String base64Changes = Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
@@ -112,11 +112,11 @@ public class SyncManager {
                 if (response.getString("Status").equals("0")) {
                     if (json.has("Highlight")) {
                         JSONArray highlights = json.getJSONArray("Highlight");
-                        sdh.markHighlightsSynced(highlights);
+                        syncDataHelper.markHighlightsSynced(highlights);
                     }
                     if (json.has("Bookmark")) {
                         JSONArray bookmarks = json.getJSONArray("Bookmark");
-                        sdh.markBookmarksSynced(bookmarks);
+                        syncDataHelper.markBookmarksSynced(bookmarks);
                     }
                 } else {
                     // When the upload is rejected, the pull is skipped, which keeps the unsent
